@@ -1,0 +1,51 @@
+package android.support.transition;
+
+public final class R
+{
+    public static final class id
+    {
+        public static final int action_container = 2131296270;
+        public static final int action_divider = 2131296272;
+        public static final int action_image = 2131296273;
+        public static final int action_text = 2131296279;
+        public static final int actions = 2131296280;
+        public static final int async = 2131296291;
+        public static final int blocking = 2131296299;
+        public static final int chronometer = 2131296332;
+        public static final int forever = 2131296466;
+        public static final int ghost_view = 2131296475;
+        public static final int icon = 2131296486;
+        public static final int icon_group = 2131296487;
+        public static final int info = 2131296496;
+        public static final int italic = 2131296499;
+        public static final int line1 = 2131296584;
+        public static final int line3 = 2131296585;
+        public static final int normal = 2131296645;
+        public static final int notification_background = 2131296646;
+        public static final int notification_main_column = 2131296650;
+        public static final int notification_main_column_container = 2131296651;
+        public static final int parent_matrix = 2131296668;
+        public static final int right_icon = 2131296736;
+        public static final int right_side = 2131296739;
+        public static final int save_image_matrix = 2131296751;
+        public static final int save_non_transition_alpha;
+        public static final int save_scale_type = 2131296753;
+        public static final int tag_transition_group = 2131296844;
+        public static final int text = 2131296845;
+        public static final int text2 = 2131296846;
+        public static final int time = 2131296869;
+        public static final int title = 2131296875;
+        public static final int transition_current_scene;
+        public static final int transition_layout_save;
+        public static final int transition_position = 2131296894;
+        public static final int transition_scene_layoutid_cache = 2131296895;
+        public static final int transition_transform = 2131296896;
+
+        static
+        {
+            save_non_transition_alpha = 2131296752;
+            transition_current_scene = 2131296892;
+            transition_layout_save = 2131296893;
+        }
+    }
+}

@@ -1,0 +1,245 @@
+package com.telvavo.workoutwoman.weightloss;
+
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.alarm.MediaFileUtils;
+import com.telvavo.workoutwoman.weightloss.repository.bean.Movement;
+import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
+import com.telvavo.workoutwoman.weightloss.view.CustomLoadLayout;
+import com.google.a.e;
+import com.google.android.exoplayer2.g.g;
+import com.google.android.exoplayer2.h_2;
+import com.google.android.exoplayer2.i;
+import com.google.android.exoplayer2.j;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.x;
+import com.tormerio.app.analytics.AnalyticsFacade;
+import com.melrovik.sctools.feedback.FeedbackLauncher;
+import com.melrovik.sctools.feedback.FeedbackStyle;
+import com.melrovik.sctools.request.FeedbackSubmitter;
+
+/**
+ * Shows one movement's name and steps and plays its video from a local file, downloading the file
+ * first when needed.
+ */
+public class MovementDetailActivity extends BaseActivity2 {
+    private CustomLoadLayout loadLayout;
+    private PlayerView playerView;
+    private FrameLayout adContainer;
+
+    private Movement movement;
+    private i player;
+    private MediaFileUtils mediaLoader;
+    private Runnable playerStarter;
+
+    @Override
+    protected void onCreate(Bundle inState) {
+        super.onCreate(inState);
+        overridePendingTransition(0, 0);
+        setContentView(R.layout.activity_movement_detail);
+        String data = getIntent().getStringExtra("movement");
+        try {
+            // The movement comes as JSON in the "movement" extra; a parse failure or a null result
+            // closes the screen.
+            movement = new e().a(data, new com.google.a.c.a_2<Movement>() {
+            }.b());
+        } catch (Exception e) {
+            e.printStackTrace();
+            finish();
+            return;
+        }
+        if (movement == null) {
+            finish();
+            return;
+        }
+        findViewById(R.id.close_image).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        findViewById(R.id.feed_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openFeedback();
+            }
+        });
+        adContainer = (FrameLayout) findViewById(R.id.ad_container);
+        playerView = (PlayerView) findViewById(R.id.player_view);
+        TextView textView = (TextView) findViewById(R.id.name);
+        textView.setText(movement.getName());
+        // Joins the specification lines with newlines and no trailing newline; an empty list gives
+        // an empty text.
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < movement.getSpecification().size(); i++) {
+            if (i == 0) {
+                sb.append(movement.getSpecification().get(i));
+            } else {
+                sb.append("\n");
+                sb.append(movement.getSpecification().get(i));
+            }
+        }
+        textView = (TextView) findViewById(R.id.specifications);
+        textView.setText(sb);
+        // The loader has to exist before the retry listener and the needsDownload check below use
+        // it.
+        loadMedia();
+        loadLayout = (CustomLoadLayout) findViewById(R.id.load_layout);
+        loadLayout.setOnClickErrorListener(new CustomLoadLayout.ErrorClickListener() {
+            @Override
+            public void onClickError() {
+                mediaLoader.startDownload();
+                showLoading();
+            }
+        });
+        if (!mediaLoader.needsDownload()) {
+            initPlayer();
+        } else {
+            mediaLoader.startDownload();
+            showLoading();
+        }
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        // Placed after super.finish so the close, like the open in onCreate, runs with no
+        // animation.
+        overridePendingTransition(0, 0);
+    }
+
+    private void initPlayer() {
+        player = j.a(this, new DefaultTrackSelector());
+        player.a(1);
+        player.a(true);
+        playerView.setPlayer(player);
+        playerStarter = new Runnable() {
+            @Override
+            public void run() {
+                // The runnable can still run after onDestroy has set player to null, so it returns
+                // early then.
+                if (player == null) return;
+                g dataSourceFactory = new g();
+                player.a(new com.google.android.exoplayer2.source.i.a_2(dataSourceFactory)
+                        .a(Uri.fromFile(MediaFileUtils.getMediaFile(movement.getMediaUrl()))));
+                player.a(new x.a_2() {
+                    @Override
+                    public void a(h_2 error) {
+                        super.a(error);
+                        // Logs only errors with a cause, splitting them by whether the top frame
+                        // is MediaCodec.native_setSurface.
+                        if (error == null || error.getCause() == null) {
+                            return;
+                        }
+                        StackTraceElement[] elements = error.getCause().getStackTrace();
+                        if (elements.length > 0) {
+                            String cause = elements[0].toString();
+                            if (cause.contains("android.media.MediaCodec.native_setSurface")) {
+                                AnalyticsFacade.logEvent("Workout_NoImage_M", "os_version",
+                                        Build.VERSION.RELEASE, "device_brand", Build.BRAND, "device_model", Build.MODEL);
+                            } else {
+                                AnalyticsFacade.logEvent("Workout_NoImage_M_O", "os_version",
+                                        Build.VERSION.RELEASE, "device_brand", Build.BRAND, "device_model", Build.MODEL, "cause", cause);
+                            }
+                        }
+                    }
+                });
+            }
+        };
+        // The start is delayed 100 ms on the player view; onDestroy removes it if it has not run
+        // yet.
+        playerView.postDelayed(playerStarter, 100);
+    }
+
+    private void loadMedia() {
+        mediaLoader = new MediaFileUtils();
+        mediaLoader.setMediaUrl(movement.getMediaUrl());
+        mediaLoader.setDownloadListener(new MediaFileUtils.DownloadListener() {
+            @Override
+            public void onDownloadSuccess() {
+                // success
+                hideLoading();
+                // The player is built only after the file is cached; a failure leaves the error
+                // view up so the user can retry.
+                initPlayer();
+            }
+
+            @Override
+            public void onDownloadStart(long total) {
+            }
+
+            @Override
+            public void onDownloadFailed() {
+                // failed
+                showLoadError();
+            }
+
+            @Override
+            public void onDownloadProgress(long total, long current) {
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (playerView != null) {
+            // Removes the pending start first, so the runnable cannot touch a released player.
+            playerView.removeCallbacks(playerStarter);
+        }
+        if (mediaLoader != null) {
+            mediaLoader.cancel();
+            mediaLoader = null;
+        }
+        if (player != null) {
+            player.i();
+            player = null;
+        }
+        if (adContainer != null) {
+            adContainer.removeAllViews();
+            adContainer = null;
+        }
+    }
+
+    private void showLoading() {
+        loadLayout.setVisibility(View.VISIBLE);
+        loadLayout.showLoading();
+    }
+
+    private void showLoadError() {
+        loadLayout.showError();
+    }
+
+    private void hideLoading() {
+        loadLayout.hideLoading();
+        loadLayout.setVisibility(View.GONE);
+    }
+
+    private void openFeedback() {
+        // The same position string tags both the request and the style, so the feedback names the
+        // movement it came from.
+        String position = "MovementDetail_" + movement.getName();
+        FeedbackSubmitter.RequestData data = new FeedbackSubmitter.RequestData.Builder()
+                .setMuid(CommonUtils.getDeviceUuid())
+                .setBundleId("com.telvavo.workoutwoman.weightloss")
+                .setVersionCode(38)
+                .setLocale(CommonUtils.getLocale(this).getCountry())
+                .setInstallTimestamp(AppPrefs.getInstallTime())
+                .setPaid(false)
+                .putCustomString("position", position)
+                .build();
+        FeedbackStyle style = new FeedbackStyle(position);
+        style.setToastText(getString(R.string.rating_thanks_for_your_feedback));
+        style.setTitleText(getString(R.string.feedback));
+        style.setEditHint(getString(R.string.feedback_hint));
+        style.setSendText(getString(R.string.feedback_send));
+        FeedbackLauncher.start(this, style, CommonUtils.getNetworkDomainInfo() + "/api/feedback", data);
+    }
+}

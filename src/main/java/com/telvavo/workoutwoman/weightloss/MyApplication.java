@@ -1,0 +1,219 @@
+package com.telvavo.workoutwoman.weightloss;
+
+import android.app.Notification;
+import android.content.Context;
+import android.os.Handler;
+import android.support.multidex.MultiDex;
+
+import b.a.a.a.c;
+import b.a.a.a.a.c.k;
+
+import com.telvavo.workoutwoman.weightloss.charging.ChargingUtils;
+import com.telvavo.workoutwoman.weightloss.connection.UserRegisterRequest;
+import com.telvavo.workoutwoman.weightloss.connection.UserUpdateTask;
+import com.telvavo.workoutwoman.weightloss.manager.AlarmScheduler;
+import com.telvavo.workoutwoman.weightloss.manager.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.notification.NotificationHelper;
+import com.telvavo.workoutwoman.weightloss.reminder.ReminderScheduler;
+import com.telvavo.workoutwoman.weightloss.water.WaterPrefs;
+import com.tormerio.app.analytics.AnalyticsFacade;
+import com.tormerio.app.push.PushManager;
+import com.tormerio.common.data.PushMessage;
+import com.tormerio.common.event.PushListener;
+import com.tormerio.device.permanent.PermanentService;
+import com.tormerio.device.permanent.PermanentServiceHelper;
+
+import java.util.concurrent.Executors;
+
+import net.vallara.land.utils.Logger;
+import net.vallara.uniform.UniformApplication;
+import net.vallara.uniform.appinfo.AppVersionUtils;
+import net.vallara.uniform.gdpr.GdprHelper;
+import net.vallara.uniform.session.SessionObserver;
+
+/**
+ * Application entry point. Setup that touches sessions, push, UI tracking and images runs only in
+ * the main process; the permanent service starts in every process.
+ */
+public class MyApplication extends UniformApplication {
+    private SessionObserver sessionMonitor;
+    private ActivityLifecycleTracker activityTracker;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Logger.setEnabled(false);
+        // Runs on its own single-thread executor, so crash reporting may not be ready when the
+        // first activity starts.
+        initFabric();
+        // Secondary processes skip everything below except the permanent service, so fields like
+        // sessionMonitor stay null there.
+        if (isMainProcess()) {
+            initBackgroundServices();
+            initPush();
+
+            SyncHelper.sync();
+
+            // The session start time is recorded only while the config flag is on, but the last
+            // session time is recorded on every session start.
+            sessionMonitor = new SessionObserver(this, new SessionObserver.SessionListener() {
+                @Override
+                public void onSessionStart(int i) {
+                    if (AppVersionUtils.isConfigFlagOn()) {
+                        AppPrefs.setFirstSessionTime(System.currentTimeMillis());
+                    }
+                    AppPrefs.setLastSessionTime(System.currentTimeMillis());
+                }
+
+                @Override
+                public void onSessionEnd(int i) {
+                    // Runs on every session end, not only when the app is terminated.
+                    com.b.a.b.d_2.a().b();
+                }
+            }
+            );
+            // The Handler is created on the thread running onCreate, so session callbacks are
+            // delivered on the main looper.
+            sessionMonitor.register(new Handler());
+            GdprHelper.setGranted(true);
+            activityTracker = new ActivityLifecycleTracker();
+            registerActivityLifecycleCallbacks(activityTracker);
+            initImageLoader();
+            ChargingUtils.init();
+            AnalyticsFacade.logEventWithParams("ApplicationStart", "app", "start", null, null, null, null);
+        }
+        // Runs outside the main-process check, so every process of the app calls start and
+        // checkAlive.
+        initPermanentService();
+    }
+
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+        if (isMainProcess()) {
+            // sessionMonitor and activityTracker are set only in the main process, so this cleanup
+            // must stay inside the same check or it dereferences null.
+            sessionMonitor.unregister();
+            unregisterActivityLifecycleCallbacks(activityTracker);
+            activityTracker = null;
+
+            AlarmScheduler.cancelAlarms(this);
+            ReminderScheduler.cancelAll();
+            AlarmScheduler.cancelNotifications(this);
+            ChargingUtils.stop();
+        }
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // MultiDex must be installed during attachBaseContext, before onCreate loads classes from
+        // secondary dex files.
+        MultiDex.install(this);
+    }
+
+    @Override
+    public String getAppKey() {
+        return "config-r.ya";
+    }
+
+    /**
+     * Returns null in non-main processes and after onTerminate.
+     */
+    public ActivityLifecycleTracker getActivityTracker() {
+        return activityTracker;
+    }
+
+    /**
+     * Must run before any image load, because the loader is configured only once here.
+     */
+    private void initImageLoader() {
+        com.b.a.b.e_2.a_2 builder = new com.b.a.b.e_2.a_2(this);
+        // Both timeouts are in milliseconds: 15000 means 15 seconds for connecting and for
+        // reading.
+        builder.a(new com.b.a.b.d.a_2(this, 15000, 15000));
+        builder.a(50 * 1024 * 1024); // 50MB
+        // 5 * 1024 * 1024 = 5242880, a 5 MB cap alongside the 50 MB value set above.
+        builder.a(new com.b.a.a.b.a.b_2(5 * 1024 * 1024));
+        builder.a(com.b.a.b.a.g.LIFO);
+        com.b.a.b.d_2.a().a((builder.a()));
+    }
+
+    private void initPush() {
+        // Once the callback stores true, later launches skip this request. If it stores false, the
+        // request is retried on the next launch.
+        if (!AppPrefs.isRegistered()) {
+            new UserRegisterRequest(new UserRegisterRequest.RegisterCallback() {
+                @Override
+                public void onResult(boolean isNewUser) {
+                    AppPrefs.setRegistered(isNewUser);
+                }
+            }).execute();
+        }
+        // Each new device token triggers a user update, so the server keeps the latest token.
+        PushManager.addListener("hs.app.push.DEVICETOKEN_RECEIVED",
+                new PushListener() {
+                    @Override
+                    public void onReceive(String s, PushMessage pushMessage) {
+                        Logger.debug("HSPushMgr", hashCode() + "   onReceive : s = " + s);
+                        new UserUpdateTask().execute();
+                    }
+                });
+    }
+
+    private void initFabric() {
+        Executors.newSingleThreadExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                c.a(new c.a_2(MyApplication.this).a(new com.a.a.a_2()).a(k.a(2)).a());
+            }
+        });
+    }
+
+    private void initBackgroundServices() {
+        // Channel creation and alarm scheduling run off the main thread, so a notification posted
+        // right after startup may run before its channel exists.
+        Executors.newSingleThreadExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                NotificationHelper.createNotificationChannels(MyApplication.this);
+
+                if (WaterPrefs.isWaterReminderEnabled()) {
+                    AlarmScheduler.scheduleWaterAlarm(MyApplication.this);
+                }
+                ReminderScheduler.rescheduleAll();
+                AlarmScheduler.scheduleAlarms(MyApplication.this);
+            }
+        });
+    }
+
+    private void initPermanentService() {
+        PermanentServiceHelper.start(this,
+                new PermanentServiceHelper.Config.Builder()
+                        .setNotificationEnabled(true)
+                        .setWakeupEnabled(true)
+                        .setRestartEnabled(true, 900000L) // 15 minutes
+                        .build(),
+                new PermanentService.Listener() {
+                    @Override
+                    public void onStart() {
+                    }
+
+                    @Override
+                    public void onStop() {
+                    }
+
+                    @Override
+                    public int getNotificationId() {
+                        return 100;
+                    }
+
+                    @Override
+                    public Notification getNotification() {
+                        // Returns null even though notifications are enabled in the config.
+                        return null;
+                    }
+                });
+        PermanentServiceHelper.checkAlive();
+    }
+}

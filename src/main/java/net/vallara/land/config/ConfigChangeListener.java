@@ -1,0 +1,5 @@
+package net.vallara.land.config;
+
+public interface ConfigChangeListener {
+    void onConfigChanged();
+}
