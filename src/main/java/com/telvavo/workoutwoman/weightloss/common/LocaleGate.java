@@ -2,19 +2,21 @@ package com.telvavo.workoutwoman.weightloss.common;
 
 import android.text.TextUtils;
 
-import com.telvavo.workoutwoman.weightloss.MyApplication;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
+
+import net.vallara.land.config.ConfigManager;
+import net.vallara.land.context.AppContextHolder;
 
 public class LocaleGate {
 
 	private static int getTestVariant() {
 		// Variant read from remote configuration at the given path, with 1 as the fallback value.
-		return net.vallara.land.c.d.a().a(1, new String[] {"Application", "TestAudio"});
+		return ConfigManager.getInstance().getInt(1, new String[] {"Application", "TestAudio"});
 	}
 	
 	public static boolean isEnglishVariant() {
 		// True only when the remote variant is 1 and the device language is English; any other
 		// variant or language gives false.
-		return getTestVariant() == 1 && TextUtils.equals("en", CommonUtils.getLocale(MyApplication.getAppContext()).getLanguage());
+		return getTestVariant() == 1 && TextUtils.equals("en", CommonUtils.getLocale(AppContextHolder.getInstance().getContext()).getLanguage());
 	}
 }

@@ -15,7 +15,7 @@ public abstract class BaseRequest {
     private ApiConnection connection;
 
     public BaseRequest() {
-        domain = ConfigManager.getInstance().getString("", new String[]{"Application", "Connection", "Domain"});
+        domain = ConfigManager.getInstance().getStringWithDefault("", new String[]{"Application", "Connection", "Domain"});
     }
 
     /**

@@ -44,16 +44,16 @@ public class RecipeQueryRequest extends BaseRequest {
             return null;
 
         final String url = domain + "/api/recipe/get";
-        Logger.d(RecipeQueryRequest.TAG, "RecipeQuery url = " + url);
+        Logger.debug(RecipeQueryRequest.TAG, "RecipeQuery url = " + url);
 
         ApiConnection connection = new ApiConnection(url, HttpRequest.Method.POST, buildRequestBody());
         connection.setListener(new HttpConnection.ConnectionListener() {
             @Override
             public void onFinished(HttpConnection downloadTask) {
-                Logger.d(getTag(), "RecipeQuery Finished");
+                Logger.debug(getTag(), "RecipeQuery Finished");
                 // A missing task or empty body is reported as failure with null data.
                 if (downloadTask == null || TextUtils.isEmpty(downloadTask.getBodyString())) {
-                    Logger.w(getTag(), "RecipeQuery response does not contain a body");
+                    Logger.warn(getTag(), "RecipeQuery response does not contain a body");
                     if (callback != null) {
                         callback.onResult(false, null);
                     }
@@ -61,7 +61,7 @@ public class RecipeQueryRequest extends BaseRequest {
                 }
 
                 String responseString = downloadTask.getBodyString();
-                Logger.d(getTag(), "RecipeQuery Response data: " + responseString);
+                Logger.debug(getTag(), "RecipeQuery Response data: " + responseString);
 
                 HttpConnectionBean<RecipeData> result = null;
                 Gson gson = new Gson();
@@ -88,7 +88,7 @@ public class RecipeQueryRequest extends BaseRequest {
 
             @Override
             public void onFailed(HttpConnection downloadTask, ErrorInfo errorInfo) {
-                Logger.d(getTag(), "RecipeQuery failed: " + errorInfo);
+                Logger.debug(getTag(), "RecipeQuery failed: " + errorInfo);
                 if (callback != null) {
                     callback.onResult(false, null);
                 }
@@ -106,7 +106,7 @@ public class RecipeQueryRequest extends BaseRequest {
             // lang comes from CommonUtils.getLanguageCode for the app context.
             params.put("lang", CommonUtils.getLanguageCode(AppContextHolder.getInstance().getContext()));
             params.put("date", CommonUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd"));
-            Logger.d(TAG, "request data: " + params);
+            Logger.debug(TAG, "request data: " + params);
         } catch (JSONException e) {
             e.printStackTrace();
         }

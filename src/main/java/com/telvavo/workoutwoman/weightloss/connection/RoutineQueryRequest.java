@@ -47,16 +47,16 @@ public class RoutineQueryRequest extends BaseRequest {
             return null;
 
         final String url = domain + "/api/routine/get";
-        Logger.d(RoutineQueryRequest.TAG, "RoutineQuery url = " + url);
+        Logger.debug(RoutineQueryRequest.TAG, "RoutineQuery url = " + url);
 
         ApiConnection connection = new ApiConnection(url, HttpRequest.Method.POST, buildRequestBody());
         connection.setListener(new HttpConnection.ConnectionListener() {
             @Override
             public void onFinished(HttpConnection downloadTask) {
-                Logger.d(getTag(), "RoutineQuery Finished");
+                Logger.debug(getTag(), "RoutineQuery Finished");
                 // A missing task or empty body is reported as failure with null data.
                 if (downloadTask == null || TextUtils.isEmpty(downloadTask.getBodyString())) {
-                    Logger.w(getTag(), "RoutineQuery response does not contain a body");
+                    Logger.warn(getTag(), "RoutineQuery response does not contain a body");
                     if (callback != null) {
                         callback.onResult(false, null);
                     }
@@ -64,7 +64,7 @@ public class RoutineQueryRequest extends BaseRequest {
                 }
 
                 String responseString = downloadTask.getBodyString();
-                Logger.d(getTag(), "RoutineQuery Response data: " + responseString);
+                Logger.debug(getTag(), "RoutineQuery Response data: " + responseString);
 
                 HttpConnectionBean<RoutineQueryBean> result = null;
                 Gson gson = new Gson();
@@ -74,7 +74,7 @@ public class RoutineQueryRequest extends BaseRequest {
                     }.getType());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.d(getTag(), "RoutineQuery : parse error; e = " + e.toString());
+                    Logger.debug(getTag(), "RoutineQuery : parse error; e = " + e.toString());
                 }
                 // Failure is reported when the envelope or its data is missing; success only needs
                 // a non-null data object.
@@ -92,7 +92,7 @@ public class RoutineQueryRequest extends BaseRequest {
 
             @Override
             public void onFailed(HttpConnection downloadTask, ErrorInfo errorInfo) {
-                Logger.d(getTag(), "RoutineQuery failed: " + errorInfo);
+                Logger.debug(getTag(), "RoutineQuery failed: " + errorInfo);
                 if (callback != null) {
                     callback.onResult(false, null);
                 }
@@ -111,7 +111,7 @@ public class RoutineQueryRequest extends BaseRequest {
             params.put("language", CommonUtils.getLanguageCode(AppContextHolder.getInstance().getContext()));
             // bundle_id is a fixed literal, not read from the context package name.
             params.put("bundle_id", "com.telvavo.workoutwoman.weightloss");
-            Logger.d(TAG, "request data: " + params);
+            Logger.debug(TAG, "request data: " + params);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -49,43 +49,43 @@ public class UserRegisterRequest extends BaseRequest {
             return null;
 
         final String url = domain + "/api/user/register";
-        Logger.e(UserRegisterRequest.TAG, "url......" + url);
+        Logger.error(UserRegisterRequest.TAG, "url......" + url);
 
         ApiConnection connection = new ApiConnection(url, HttpRequest.Method.POST, buildRequestBody());
         connection.setListener(new HttpConnection.ConnectionListener() {
             @Override
             public void onFinished(HttpConnection downloadTask) {
-                Logger.d(getTag(), "new user register finished.");
+                Logger.debug(getTag(), "new user register finished.");
 
                 // Unlike the query requests, callback is not null-checked here, so callers must
                 // pass one.
                 JSONObject response = downloadTask.getBodyJson();
                 if (response == null) {
-                    Logger.w(getTag(), "new user register failed, connection response does " +
+                    Logger.warn(getTag(), "new user register failed, connection response does " +
                             "not contain a body");
                     callback.onResult(false);
                     return;
                 }
 
-                Logger.d(getTag(), "response data: " + response.toString());
+                Logger.debug(getTag(), "response data: " + response.toString());
 
                 int code = ResponseMeta.getCode(response);
                 // Success needs meta.code exactly 200; a missing meta gives 0 and counts as a
                 // failure.
                 if (code != 200) {
-                    Logger.w(getTag(), "new user register failed, error code: " + code + " message: " + ResponseMeta.getErrorMessage(response) +
+                    Logger.warn(getTag(), "new user register failed, error code: " + code + " message: " + ResponseMeta.getErrorMessage(response) +
                             " type: " + ResponseMeta.getErrorType(response));
                     callback.onResult(false);
                     return;
                 }
 
-                Logger.d(getTag(), "new user register succeed.");
+                Logger.debug(getTag(), "new user register succeed.");
                 callback.onResult(true);
             }
 
             @Override
             public void onFailed(HttpConnection downloadTask, ErrorInfo errorInfo) {
-                Logger.d(getTag(), "new user register failed: " + errorInfo);
+                Logger.debug(getTag(), "new user register failed: " + errorInfo);
                 callback.onResult(false);
             }
         });
@@ -129,7 +129,7 @@ public class UserRegisterRequest extends BaseRequest {
                 }
             }
             params.put("timezone", CommonUtils.getTimeZoneOffsetHours());
-            Logger.d(TAG, "request data: " + params);
+            Logger.debug(TAG, "request data: " + params);
         } catch (JSONException e) {
             e.printStackTrace();
         }

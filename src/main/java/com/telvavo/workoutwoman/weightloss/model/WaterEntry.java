@@ -47,8 +47,8 @@ public class WaterEntry{
      * unit returns it unchanged.
      */
     public int getDisplayAmount(){
-        if(WaterPrefs.getUnit() == 0) {
-            float displayAmount = WaterPrefs.convert(amount);
+        if(WaterPrefs.getUnitType() == 0) {
+            float displayAmount = WaterPrefs.mlToOz(amount);
             return Math.round(displayAmount);
         }
         return amount;

@@ -13,9 +13,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.telvavo.workoutwoman.weightloss.MyApplication;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 
+import net.vallara.land.context.AppContextHolder;
 import net.vallara.land.http.HttpRequest;
 import net.vallara.land.http.connection.HttpConnection.RequestMethod;
 import net.vallara.land.utils.ErrorInfo;
@@ -35,10 +35,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class MediaFileUtils {
 
     /**
-     * Shared by all instances and resolved at class load, so MyApplication must already have an
-     * instance when this class is first used.
+     * Shared by all instances and resolved at class load, so the app context must already be set
+     * when this class is first used.
      */
-    private static final File cacheDir = MyApplication.getInstance().getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+    private static final File cacheDir = AppContextHolder.getInstance().getContext().getExternalFilesDir(Environment.DIRECTORY_MOVIES);
     private static final char[] HEX_DIGITS = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 
     /**

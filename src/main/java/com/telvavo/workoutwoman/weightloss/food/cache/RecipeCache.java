@@ -51,18 +51,18 @@ public class RecipeCache {
 
 
     private long readCacheTime() {
-        return PreferenceHelper.getInstance().getLong2("last_cache_recipe_data_time", 0);
+        return PreferenceHelper.getInstance().getLong("last_cache_recipe_data_time", 0);
     }
 
     private void writeCacheTime(long time) {
-        PreferenceHelper.getInstance().putLong2("last_cache_recipe_data_time", time);
+        PreferenceHelper.getInstance().putLong("last_cache_recipe_data_time", time);
     }
 
     private String readCacheJson() {
-        return PreferenceHelper.getInstance().getString3("recipe_data_cache", "");
+        return PreferenceHelper.getInstance().getString("recipe_data_cache", "");
     }
 
     private void writeCacheJson(String recipeDataJson) {
-        PreferenceHelper.getInstance().putString2("recipe_data_cache", recipeDataJson);
+        PreferenceHelper.getInstance().putString("recipe_data_cache", recipeDataJson);
     }
 }

@@ -3,7 +3,7 @@ package com.telvavo.workoutwoman.weightloss.repository.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -21,20 +21,20 @@ public class Movement implements Parcelable {
 
 
     /**
-     * The c annotation maps the JSON key to the field. Fields without it use their own name as the
+     * The SerializedName annotation maps the JSON key to the field. Fields without it use their own name as the
      * key.
      */
-    @c(a = "movement_id")
+    @SerializedName("movement_id")
     private String id;
     private String name;
     // movement
-    @c(a = "cover_image")
+    @SerializedName("cover_image")
     private String coverImage;
     // movement details
-    @c(a = "home_image")
+    @SerializedName("home_image")
     private String homeImage;
     // 可能出现的错误列表
-    @c(a = "specification")
+    @SerializedName("specification")
     private List<String> specification;
 
     private String category;
@@ -45,13 +45,13 @@ public class Movement implements Parcelable {
     // 卡路里
     private float calorie;
     // 休息时长
-    @c(a = "recover_time")
+    @SerializedName("recover_time")
     private int recoverTime;
     // 视频地址
-    @c(a = "media_url")
+    @SerializedName("media_url")
     private String mediaUrl;
 
-    @c(a = "audio")
+    @SerializedName("audio")
     private AudioUrl audioUrl;
 
     private int order;

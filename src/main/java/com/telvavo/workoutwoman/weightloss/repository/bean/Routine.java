@@ -3,26 +3,26 @@ package com.telvavo.workoutwoman.weightloss.repository.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Routine sorted by order. It is Parcelable so it can be passed between Android components.
  */
 public class Routine implements Parcelable, Comparable {
 
-    @c(a = "workout_id")
+    @SerializedName("workout_id")
     private String workoutId;
     private String title;
-    @c(a = "sub_title")
+    @SerializedName("sub_title")
     private String subTitle;
-    @c(a = "cover_image")
+    @SerializedName("cover_image")
     private String coverImage;
-    @c(a = "home_image")
+    @SerializedName("home_image")
     private String homeImage;
     // 训练时长
     private int duration;
     // 难度
-    @c(a = "difficulty")
+    @SerializedName("difficulty")
     private int difficulty;
     // 训练排序
     private int order;

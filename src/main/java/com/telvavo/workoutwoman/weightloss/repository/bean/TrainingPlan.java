@@ -3,7 +3,7 @@ package com.telvavo.workoutwoman.weightloss.repository.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -12,25 +12,25 @@ import java.util.List;
  */
 public class TrainingPlan implements Parcelable, Comparable {
 
-    @c(a = "plan_id")
+    @SerializedName("plan_id")
     private String id;
     private String title;
-    @c(a = "sub_title")
+    @SerializedName("sub_title")
     private String subTitle;
-    @c(a = "cover_image")
+    @SerializedName("cover_image")
     private String coverImage;
-    @c(a = "home_image")
+    @SerializedName("home_image")
     private String homeImage;
     // 难度
-    @c(a = "difficulty")
+    @SerializedName("difficulty")
     private int difficulty;
     // 计划类型
-    @c(a = "is_premium")
+    @SerializedName("is_premium")
     private int isPremium;
 
     private int index;
     // 训练列表
-    @c(a = "workouts")
+    @SerializedName("workouts")
     private List<WorkoutId> workoutIdList;
 
     /**
@@ -146,10 +146,10 @@ public class TrainingPlan implements Parcelable, Comparable {
      * entry.
      */
     public static class WorkoutId implements Parcelable {
-        @c(a = "workout_id")
+        @SerializedName("workout_id")
         private String workoutId;
         private int order;
-        @c(a = "is_rest")
+        @SerializedName("is_rest")
         private int isRest;
 
         protected WorkoutId(Parcel in) {

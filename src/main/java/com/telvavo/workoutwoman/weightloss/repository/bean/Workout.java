@@ -3,7 +3,7 @@ package com.telvavo.workoutwoman.weightloss.repository.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -12,30 +12,30 @@ import java.util.List;
  */
 public class Workout implements Parcelable {
 
-    @c(a = "workout_id")
+    @SerializedName("workout_id")
     private String id;
     private String title;
-    @c(a = "sub_title")
+    @SerializedName("sub_title")
     private String subTitle;
     // section list
-    @c(a = "cover_image")
+    @SerializedName("cover_image")
     private String coverImage;
     // workout details
-    @c(a = "home_image")
+    @SerializedName("home_image")
     private String homeImage;
     // 总时长
     private int duration;
     // 难度
-    @c(a = "difficulty")
+    @SerializedName("difficulty")
     private int difficulty;
     private String briefing;
     // 总的卡路里
     private float calorie;
     // 计划类型
-    @c(a = "is_premium")
+    @SerializedName("is_premium")
     private int isPremium;
     // 动作列表
-    @c(a = "movements")
+    @SerializedName("movements")
     private List<Movement> movementList;
 
     /**
