@@ -4,7 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
-import com.tormerio.commons.http.HttpRequest;
+import net.vallara.land.http.HttpRequest;
+import net.vallara.land.utils.ErrorInfo;
 import net.vallara.hyperdata.HyperDataStore;
 import net.vallara.hyperdata.HyperStore;
 
@@ -117,9 +118,9 @@ public class RemoteConfigUpdater {
         fetchTask.setOutputFile(tempFile);
 
         Logger.debug(getClass().getSimpleName(), "start to fetch remote");
-        fetchTask.setResponseListener(new HttpRequest.ResponseListener() {
+        fetchTask.setCallback(new HttpRequest.Callback() {
             @Override
-            public void onResponse(HttpRequest request) {
+            public void onSuccess(HttpRequest request) {
                 if (!request.isSuccessful()) {
                     Logger.debug(RemoteConfigUpdater.this.getClass().getSimpleName(), "fetch remoteconfig failed");
                     onFetchFinished(false, false);
@@ -162,13 +163,13 @@ public class RemoteConfigUpdater {
             }
 
             @Override
-            public void onError(HttpRequest request, RequestException error) {
+            public void onFailure(HttpRequest request, ErrorInfo error) {
                 Logger.debug(RemoteConfigUpdater.this.getClass().getSimpleName(), "fetch remoteconfig failed");
                 onFetchFinished(false, false);
             }
         });
 
-        fetchTask.start();
+        fetchTask.sendAsync();
     }
 
     private void notifyListener() {

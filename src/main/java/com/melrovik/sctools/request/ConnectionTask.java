@@ -6,16 +6,16 @@ package com.melrovik.sctools.request;
 
 // 创建连接、设置超时并启动的抽象类
 abstract class ConnectionTask {
-    private net.vallara.land.d.c connection;
+    private net.vallara.land.http.ApiConnection connection;
 
     public void execute() {
-        net.vallara.land.d.c connection = createConnection();
+        net.vallara.land.http.ApiConnection connection = createConnection();
         if (connection != null) {
-            connection.a(30000);
-            connection.b();
+            connection.setConnectTimeout(30000);
+            connection.startAsync();
             this.connection = connection;
         }
     }
 
-    protected abstract net.vallara.land.d.c createConnection();
+    protected abstract net.vallara.land.http.ApiConnection createConnection();
 }

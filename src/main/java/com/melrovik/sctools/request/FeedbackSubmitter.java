@@ -34,19 +34,19 @@ public class FeedbackSubmitter extends ConnectionTask {
     }
 
     @Override
-    protected net.vallara.land.d.c createConnection() {
+    protected net.vallara.land.http.ApiConnection createConnection() {
         // A null return makes execute skip the request; submit already rejects an empty URL before
         // getting here.
         if (TextUtils.isEmpty(url)) return null;
         // The body is built here, once, so it captures requestData as it is at execute time; a
         // later setContent does not change what is sent.
-        net.vallara.land.d.c connection = new net.vallara.land.d.c(url,
-                net.vallara.land.d.a.b_2.d.POST, buildRequestBody());
-        connection.a(new net.vallara.land.d.a_2.b_2() {
+        net.vallara.land.http.ApiConnection connection = new net.vallara.land.http.ApiConnection(url,
+                net.vallara.land.http.HttpRequest.Method.POST, buildRequestBody());
+        connection.setListener(new net.vallara.land.http.HttpConnection.ConnectionListener() {
             @Override
-            public void a(net.vallara.land.d.a_2 response) {
+            public void onFinished(net.vallara.land.http.HttpConnection response) {
                 net.vallara.land.utils.e.b(getLogTag(), "submit feedback finished.");
-                JSONObject data = response.f();
+                JSONObject data = response.getBodyJson();
                 // A null result from f() ends handling after one log line; nothing is raised.
                 if (data == null) {
                     net.vallara.land.utils.e.c(getLogTag(),
@@ -70,7 +70,7 @@ public class FeedbackSubmitter extends ConnectionTask {
             }
 
             @Override
-            public void a(net.vallara.land.d.a_2 response, net.vallara.land.utils.c errorInfo) {
+            public void onFailed(net.vallara.land.http.HttpConnection response, net.vallara.land.utils.ErrorInfo errorInfo) {
                 net.vallara.land.utils.e.b(getLogTag(), "submit feedback failed: " + errorInfo);
             }
         });

@@ -7,14 +7,14 @@ import com.tormerio.app.framework.AppInfoProvider;
 import com.tormerio.app.framework.AppManager;
 import com.tormerio.app.info.AppVersionInfo;
 import com.tormerio.commons.config.ConfigManager;
-import com.tormerio.commons.connection.Connection;
-import com.tormerio.commons.connection.HttpConnection;
-import com.tormerio.commons.connection.http.HttpRequest;
+import net.vallara.land.http.ApiConnection;
+import net.vallara.land.http.HttpConnection;
+import net.vallara.land.http.HttpRequest;
 import com.tormerio.commons.location.CountryProvider;
 import com.tormerio.commons.notification.NotificationCenter;
 import com.tormerio.commons.notification.NotificationObserver;
 import com.tormerio.commons.utils.DataBundle;
-import com.tormerio.commons.utils.ErrorInfo;
+import net.vallara.land.utils.ErrorInfo;
 import com.tormerio.remoteconfig.Logger;
 
 import java.util.List;
@@ -145,17 +145,17 @@ public class RtotManager {
         // than old content.
         clearTaskContents();
 
-        request = new HttpConnection(baseUrl + "get", HttpRequest.Method.GET, params);
+        request = new ApiConnection(baseUrl + "get", HttpRequest.Method.GET, params);
 
-        request.setConnectionFinishedListener(new Connection.ConnectionFinishedListener() {
+        request.setListener(new HttpConnection.ConnectionListener() {
             @Override
-            public void onConnectionFinished(Connection request) {
+            public void onFinished(HttpConnection request) {
                 if (Logger.isDebugging()) {
-                    Logger.debugWithTag("rtot", "get response: " + request.getBodyJSON());
+                    Logger.debugWithTag("rtot", "get response: " + request.getBodyJson());
                 }
 
                 if (isResponseSuccessful(request)) {
-                    JSONArray data = request.getBodyJSON().optJSONArray("data");
+                    JSONArray data = request.getBodyJson().optJSONArray("data");
                     if (data != null) {
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject item = data.optJSONObject(i);
@@ -184,7 +184,7 @@ public class RtotManager {
             }
 
             @Override
-            public void onConnectionFailed(Connection request, ErrorInfo error) {
+            public void onFailed(HttpConnection request, ErrorInfo error) {
                 NotificationCenter.sendNotification("rtot_get_task_content_finished");
                 if (Logger.isDebugging()) {
                     Logger.debugWithTag("rtot", "get failed: " + error);
@@ -194,9 +194,9 @@ public class RtotManager {
         request.startAsync();
     }
 
-    private boolean isResponseSuccessful(Connection request) {
+    private boolean isResponseSuccessful(HttpConnection request) {
         if (request.isSucceeded()) {
-            JSONObject response = request.getBodyJSON();
+            JSONObject response = request.getBodyJson();
             if (response != null) {
                 JSONObject meta = response.optJSONObject("meta");
                 // Both HTTP success and meta.code 200 are required.
@@ -238,7 +238,7 @@ public class RtotManager {
             Logger.debugWithTag("rtot", baseUrl + "event?" + params);
         }
 
-        final HttpConnection request = new HttpConnection(baseUrl + "event", HttpRequest.Method.GET, params);
+        final HttpConnection request = new ApiConnection(baseUrl + "event", HttpRequest.Method.GET, params);
         new Handler(AppManager.getInstance().getContext().getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

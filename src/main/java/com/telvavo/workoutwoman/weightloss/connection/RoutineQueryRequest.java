@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import net.vallara.land.app.AppContextHolder;
 import net.vallara.land.http.ApiConnection;
 import net.vallara.land.http.HttpConnection;
-import net.vallara.land.http.base.HttpRequest;
+import net.vallara.land.http.HttpRequest;
 import net.vallara.land.utils.ErrorInfo;
 import net.vallara.land.utils.Logger;
 

@@ -10,9 +10,9 @@ import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import net.vallara.land.app.AppContextHolder;
-import net.vallara.land.connection.HttpConnection;
+import net.vallara.land.http.HttpConnection;
 import net.vallara.land.connection.JsonHttpConnection;
-import net.vallara.land.connection.http.HttpRequest;
+import net.vallara.land.http.HttpRequest;
 import net.vallara.land.utils.ErrorInfo;
 import net.vallara.land.utils.Logger;
 
@@ -45,9 +45,9 @@ public class TrainingPlanQueryTask extends BaseRequest {
         final String url = domain + "/api/plan/list";
         Logger.debug(logTag, "TrainingPlanQuery url = " + url);
         JsonHttpConnection request = new JsonHttpConnection(url, HttpRequest.Method.POST, buildRequestBody());
-        request.setConnectionListener(new HttpConnection.ConnectionListener() {
+        request.setListener(new HttpConnection.ConnectionListener() {
             @Override
-            public void onConnectionFinished(HttpConnection connection) {
+            public void onFinished(HttpConnection connection) {
                 Logger.debug(logTag, "TrainingPlanQuery Finished");
 
                 // A missing or empty body reports failure right away instead of handing an empty
@@ -91,7 +91,7 @@ public class TrainingPlanQueryTask extends BaseRequest {
             }
 
             @Override
-            public void onConnectionFailed(HttpConnection connection, ErrorInfo errorInfo) {
+            public void onFailed(HttpConnection connection, ErrorInfo errorInfo) {
                 Logger.debug(logTag, "TrainingPlanQuery failed: " + errorInfo);
                 if (callback != null) {
                     callback.onResult(false, null);

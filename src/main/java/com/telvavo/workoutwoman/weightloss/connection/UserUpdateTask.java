@@ -7,9 +7,9 @@ import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.google.firebase.iid.FirebaseInstanceId;
 import net.vallara.land.app.AppContextHolder;
-import net.vallara.land.connection.HttpConnection;
+import net.vallara.land.http.HttpConnection;
 import net.vallara.land.connection.JsonHttpConnection;
-import net.vallara.land.connection.http.HttpRequest;
+import net.vallara.land.http.HttpRequest;
 import net.vallara.land.utils.ErrorInfo;
 import net.vallara.land.utils.Logger;
 
@@ -46,9 +46,9 @@ public class UserUpdateTask extends BaseRequest {
         final String url = domain + "/api/user/update";
         JsonHttpConnection request = new JsonHttpConnection(url, HttpRequest.Method.POST, buildRequestBody());
 
-        request.setConnectionListener(new HttpConnection.ConnectionListener() {
+        request.setListener(new HttpConnection.ConnectionListener() {
             @Override
-            public void onConnectionFinished(HttpConnection connection) {
+            public void onFinished(HttpConnection connection) {
                 Logger.debug(logTag, "user update finished.");
 
                 // Unlike the query tasks, the connection is not null-checked here before reading
@@ -82,7 +82,7 @@ public class UserUpdateTask extends BaseRequest {
             }
 
             @Override
-            public void onConnectionFailed(HttpConnection connection, ErrorInfo errorInfo) {
+            public void onFailed(HttpConnection connection, ErrorInfo errorInfo) {
                 Logger.debug(logTag, "user update failed: " + errorInfo);
                 if (null != callback) {
                     callback.onResult(false);

@@ -11,9 +11,9 @@ import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import net.vallara.land.app.AppContextHolder;
-import net.vallara.land.connection.HttpConnection;
+import net.vallara.land.http.HttpConnection;
 import net.vallara.land.connection.JsonHttpConnection;
-import net.vallara.land.connection.http.HttpRequest;
+import net.vallara.land.http.HttpRequest;
 import net.vallara.land.utils.ErrorInfo;
 import net.vallara.land.utils.Logger;
 
@@ -45,9 +45,9 @@ public class WorkoutQueryTask extends BaseRequest {
         final String url = domain + "/api/workout/details";
         Logger.debug(logTag, "WorkoutQuery url = " + url);
         JsonHttpConnection request = new JsonHttpConnection(url, HttpRequest.Method.POST, buildRequestBody());
-        request.setConnectionListener(new HttpConnection.ConnectionListener() {
+        request.setListener(new HttpConnection.ConnectionListener() {
             @Override
-            public void onConnectionFinished(HttpConnection connection) {
+            public void onFinished(HttpConnection connection) {
                 Logger.debug(logTag, "WorkoutQuery Finished");
 
                 // A missing or empty body reports failure without trying to parse it.
@@ -88,7 +88,7 @@ public class WorkoutQueryTask extends BaseRequest {
             }
 
             @Override
-            public void onConnectionFailed(HttpConnection connection, ErrorInfo errorInfo) {
+            public void onFailed(HttpConnection connection, ErrorInfo errorInfo) {
                 Logger.debug(logTag, "WorkoutQuery failed: " + errorInfo);
                 if (callback != null) {
                     callback.onResult(false, null);

@@ -17,7 +17,6 @@ import com.telvavo.workoutwoman.weightloss.MyApplication;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 
 import net.vallara.land.http.HttpRequest;
-import net.vallara.land.http.connection.HttpConnection.RequestMethod;
 import net.vallara.land.utils.ErrorInfo;
 
 import java.io.File;
@@ -127,7 +126,7 @@ public class MediaFileUtils {
     private void sendHeadRequests() {
         for (String url : missingUrls) {
             // HEAD fetches only headers, giving each file's content length without its body.
-            HttpRequest request = new HttpRequest(url, RequestMethod.HEAD);
+            HttpRequest request = new HttpRequest(url, HttpRequest.Method.HEAD);
             request.setConnectTimeout(15000);
             request.setReadTimeout(15000);
             request.setCallback(new HttpRequest.Callback() {
