@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import net.vallara.land.utils.Logger;
-import net.vallara.land.utils.ProcessUtils;
+import net.vallara.land.utils.AppInfo;
 
 public class UniformApplication extends Application {
 
@@ -60,6 +60,6 @@ public class UniformApplication extends Application {
      * Returns a result only once attachBaseContext has set instance.
      */
     public static boolean isMainProcess() {
-        return ProcessUtils.isMainProcess(instance);
+        return AppInfo.isMainProcess(instance);
     }
 }

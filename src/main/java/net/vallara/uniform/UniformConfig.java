@@ -2,7 +2,7 @@ package net.vallara.uniform;
 
 import android.content.Context;
 
-import net.vallara.land.utils.ProcessUtils;
+import net.vallara.land.utils.AppInfo;
 
 /**
  * Immutable set of feature switches, built only through UniformConfigBuilder because the
@@ -29,7 +29,7 @@ public class UniformConfig {
         public UniformConfigBuilder(Context context) {
             // Stats and H5 game are enabled only in the main process, and every other feature
             // switch is enabled in all processes.
-            statsEnabled = ProcessUtils.isMainProcess(context);
+            statsEnabled = AppInfo.isMainProcess(context);
             sessionEnabled = true;
             apEventEnabled = true;
             pushEnabled = true;
@@ -38,7 +38,7 @@ public class UniformConfig {
             multiProcess = true;
             ihsEnabled = true;
 
-            h5GameEnabled = ProcessUtils.isMainProcess(context);
+            h5GameEnabled = AppInfo.isMainProcess(context);
         }
 
         /**

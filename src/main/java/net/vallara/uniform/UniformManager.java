@@ -13,13 +13,13 @@ import net.vallara.land.gdpr.GdprState;
 import net.vallara.land.gdpr.GdprStateListener;
 import net.vallara.land.gdpr.GdprStateManager;
 import net.vallara.land.launch.LaunchInfoRegistry;
-import net.vallara.land.notification.NotificationCenter;
+import net.vallara.land.notification.EventCenter;
 import net.vallara.land.service.ServiceManager;
 import net.vallara.land.session.SessionDispatcher;
 import net.vallara.land.session.SessionInfo;
 import net.vallara.land.session.SessionListener;
 import net.vallara.land.utils.Logger;
-import net.vallara.land.utils.ProcessUtils;
+import net.vallara.land.utils.AppInfo;
 import net.vallara.trident.AcbAPTrident;
 import net.vallara.uniform.appinfo.AutopilotBridge;
 import net.vallara.uniform.analytics.StatsInitializer;
@@ -88,7 +88,7 @@ public class UniformManager {
         launchInfoManager.loadLaunchInfo(appContext);
         LaunchInfoRegistry.getInstance().register(launchInfoManager);
 
-        Logger.debug("HSApplication", "Application onCreate start, process name = " + ProcessUtils.getProcessName(appContext));
+        Logger.debug("HSApplication", "Application onCreate start, process name = " + AppInfo.getProcessName(appContext));
 
         // GDPR
         if (config.isGdprEnabled()) {
@@ -153,7 +153,7 @@ public class UniformManager {
         GdprStateManager.getInstance(appContext).addListener(new GdprStateListener() {
             @Override
             public void onGDPRStateChanged(GdprState oldState, GdprState newState) {
-                Logger.debug("HSGDPR", "HSApplication onGDPRStateChanged oldState=" + oldState + " newState=" + newState + " process=" + ProcessUtils.getProcessName(appContext));
+                Logger.debug("HSGDPR", "HSApplication onGDPRStateChanged oldState=" + oldState + " newState=" + newState + " process=" + AppInfo.getProcessName(appContext));
 
                 if (config.isIhsEnabled()) {
                     AppManager.getInstance().stopAnalytics();
@@ -163,7 +163,7 @@ public class UniformManager {
             }
         });
 
-        NotificationCenter.sendNotification("HS_APPLICATION_CREATED");
+        EventCenter.sendNotification("HS_APPLICATION_CREATED");
 
         ConfigManager.getInstance().setSource(new ConfigBridge());
         ExtensionManager.getInstance().setExtension(new UniformExtension());

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.vallara.land.app.AppContextHolder;
+import net.vallara.land.context.AppContextHolder;
 import net.vallara.land.utils.Logger;
 
 /**

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.telvavo.workoutwoman.weightloss.database.TrainingDbManager;
 import com.telvavo.workoutwoman.weightloss.model.Schedule;
-import net.vallara.land.tracking.EventTracker;
+import net.vallara.land.notification.EventCenter;
 
 /**
  * Rest-day screen. Unless the intent says a rest was already taken, it raises the priority of the
@@ -47,7 +47,7 @@ public class RestActivity extends BaseActivity2 implements View.OnClickListener 
             }
 
             // Tracked even when no plan is found for the id.
-            EventTracker.trackEvent("to_workout_detail");
+            EventCenter.sendNotification("to_workout_detail");
         }
     }
 

@@ -8,7 +8,7 @@ import android.os.Looper;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.vallara.land.app.AppContextHolder;
+import net.vallara.land.context.AppContextHolder;
 import net.vallara.land.utils.Logger;
 
 /**
@@ -125,9 +125,8 @@ public class PreferenceHelper {
                 "METHOD_CONTAINS", null, input);
 
         if (output != null) {
-            // The provider's reply is read under the key itself rather than "EXTRA_VALUE"; a
-            // missing entry reads as false, as does a failed call.
-            return output.getBoolean(key);
+            // A missing entry reads as false, as does a failed call.
+            return output.getBoolean("EXTRA_VALUE");
         } else {
             return false;
         }

@@ -21,7 +21,7 @@ public class ConfigBridge extends ConfigSourceBase {
             @Override
             public void onReceive(String key, com.tormerio.commons.utils.ArgBundle eventArgs) {
                 notifyListener();
-                net.vallara.land.event.EventDispatcher.post("hs.commons.config.CONFIG_CHANGED");
+                net.vallara.land.notification.EventCenter.sendNotification("hs.commons.config.CONFIG_CHANGED");
             }
         });
 
@@ -33,7 +33,7 @@ public class ConfigBridge extends ConfigSourceBase {
                 net.vallara.land.utils.EventParams copyArg = new net.vallara.land.utils.EventParams();
                 copyArg.putBoolean("hs.IS_SUCCESS", eventArgs.getBoolean("hs.IS_SUCCESS", false));
                 copyArg.putBoolean("EXTRA_CONFIG_PERMANENT", eventArgs.getBoolean("EXTRA_CONFIG_PERMANENT", false));
-                net.vallara.land.event.EventDispatcher.postWithParams("hs.commons.config.CONFIG_LOAD_FINISHED", copyArg);
+                net.vallara.land.notification.EventCenter.sendNotification("hs.commons.config.CONFIG_LOAD_FINISHED", copyArg);
             }
 
         });

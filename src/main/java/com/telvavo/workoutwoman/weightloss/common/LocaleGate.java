@@ -9,7 +9,7 @@ public class LocaleGate {
 
 	private static int getTestVariant() {
 		// Variant read from remote configuration at the given path, with 1 as the fallback value.
-		return net.vallara.land.c.d.a().a(1, new String[] {"Application", "TestAudio"});
+		return net.vallara.land.config.ConfigManager.getInstance().getInt(1, new String[] {"Application", "TestAudio"});
 	}
 	
 	public static boolean isEnglishVariant() {

@@ -10,7 +10,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.vallara.land.app.AppContextHolder;
+import net.vallara.land.context.AppContextHolder;
 import net.vallara.land.http.ApiConnection;
 import net.vallara.land.http.HttpConnection;
 import net.vallara.land.http.base.HttpRequest;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.google.firebase.iid.FirebaseInstanceId;
-import net.vallara.land.app.AppContextHolder;
+import net.vallara.land.context.AppContextHolder;
 import net.vallara.land.connection.HttpConnection;
 import net.vallara.land.connection.JsonHttpConnection;
 import net.vallara.land.connection.http.HttpRequest;

@@ -10,7 +10,7 @@ import com.telvavo.workoutwoman.weightloss.repository.bean.Workout;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import net.vallara.land.app.AppContextHolder;
+import net.vallara.land.context.AppContextHolder;
 import net.vallara.land.connection.HttpConnection;
 import net.vallara.land.connection.JsonHttpConnection;
 import net.vallara.land.connection.http.HttpRequest;

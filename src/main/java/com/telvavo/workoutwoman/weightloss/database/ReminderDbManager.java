@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.telvavo.workoutwoman.weightloss.reminder.Reminder;
 
-import net.vallara.land.app.AppContextHolder;
+import net.vallara.land.context.AppContextHolder;
 import net.vallara.land.utils.Logger;
 
 import java.util.ArrayList;

@@ -8,7 +8,7 @@ import com.telvavo.workoutwoman.weightloss.tips.TipBean;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.telvavo.workoutwoman.weightloss.util.FileUtils;
 
-import net.vallara.land.app.AppContextHolder;
+import net.vallara.land.context.AppContextHolder;
 import net.vallara.land.utils.Logger;
 
 import java.io.File;

@@ -43,20 +43,20 @@ public class TrainingDataStore {
      * I/O and may run schema creation or upgrade on the calling thread.
      */
     private TrainingDataStore() {
-        dbHelper = new TrainingInfoOpenHelper(net.vallara.land.b.b_2.a().b());
+        dbHelper = new TrainingInfoOpenHelper(net.vallara.land.context.AppContextHolder.getInstance().getContext());
         database = dbHelper.getWritableDatabase();
     }
 
     public List<TrainingPlan> getTrainingPlans() {
         // Rows are stored under the current language code, so a language change hides rows saved
         // under the old code until they are saved again.
-        String languageCode = CommonUtils.getLanguageCode(net.vallara.land.b.b_2.a().b());
+        String languageCode = CommonUtils.getLanguageCode(net.vallara.land.context.AppContextHolder.getInstance().getContext());
         return queryBeans(true, "training_data", new String[]{"content"},
                 DbConstants.LANGUAGE_TYPE_WHERE, new String[]{languageCode, String.valueOf(1)}, null, null, "_index", null, TrainingPlan.class);
     }
 
     public TrainingPlan loadTrainingPlan(String id) {
-        String languageCode = CommonUtils.getLanguageCode(net.vallara.land.b.b_2.a().b());
+        String languageCode = CommonUtils.getLanguageCode(net.vallara.land.context.AppContextHolder.getInstance().getContext());
         // A limit of "1" with ordering by "_index" returns the lowest-index row if several rows
         // match this id, language and type.
         List<TrainingPlan> trainingPlanList = queryBeans(true, "training_data", new String[]{"content"},
@@ -69,13 +69,13 @@ public class TrainingDataStore {
     }
 
     public List<Routine> getRoutines() {
-        String languageCode = CommonUtils.getLanguageCode(net.vallara.land.b.b_2.a().b());
+        String languageCode = CommonUtils.getLanguageCode(net.vallara.land.context.AppContextHolder.getInstance().getContext());
         return queryBeans(true, "training_data", new String[]{"content"},
                 DbConstants.LANGUAGE_TYPE_WHERE, new String[]{languageCode, String.valueOf(2)}, null, null, "_index", null, Routine.class);
     }
 
     public Routine loadRoutine(String id) {
-        String languageCode = CommonUtils.getLanguageCode(net.vallara.land.b.b_2.a().b());
+        String languageCode = CommonUtils.getLanguageCode(net.vallara.land.context.AppContextHolder.getInstance().getContext());
         List<Routine> routineList = queryBeans(true, "training_data", new String[]{"content"},
                 DbConstants.ID_LANGUAGE_TYPE_WHERE, new String[]{id, languageCode, String.valueOf(2)}, null, null, "_index", String.valueOf(1), Routine.class);
         if (routineList.isEmpty()) {
@@ -90,13 +90,13 @@ public class TrainingDataStore {
      * ordered by "_index".
      */
     public List<String> getTrainingIds() {
-        String languageCode = CommonUtils.getLanguageCode(net.vallara.land.b.b_2.a().b());
+        String languageCode = CommonUtils.getLanguageCode(net.vallara.land.context.AppContextHolder.getInstance().getContext());
         return queryStrings(true, "training_data", "id",
                 DbConstants.LANGUAGE_WHERE, new String[]{languageCode}, null, null, "_index", null);
     }
 
     public List<String> getTrainingTitles() {
-        String languageCode = CommonUtils.getLanguageCode(net.vallara.land.b.b_2.a().b());
+        String languageCode = CommonUtils.getLanguageCode(net.vallara.land.context.AppContextHolder.getInstance().getContext());
         return queryStrings(true, "training_data", "title",
                 DbConstants.LANGUAGE_WHERE, new String[]{languageCode}, null, null, "_index", null);
     }
@@ -106,7 +106,7 @@ public class TrainingDataStore {
      * caps the result at one row.
      */
     public Workout loadWorkout(String id) {
-        String languageCode = CommonUtils.getLanguageCode(net.vallara.land.b.b_2.a().b());
+        String languageCode = CommonUtils.getLanguageCode(net.vallara.land.context.AppContextHolder.getInstance().getContext());
         List<Workout> workoutList = queryBeans(true, "workout_data", new String[]{"content"},
                 DbConstants.ID_LANGUAGE_WHERE, new String[]{id, languageCode}, null, null, null, String.valueOf(1), Workout.class);
         if (workoutList.isEmpty()) {
@@ -200,7 +200,7 @@ public class TrainingDataStore {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            net.vallara.land.utils.e.b(TAG, "query: Exception = " + e.getMessage());
+            net.vallara.land.utils.Logger.debug(TAG, "query: Exception = " + e.getMessage());
         } finally {
             closeCursor(cursor);
         }
@@ -225,7 +225,7 @@ public class TrainingDataStore {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            net.vallara.land.utils.e.b(TAG, "queryString: Exception = " + e.getMessage());
+            net.vallara.land.utils.Logger.debug(TAG, "queryString: Exception = " + e.getMessage());
         } finally {
             closeCursor(cursor);
         }
@@ -244,7 +244,7 @@ public class TrainingDataStore {
             database.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
-            net.vallara.land.utils.e.b(TAG, hashCode() + "   replace: Exception = " + e);
+            net.vallara.land.utils.Logger.debug(TAG, hashCode() + "   replace: Exception = " + e);
         } finally {
             database.endTransaction();
         }
@@ -260,7 +260,7 @@ public class TrainingDataStore {
             bean = gson.fromJson(json, clazz);
         } catch (Exception e) {
             e.printStackTrace();
-            net.vallara.land.utils.e.b(TAG, hashCode() + "   createBean : gson fromJson error, e = " + e.toString());
+            net.vallara.land.utils.Logger.debug(TAG, hashCode() + "   createBean : gson fromJson error, e = " + e.toString());
         }
         return bean;
     }
@@ -271,14 +271,14 @@ public class TrainingDataStore {
             json = gson.toJson(plan);
         } catch (Exception e) {
             e.printStackTrace();
-            net.vallara.land.utils.e.b(TAG, hashCode() + "   createTrainingPlanContentValues : gson toJson error, e = " + e.toString());
+            net.vallara.land.utils.Logger.debug(TAG, hashCode() + "   createTrainingPlanContentValues : gson toJson error, e = " + e.toString());
         }
         if (json == null) {
             return null;
         }
         ContentValues cv = new ContentValues();
         cv.put("id", plan.getId());
-        cv.put("language", CommonUtils.getLanguageCode(net.vallara.land.b.b_2.a().b()));
+        cv.put("language", CommonUtils.getLanguageCode(net.vallara.land.context.AppContextHolder.getInstance().getContext()));
         cv.put("title", plan.getTitle());
         cv.put("type", 1);
         cv.put("content", json);
@@ -292,14 +292,14 @@ public class TrainingDataStore {
             json = gson.toJson(routine);
         } catch (Exception e) {
             e.printStackTrace();
-            net.vallara.land.utils.e.b(TAG, hashCode() + "   createTrainingPlanContentValues : gson toJson error, e = " + e.toString());
+            net.vallara.land.utils.Logger.debug(TAG, hashCode() + "   createTrainingPlanContentValues : gson toJson error, e = " + e.toString());
         }
         if (json == null) {
             return null;
         }
         ContentValues cv = new ContentValues();
         cv.put("id", routine.getId());
-        cv.put("language", CommonUtils.getLanguageCode(net.vallara.land.b.b_2.a().b()));
+        cv.put("language", CommonUtils.getLanguageCode(net.vallara.land.context.AppContextHolder.getInstance().getContext()));
         cv.put("title", routine.getTitle());
         cv.put("type", 2);
         cv.put("content", json);
@@ -315,14 +315,14 @@ public class TrainingDataStore {
             json = gson.toJson(workout);
         } catch (Exception e) {
             e.printStackTrace();
-            net.vallara.land.utils.e.b(TAG, hashCode() + "   createWorkoutContentValues : gson toJson error, e = " + e.toString());
+            net.vallara.land.utils.Logger.debug(TAG, hashCode() + "   createWorkoutContentValues : gson toJson error, e = " + e.toString());
         }
         if (json == null) {
             return null;
         }
         ContentValues cv = new ContentValues();
         cv.put("id", workout.getId());
-        cv.put("language", CommonUtils.getLanguageCode(net.vallara.land.b.b_2.a().b()));
+        cv.put("language", CommonUtils.getLanguageCode(net.vallara.land.context.AppContextHolder.getInstance().getContext()));
         cv.put("title", workout.getTitle());
         cv.put("content", json);
         return cv;

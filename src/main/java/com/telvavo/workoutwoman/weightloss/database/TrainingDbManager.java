@@ -12,7 +12,7 @@ import com.telvavo.workoutwoman.weightloss.repository.TrainingRepository;
 import com.telvavo.workoutwoman.weightloss.repository.bean.TrainingPlan;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 
-import net.vallara.land.app.AppContextHolder;
+import net.vallara.land.context.AppContextHolder;
 import net.vallara.land.utils.Logger;
 
 import java.util.ArrayList;

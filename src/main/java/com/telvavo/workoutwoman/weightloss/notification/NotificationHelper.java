@@ -8,7 +8,7 @@ import android.content.Context;
 import com.telvavo.workoutwoman.weightloss.R;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 
-import net.vallara.land.app.AppContextHolder;
+import net.vallara.land.context.AppContextHolder;
 import net.vallara.land.config.ConfigManager;
 import net.vallara.land.utils.Logger;
 

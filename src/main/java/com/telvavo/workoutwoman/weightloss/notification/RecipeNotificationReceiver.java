@@ -22,7 +22,7 @@ import com.telvavo.workoutwoman.weightloss.manager.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.tormerio.app.analytics.AnalyticsFacade;
 
-import net.vallara.land.app.AppContextHolder;
+import net.vallara.land.context.AppContextHolder;
 import net.vallara.land.utils.Logger;
 
 /**

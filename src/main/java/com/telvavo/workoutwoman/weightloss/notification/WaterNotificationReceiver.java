@@ -11,7 +11,7 @@ import com.telvavo.workoutwoman.weightloss.water.WaterPrefs;
 import com.telvavo.workoutwoman.weightloss.water.reminder.WaterReminderActivity;
 import com.telvavo.workoutwoman.weightloss.water.reminder.WaterUnlockReminderActivity;
 
-import net.vallara.land.app.AppContextHolder;
+import net.vallara.land.context.AppContextHolder;
 import net.vallara.land.utils.Logger;
 
 /**

@@ -44,7 +44,7 @@ public class ReminderScheduler {
                 // scheduled. deleteReminder also cancels its alarm and checks the default reminder
                 // again.
                 if (workoutNames.contains(reminder.getTitle())) {
-                    AlarmScheduler.scheduleReminderNotification(net.vallara.land.b.b_2.a().b(), reminder);
+                    AlarmScheduler.scheduleReminderNotification(net.vallara.land.context.AppContextHolder.getInstance().getContext(), reminder);
                 } else {
                     deleteReminder(reminder);
                 }
@@ -60,8 +60,8 @@ public class ReminderScheduler {
 
         // The night and routine reminders are scheduled whenever this line is reached, whether or
         // not user reminders exist.
-        AlarmScheduler.scheduleReminderNotification(net.vallara.land.b.b_2.a().b(), createNightReminder());
-        AlarmScheduler.scheduleReminderNotification(net.vallara.land.b.b_2.a().b(), createRoutineReminder());
+        AlarmScheduler.scheduleReminderNotification(net.vallara.land.context.AppContextHolder.getInstance().getContext(), createNightReminder());
+        AlarmScheduler.scheduleReminderNotification(net.vallara.land.context.AppContextHolder.getInstance().getContext(), createRoutineReminder());
     }
 
     /**
@@ -73,14 +73,14 @@ public class ReminderScheduler {
         List<Reminder> storedReminders = getStoredReminders();
         if (storedReminders.size() > 0) {
             for (Reminder reminder : storedReminders) {
-                AlarmScheduler.cancelReminderNotification(net.vallara.land.b.b_2.a().b(), reminder);
+                AlarmScheduler.cancelReminderNotification(net.vallara.land.context.AppContextHolder.getInstance().getContext(), reminder);
             }
         } else if (isDefaultReminderEnabled()) {
             disableDefaultReminder();
         }
 
-        AlarmScheduler.cancelReminderNotification(net.vallara.land.b.b_2.a().b(), createNightReminder());
-        AlarmScheduler.cancelReminderNotification(net.vallara.land.b.b_2.a().b(), createRoutineReminder());
+        AlarmScheduler.cancelReminderNotification(net.vallara.land.context.AppContextHolder.getInstance().getContext(), createNightReminder());
+        AlarmScheduler.cancelReminderNotification(net.vallara.land.context.AppContextHolder.getInstance().getContext(), createRoutineReminder());
     }
 
     /**
@@ -113,7 +113,7 @@ public class ReminderScheduler {
         // disabled reminder gets priority 0 and its alarm cancelled.
         if (reminder.isEnabled()) {
             if (enabled) {
-                AlarmScheduler.scheduleReminderNotification(net.vallara.land.b.b_2.a().b(), reminder);
+                AlarmScheduler.scheduleReminderNotification(net.vallara.land.context.AppContextHolder.getInstance().getContext(), reminder);
             }
             String workoutName = getWorkoutNameById(reminder.getTitle());
             if (workoutName != null) {
@@ -123,7 +123,7 @@ public class ReminderScheduler {
             }
         } else {
             reminder.setPriority(0);
-            AlarmScheduler.cancelReminderNotification(net.vallara.land.b.b_2.a().b(), reminder);
+            AlarmScheduler.cancelReminderNotification(net.vallara.land.context.AppContextHolder.getInstance().getContext(), reminder);
         }
         // It is saved before the default check, because that check counts enabled reminders from
         // the database.
@@ -136,7 +136,7 @@ public class ReminderScheduler {
      */
     public static void deleteReminder(Reminder reminder) {
         ReminderDbManager.getInstance().deleteReminder(reminder);
-        AlarmScheduler.cancelReminderNotification(net.vallara.land.b.b_2.a().b(), reminder);
+        AlarmScheduler.cancelReminderNotification(net.vallara.land.context.AppContextHolder.getInstance().getContext(), reminder);
         refreshDefaultReminders();
     }
 
@@ -200,7 +200,7 @@ public class ReminderScheduler {
     private static void disableDefaultReminder() {
         setDefaultReminderEnabled(false);
         // Cancelling uses a freshly built reminder that carries the same fixed id 4097.
-        AlarmScheduler.cancelReminderNotification(net.vallara.land.b.b_2.a().b(), createWaterReminder());
+        AlarmScheduler.cancelReminderNotification(net.vallara.land.context.AppContextHolder.getInstance().getContext(), createWaterReminder());
     }
 
     /**
@@ -208,7 +208,7 @@ public class ReminderScheduler {
      */
     private static void enableDefaultReminder() {
         setDefaultReminderEnabled(true);
-        AlarmScheduler.scheduleReminderNotification(net.vallara.land.b.b_2.a().b(), createWaterReminder());
+        AlarmScheduler.scheduleReminderNotification(net.vallara.land.context.AppContextHolder.getInstance().getContext(), createWaterReminder());
     }
 
     /**
@@ -346,14 +346,14 @@ public class ReminderScheduler {
      */
     public static boolean isDefaultReminderEnabled() {
         // The flag defaults to false when it was never written.
-        return net.vallara.land.preference.b_2.a().a("schedule_default_reminder", false);
+        return net.vallara.land.preference.PreferenceHelper.getInstance().getBoolean("schedule_default_reminder", false);
     }
 
     /**
      * 设置默认提醒启用状态
      */
     public static void setDefaultReminderEnabled(boolean enabled) {
-        net.vallara.land.preference.b_2.a().c("schedule_default_reminder", enabled);
+        net.vallara.land.preference.PreferenceHelper.getInstance().putBoolean("schedule_default_reminder", enabled);
     }
 
     /**
@@ -379,7 +379,7 @@ public class ReminderScheduler {
     private static long loadDefaultWaterTime() {
         // When nothing is stored, the default is the millisecond time returned by dateAtTime(20,
         // 30), which is worked out on each read.
-        return net.vallara.land.preference.b_2.a().a("water_default_reminder_time",
+        return net.vallara.land.preference.PreferenceHelper.getInstance().getLong("water_default_reminder_time",
                 CommonUtils.dateAtTime(20, 30).getTime());
     }
 
@@ -387,6 +387,6 @@ public class ReminderScheduler {
      * 保存默认水提醒时间
      */
     private static void saveDefaultWaterTime(long timeMillis) {
-        net.vallara.land.preference.b_2.a().c("water_default_reminder_time", timeMillis);
+        net.vallara.land.preference.PreferenceHelper.getInstance().putLong("water_default_reminder_time", timeMillis);
     }
 }

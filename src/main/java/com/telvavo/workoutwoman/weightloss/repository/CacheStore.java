@@ -4,7 +4,7 @@ import com.telvavo.workoutwoman.weightloss.database.TrainingDataStore;
 import com.telvavo.workoutwoman.weightloss.repository.bean.Routine;
 import com.telvavo.workoutwoman.weightloss.repository.bean.TrainingPlan;
 import com.telvavo.workoutwoman.weightloss.repository.bean.Workout;
-import net.vallara.land.preference.b_2;
+import net.vallara.land.preference.PreferenceHelper;
 
 import java.util.List;
 
@@ -110,10 +110,10 @@ public class CacheStore implements TrainingCache {
     private long getLastCacheTime() {
         // The preference key must match the one written in setLastCacheTime exactly, spelling
         // included.
-        return b_2.a().a("last_chche_data_time", 0L);
+        return PreferenceHelper.getInstance().getLong("last_chche_data_time", 0L);
     }
 
     private void setLastCacheTime(long t) {
-        b_2.a().c("last_chche_data_time", t);
+        PreferenceHelper.getInstance().putLong("last_chche_data_time", t);
     }
 }

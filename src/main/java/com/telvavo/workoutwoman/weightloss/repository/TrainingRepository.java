@@ -4,7 +4,7 @@ import com.telvavo.workoutwoman.weightloss.repository.bean.Routine;
 import com.telvavo.workoutwoman.weightloss.repository.bean.TrainingPlan;
 import com.telvavo.workoutwoman.weightloss.repository.bean.Workout;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
-import net.vallara.land.utils.e;
+import net.vallara.land.utils.Logger;
 
 import java.util.List;
 
@@ -41,18 +41,18 @@ public class TrainingRepository {
         // Checks the expiry before reading, so plans past the validity window are dropped and
         // fetched again.
         if (!cache.isCacheValid()) {
-            e.b(logTag, "cache is not Vaild !!!");
+            Logger.debug(logTag, "cache is not Vaild !!!");
             cache.clearCache();
         }
         List<TrainingPlan> result = cache.getTrainingPlans();
         // An empty list counts as a cache miss, just like null, so an empty cache always triggers
         // a fetch.
         if (result == null || result.isEmpty()) {
-            e.b(logTag, "trainingPlanList use remote");
+            Logger.debug(logTag, "trainingPlanList use remote");
             remote.fetchTrainingPlans(new Callback<List<TrainingPlan>>() {
                 @Override
                 public void onResult(boolean success, List<TrainingPlan> data) {
-                    e.b(logTag, "fetch trainingPlanList from remote finished, success = " + success);
+                    Logger.debug(logTag, "fetch trainingPlanList from remote finished, success = " + success);
                     // Sorting happens before both delivery and saving, so the caller and the cache
                     // see the same order. It also runs when the fetch fails.
                     data = CommonUtils.sortList(data);
@@ -67,7 +67,7 @@ public class TrainingRepository {
                 }
             });
         } else {
-            e.b(logTag, "trainingPlanList use cache");
+            Logger.debug(logTag, "trainingPlanList use cache");
             if (callback != null) {
                 callback.onResult(true, result);
             }
@@ -83,16 +83,16 @@ public class TrainingRepository {
         // Same expiry rule as plans. An expired window clears plans and workouts too, not only
         // routines.
         if (!cache.isCacheValid()) {
-            e.b(logTag, "cache is not Vaild !!!");
+            Logger.debug(logTag, "cache is not Vaild !!!");
             cache.clearCache();
         }
         List<Routine> result = cache.getRoutines();
         if (result == null || result.isEmpty()) {
-            e.b(logTag, "routineList use remote");
+            Logger.debug(logTag, "routineList use remote");
             remote.fetchRoutines(new Callback<List<Routine>>() {
                 @Override
                 public void onResult(boolean success, List<Routine> data) {
-                    e.b(logTag, "fetch routineList from remote finished, success = " + success);
+                    Logger.debug(logTag, "fetch routineList from remote finished, success = " + success);
                     data = CommonUtils.sortList(data);
                     if (callback != null) {
                         callback.onResult(success, data);
@@ -103,7 +103,7 @@ public class TrainingRepository {
                 }
             });
         } else {
-            e.b(logTag, "routineList use cache");
+            Logger.debug(logTag, "routineList use cache");
             if (callback != null) {
                 callback.onResult(true, result);
             }
@@ -124,11 +124,11 @@ public class TrainingRepository {
         // when clearCache is called.
         Workout result = cache.getWorkout(id);
         if (result == null) {
-            e.b(logTag, "workout use remote");
+            Logger.debug(logTag, "workout use remote");
             remote.fetchWorkout(id, new Callback<Workout>() {
                 @Override
                 public void onResult(boolean success, Workout data) {
-                    e.b(logTag, "fetch workout from remote finished, success = " + success);
+                    Logger.debug(logTag, "fetch workout from remote finished, success = " + success);
                     if (callback != null) {
                         callback.onResult(success, data);
                     }
@@ -139,7 +139,7 @@ public class TrainingRepository {
             });
         } else {
             // Logs the whole workout through its toString, including every movement.
-            e.b(logTag, "workout use cache； result = " + result);
+            Logger.debug(logTag, "workout use cache； result = " + result);
             if (callback != null) {
                 callback.onResult(true, result);
             }

@@ -11,7 +11,7 @@ package com.telvavo.workoutwoman.weightloss.support;
 import com.telvavo.workoutwoman.weightloss.R;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 
-import net.vallara.land.app.AppContextHolder;
+import net.vallara.land.context.AppContextHolder;
 import net.vallara.land.preference.PreferenceHelper;
 
 public class AppPrefs {

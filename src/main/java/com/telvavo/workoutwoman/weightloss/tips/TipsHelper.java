@@ -19,8 +19,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.vallara.land.preference.b_2;
-import net.vallara.land.utils.e;
+import net.vallara.land.preference.PreferenceHelper;
+import net.vallara.land.utils.Logger;
 
 /**
  * Stores tip order as a circular queue of slot indices in preferences; the tips themselves are
@@ -32,25 +32,25 @@ public class TipsHelper {
     public static int queueSize = 60;
 
     public static void setHasNew(boolean hasNew) {
-        b_2.a().c("tip_has_new", hasNew);
+        PreferenceHelper.getInstance().putBoolean("tip_has_new", hasNew);
     }
 
     public static int getQueueFront() {
-        return b_2.a().a("tip_queue_front", 0);
+        return PreferenceHelper.getInstance().getInt("tip_queue_front", 0);
     }
 
     public static void setQueueFront(int front) {
-        b_2.a().c("tip_queue_front", front);
+        PreferenceHelper.getInstance().putInt("tip_queue_front", front);
     }
 
     public static int getQueueRear() {
         // The default rear of 4 means a fresh install starts with slots 0 to 4 already counted as
         // pushed.
-        return b_2.a().a("tip_queue_rear", 4);
+        return PreferenceHelper.getInstance().getInt("tip_queue_rear", 4);
     }
 
     public static void setQueueRear(int rear) {
-        b_2.a().c("tip_queue_rear", rear);
+        PreferenceHelper.getInstance().putInt("tip_queue_rear", rear);
     }
 
     public static boolean isQueueEmpty() {
@@ -149,7 +149,7 @@ public class TipsHelper {
             builder.d(0xFFEE4A5D);
         }
 
-        e.b("TipsHelper", "   doShow : notification show");
+        Logger.debug("TipsHelper", "   doShow : notification show");
         NotificationHelper.notifySafely(notificationNum, builder.a());
         CommonUtils.updateBadgeCount(context, 1);
         com.tormerio.app.analytics.a_2.a("Push_Tips_Show", "title", tip.getTitle());

@@ -526,7 +526,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
         // Only completeWorkout sets STATE_END before finishing, so any other finish records the
         // session as not done.
         boolean complete = (state == STATE_END);
-        net.vallara.land.h.a_2.a("to_workout_detail");
+        net.vallara.land.notification.EventCenter.sendNotification("to_workout_detail");
         Task task = new Task(workoutId, dayIndex, startTime, elapsedMillis, (int) calories, movementIndex, complete);
         progressManager.insertTrainingRecord(task);
         // 更新每天的消耗信息
@@ -561,31 +561,31 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
     private void setState(int s) {
         switch (s) {
             case STATE_COUNTING:
-                net.vallara.land.utils.e.b(TAG, "setState...STATE_COUNTING");
+                net.vallara.land.utils.Logger.debug(TAG, "setState...STATE_COUNTING");
                 handleCounting();
                 break;
             case STATE_REST:
-                net.vallara.land.utils.e.b(TAG, "setState...STATE_REST");
+                net.vallara.land.utils.Logger.debug(TAG, "setState...STATE_REST");
                 handleRest();
                 break;
             case STATE_TRAINING:
-                net.vallara.land.utils.e.b(TAG, "setState...STATE_TRAINING");
+                net.vallara.land.utils.Logger.debug(TAG, "setState...STATE_TRAINING");
                 handleTraining();
                 break;
             case STATE_PAUSE:
-                net.vallara.land.utils.e.b(TAG, "setState...STATE_PAUSE");
+                net.vallara.land.utils.Logger.debug(TAG, "setState...STATE_PAUSE");
                 handlePause();
                 break;
             case STATE_CLOSE:
-                net.vallara.land.utils.e.b(TAG, "setState...STATE_CLOSE");
+                net.vallara.land.utils.Logger.debug(TAG, "setState...STATE_CLOSE");
                 handleClose();
                 break;
             case STATE_END:
-                net.vallara.land.utils.e.b(TAG, "setState...STATE_END");
+                net.vallara.land.utils.Logger.debug(TAG, "setState...STATE_END");
                 completeWorkout();
                 break;
             default:
-                net.vallara.land.utils.e.b(TAG, "setState...others");
+                net.vallara.land.utils.Logger.debug(TAG, "setState...others");
         }
         // The new state is recorded only after its handler ran, because every handler tests the
         // old value in state to choose between resuming and starting fresh.

@@ -48,7 +48,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.x;
 import com.google.gson.Gson;
 import com.tormerio.app.analytics.AnalyticsFacade;
-import net.vallara.land.tracking.LandAnalytics;
+import net.vallara.land.notification.EventCenter;
 import net.vallara.land.utils.Logger;
 
 import java.text.SimpleDateFormat;
@@ -605,7 +605,7 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
         // A record is marked done only when the workout reached the end state. Quitting saves
         // progress as not done.
         boolean done = state == 7;
-        LandAnalytics.logEvent("to_workout_detail");
+        EventCenter.sendNotification("to_workout_detail");
         Task record = new Task(recordId, dayIndex,
                 startTime, elapsedMillis,
                 (int) calories, movementIndex, done);

@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 
 import com.telvavo.workoutwoman.weightloss.R;
 
-import net.vallara.land.app.AppContextHolder;
+import net.vallara.land.context.AppContextHolder;
 
 public class FontUtils {
     /**

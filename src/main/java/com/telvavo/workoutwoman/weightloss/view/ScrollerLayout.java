@@ -218,12 +218,12 @@ public class ScrollerLayout extends FrameLayout {
 		if (l > 0 && Math.abs(l) >= childWidth) {
 			slideListener.onSlideEnd(DIRECTION_LEFT);
 			slideEnabled = false;
-			net.vallara.land.utils.e.b("GBQ_slide_end_direction", "LEFT");
+			net.vallara.land.utils.Logger.debug("GBQ_slide_end_direction", "LEFT");
 		}
 		else if (l < 0 && Math.abs(l) >= childWidth) {
 			slideListener.onSlideEnd(DIRECTION_RIGHT);
 			slideEnabled = false;
-			net.vallara.land.utils.e.b("GBQ_slide_end_direction", "RIGHT");
+			net.vallara.land.utils.Logger.debug("GBQ_slide_end_direction", "RIGHT");
 		}
 		else if (l != 0) {
 			// Alpha fades linearly with distance. Example: width 300 and scroll 150 gives alpha
@@ -234,7 +234,7 @@ public class ScrollerLayout extends FrameLayout {
 		if (Math.abs(t) >= childHeight) {
 			slideListener.onSlideEnd(DIRECTION_UP);
 			slideEnabled = false;
-			net.vallara.land.utils.e.b("GBQ_slide_end_direction", "UP");
+			net.vallara.land.utils.Logger.debug("GBQ_slide_end_direction", "UP");
 		}
 		else if (t > 0) {
 			setAlpha(

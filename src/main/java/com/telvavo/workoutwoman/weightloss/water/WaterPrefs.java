@@ -13,7 +13,7 @@ import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import java.util.Calendar;
 import java.util.Locale;
 
-import net.vallara.land.preference.b_2;
+import net.vallara.land.preference.PreferenceHelper;
 
 public class WaterPrefs {
 
@@ -74,11 +74,11 @@ public class WaterPrefs {
         if (index > BOTTLE_ICONS.length - 1) {
             index = BOTTLE_ICONS.length - 1;
         }
-        b_2.a().c(PREF_KEY_SELECTED_BOTTLE_CAPACITY_INDEX, index);
+        PreferenceHelper.getInstance().putInt(PREF_KEY_SELECTED_BOTTLE_CAPACITY_INDEX, index);
     }
 
     public static int getBottleCapacityIndex() {
-        return b_2.a().a(PREF_KEY_SELECTED_BOTTLE_CAPACITY_INDEX, 1);
+        return PreferenceHelper.getInstance().getInt(PREF_KEY_SELECTED_BOTTLE_CAPACITY_INDEX, 1);
     }
 
     public static int getBottleCapacity() {
@@ -102,11 +102,11 @@ public class WaterPrefs {
             // 2500 ml.
             value = Math.round(Math.round(ozToMl(value)) / 50) * 50;
         }
-        b_2.a().c(PREF_KEY_DRINKING_GOAL_WATER, value);
+        PreferenceHelper.getInstance().putInt(PREF_KEY_DRINKING_GOAL_WATER, value);
     }
 
     public static int getGoalWater() {
-        int v = b_2.a().a(PREF_KEY_DRINKING_GOAL_WATER, 2500);
+        int v = PreferenceHelper.getInstance().getInt(PREF_KEY_DRINKING_GOAL_WATER, 2500);
         if (getUnitType() == UNIT_TYPE_OUNCE) {
             // Converted back for display, so a round trip may differ from the entered ounces. For
             // example, 2500 ml -> 85 oz.
@@ -121,7 +121,7 @@ public class WaterPrefs {
             // Stored in millilitres whatever the display unit is.
             value = Math.round(ozToMl(value));
         }
-        b_2.a().c(PREF_KEY_DRINKING_CURRENT_WATER, value);
+        PreferenceHelper.getInstance().putInt(PREF_KEY_DRINKING_CURRENT_WATER, value);
         saveLastUpdateTime(System.currentTimeMillis());
     }
 
@@ -129,7 +129,7 @@ public class WaterPrefs {
         // The daily total resets to 0 when the last write was not today, and nothing is cleared in
         // storage.
         if (CommonUtils.isSameDay(getLastUpdateTime())) {
-            int v = b_2.a().a(PREF_KEY_DRINKING_CURRENT_WATER, 0);
+            int v = PreferenceHelper.getInstance().getInt(PREF_KEY_DRINKING_CURRENT_WATER, 0);
             if (getUnitType() == UNIT_TYPE_OUNCE) {
                 return Math.round(mlToOz(v));
             } else {
@@ -141,26 +141,26 @@ public class WaterPrefs {
     }
 
     private static long getLastUpdateTime() {
-        return b_2.a().a(PREF_KEY_LAST_UPDATE_DRINKING_CURRENT_WATER_TIME, 0L);
+        return PreferenceHelper.getInstance().getLong(PREF_KEY_LAST_UPDATE_DRINKING_CURRENT_WATER_TIME, 0L);
     }
 
     private static void saveLastUpdateTime(long timeMs) {
-        b_2.a().c(PREF_KEY_LAST_UPDATE_DRINKING_CURRENT_WATER_TIME, timeMs);
+        PreferenceHelper.getInstance().putLong(PREF_KEY_LAST_UPDATE_DRINKING_CURRENT_WATER_TIME, timeMs);
     }
 
     private static boolean isWaterReminderEnabled() {
-        return b_2.a().a(PREF_KEY_WATER_ENABLE_REMINDER, false);
+        return PreferenceHelper.getInstance().getBoolean(PREF_KEY_WATER_ENABLE_REMINDER, false);
     }
 
     private static void saveWaterReminderEnabled(boolean enabled) {
-        b_2.a().c(PREF_KEY_WATER_ENABLE_REMINDER, enabled);
+        PreferenceHelper.getInstance().putBoolean(PREF_KEY_WATER_ENABLE_REMINDER, enabled);
     }
 
     public static void setReminderEnabled(boolean enabled) {
         if (enabled) {
-            AlarmScheduler.scheduleAlarm(net.vallara.land.b.b_2.a().b());
+            AlarmScheduler.scheduleAlarm(net.vallara.land.context.AppContextHolder.getInstance().getContext());
         } else {
-            AlarmScheduler.cancelAlarm(net.vallara.land.b.b_2.a().b());
+            AlarmScheduler.cancelAlarm(net.vallara.land.context.AppContextHolder.getInstance().getContext());
         }
         saveWaterReminderEnabled(enabled);
         ReminderScheduler.refreshDefaultReminders();
@@ -171,11 +171,11 @@ public class WaterPrefs {
     }
 
     public static void setReminderStartTime(int value) {
-        b_2.a().c(PREF_KEY_WATER_REMINDER_STARTTIME, value);
+        PreferenceHelper.getInstance().putInt(PREF_KEY_WATER_REMINDER_STARTTIME, value);
     }
 
     public static int getReminderStartTime() {
-        int v = b_2.a().a(PREF_KEY_WATER_REMINDER_STARTTIME, WaterPrefs.WATER_REMINDER_DEFAULT_START_TIME);
+        int v = PreferenceHelper.getInstance().getInt(PREF_KEY_WATER_REMINDER_STARTTIME, WaterPrefs.WATER_REMINDER_DEFAULT_START_TIME);
         return v;
     }
 
@@ -193,11 +193,11 @@ public class WaterPrefs {
     }
 
     public static void setReminderEndTime(int value) {
-        b_2.a().c(PREF_KEY_WATER_REMINDER_ENDTIME, value);
+        PreferenceHelper.getInstance().putInt(PREF_KEY_WATER_REMINDER_ENDTIME, value);
     }
 
     public static int getReminderEndTime() {
-        int v = b_2.a().a(PREF_KEY_WATER_REMINDER_ENDTIME, WaterPrefs.WATER_REMINDER_DEFAULT_END_TIME);
+        int v = PreferenceHelper.getInstance().getInt(PREF_KEY_WATER_REMINDER_ENDTIME, WaterPrefs.WATER_REMINDER_DEFAULT_END_TIME);
         return v;
     }
 
@@ -214,11 +214,11 @@ public class WaterPrefs {
     }
 
     public static void setReminderInterval(int value) {
-        b_2.a().c(PREF_KEY_WATER_REMINDER_INTERVALTIME, value);
+        PreferenceHelper.getInstance().putInt(PREF_KEY_WATER_REMINDER_INTERVALTIME, value);
     }
 
     public static int getReminderInterval() {
-        int v = b_2.a().a(PREF_KEY_WATER_REMINDER_INTERVALTIME, WaterPrefs.WATER_REMINDER_DEFAULT_INTERVAL_TIME);
+        int v = PreferenceHelper.getInstance().getInt(PREF_KEY_WATER_REMINDER_INTERVALTIME, WaterPrefs.WATER_REMINDER_DEFAULT_INTERVAL_TIME);
         return v;
     }
 
@@ -251,11 +251,11 @@ public class WaterPrefs {
     }
 
     public static void setDrinkTipShown(boolean value) {
-        b_2.a().c(PREF_KEY_WATER_IS_DRINK_TIP_SHOW, value);
+        PreferenceHelper.getInstance().putBoolean(PREF_KEY_WATER_IS_DRINK_TIP_SHOW, value);
     }
 
     public static boolean isDrinkTipShown() {
-        return b_2.a().a(PREF_KEY_WATER_IS_DRINK_TIP_SHOW, false);
+        return PreferenceHelper.getInstance().getBoolean(PREF_KEY_WATER_IS_DRINK_TIP_SHOW, false);
     }
 
     public static String getUnitName(Context context) {
@@ -271,17 +271,17 @@ public class WaterPrefs {
         // Stored choice wins. Otherwise US locales default to ounces (0) and all others to
         // millilitres (1).
         int defaultValue = 1;
-        Locale locale = CommonUtils.getLocale(net.vallara.land.b.b_2.a().b());
+        Locale locale = CommonUtils.getLocale(net.vallara.land.context.AppContextHolder.getInstance().getContext());
 
         if (TextUtils.equals(locale.getCountry(), "US")) {
             defaultValue = 0;
         }
 
-        return b_2.a().a(PREF_KEY_WATER_UNIT, defaultValue);
+        return PreferenceHelper.getInstance().getInt(PREF_KEY_WATER_UNIT, defaultValue);
     }
 
     public static void setUnitType(int type) {
-        b_2.a().c(PREF_KEY_WATER_UNIT, type);
+        PreferenceHelper.getInstance().putInt(PREF_KEY_WATER_UNIT, type);
     }
 
     public static int getMaxDrinkAmount() {

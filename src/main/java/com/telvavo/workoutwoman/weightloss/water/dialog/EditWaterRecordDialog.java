@@ -153,17 +153,17 @@ public class EditWaterRecordDialog extends Dialog implements View.OnClickListene
         // Showing a dialog needs a live Activity window; each failing check logs and skips
         // showing.
         if (context == null) {
-            net.vallara.land.utils.e.b(logTag, "showAlert : context == null");
+            net.vallara.land.utils.Logger.debug(logTag, "showAlert : context == null");
             return;
         }
 
         if (!(context instanceof Activity)) {
-            net.vallara.land.utils.e.b(logTag, "showAlert : context is not instanceof Activity");
+            net.vallara.land.utils.Logger.debug(logTag, "showAlert : context is not instanceof Activity");
             return;
         }
 
         if (((Activity) context).isFinishing()) {
-            net.vallara.land.utils.e.b(logTag, "showAlert : Activity is Finishing");
+            net.vallara.land.utils.Logger.debug(logTag, "showAlert : Activity is Finishing");
             return;
         }
 

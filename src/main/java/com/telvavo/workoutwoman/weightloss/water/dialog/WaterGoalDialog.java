@@ -136,17 +136,17 @@ public class WaterGoalDialog extends Dialog implements View.OnClickListener {
     @Override
     public void show() {
         if (context == null) {
-            net.vallara.land.utils.e.b(logTag, "showAlert : context == null");
+            net.vallara.land.utils.Logger.debug(logTag, "showAlert : context == null");
             return;
         }
 
         if (!(context instanceof Activity)) {
-            net.vallara.land.utils.e.b(logTag, "showAlert : context is not instanceof Activity");
+            net.vallara.land.utils.Logger.debug(logTag, "showAlert : context is not instanceof Activity");
             return;
         }
 
         if (((Activity) context).isFinishing()) {
-            net.vallara.land.utils.e.b(logTag, "showAlert : Activity is Finishing");
+            net.vallara.land.utils.Logger.debug(logTag, "showAlert : Activity is Finishing");
             return;
         }
 

@@ -78,17 +78,17 @@ public class WaterReminderDialog extends Dialog implements View.OnClickListener 
      */
     public static void showReminder(Context context, OnReminderResultListener listener) {
         if (context == null) {
-            net.vallara.land.utils.e.b(logTag, "showAlert : context == null");
+            net.vallara.land.utils.Logger.debug(logTag, "showAlert : context == null");
             return;
         }
 
         if (!(context instanceof Activity)) {
-            net.vallara.land.utils.e.b(logTag, "showAlert : context is not instanceof Activity");
+            net.vallara.land.utils.Logger.debug(logTag, "showAlert : context is not instanceof Activity");
             return;
         }
 
         if (((Activity) context).isFinishing()) {
-            net.vallara.land.utils.e.b(logTag, "showAlert : Activity is Finishing");
+            net.vallara.land.utils.Logger.debug(logTag, "showAlert : Activity is Finishing");
             return;
         }
 

@@ -1,0 +1,5 @@
+package net.vallara.land.consent;
+
+public enum ConsentState {
+    UNKNOWN, TO_BE_CONFIRMED, ACCEPTED, DECLINED
+}

@@ -1,0 +1,5 @@
+package net.vallara.land.consent;
+
+public interface ConsentStateListener {
+    void onConsentStateChanged(ConsentState previous, ConsentState current);
+}

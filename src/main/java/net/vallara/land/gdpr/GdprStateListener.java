@@ -1,0 +1,5 @@
+package net.vallara.land.gdpr;
+
+public interface GdprStateListener {
+    void onGDPRStateChanged(GdprState oldState, GdprState newState);
+}

@@ -1,0 +1,7 @@
+package net.vallara.land.session;
+
+/**
+ * Registered with SessionConfig by the session manager.
+ */
+public interface SessionConfigListener {
+}

@@ -1,0 +1,7 @@
+package net.vallara.land.session;
+
+public interface SessionListener {
+    void onSessionStart(SessionInfo sessionInfo);
+
+    void onSessionEnd(SessionInfo sessionInfo);
+}
