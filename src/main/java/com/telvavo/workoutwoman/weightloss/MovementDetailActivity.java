@@ -13,13 +13,13 @@ import com.telvavo.workoutwoman.weightloss.repository.bean.Movement;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.telvavo.workoutwoman.weightloss.view.CustomLoadLayout;
 import com.google.a.e;
-import com.google.android.exoplayer2.g.g;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.i;
-import com.google.android.exoplayer2.j;
+import com.google.android.exoplayer2.upstream.FileDataSourceFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.x;
+import com.google.android.exoplayer2.Player;
 import com.tormerio.app.analytics.AnalyticsFacade;
 import com.melrovik.sctools.feedback.FeedbackLauncher;
 import com.melrovik.sctools.feedback.FeedbackStyle;
@@ -35,7 +35,7 @@ public class MovementDetailActivity extends BaseActivity2 {
     private FrameLayout adContainer;
 
     private Movement movement;
-    private i player;
+    private SimpleExoPlayer player;
     private MediaFileUtils mediaLoader;
     private Runnable playerStarter;
 
@@ -116,9 +116,9 @@ public class MovementDetailActivity extends BaseActivity2 {
     }
 
     private void initPlayer() {
-        player = j.a(this, new DefaultTrackSelector());
-        player.a(1);
-        player.a(true);
+        player = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector());
+        player.setRepeatMode(1);
+        player.setPlayWhenReady(true);
         playerView.setPlayer(player);
         playerStarter = new Runnable() {
             @Override
@@ -126,13 +126,13 @@ public class MovementDetailActivity extends BaseActivity2 {
                 // The runnable can still run after onDestroy has set player to null, so it returns
                 // early then.
                 if (player == null) return;
-                g dataSourceFactory = new g();
-                player.a(new com.google.android.exoplayer2.source.i.a_2(dataSourceFactory)
-                        .a(Uri.fromFile(MediaFileUtils.getMediaFile(movement.getMediaUrl()))));
-                player.a(new x.a_2() {
+                FileDataSourceFactory dataSourceFactory = new FileDataSourceFactory();
+                player.prepare(new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(dataSourceFactory)
+                        .createMediaSource(Uri.fromFile(MediaFileUtils.getMediaFile(movement.getMediaUrl()))));
+                player.addListener(new Player.DefaultEventListener() {
                     @Override
-                    public void a(h_2 error) {
-                        super.a(error);
+                    public void onPlayerError(ExoPlaybackException error) {
+                        super.onPlayerError(error);
                         // Logs only errors with a cause, splitting them by whether the top frame
                         // is MediaCodec.native_setSurface.
                         if (error == null || error.getCause() == null) {
@@ -199,7 +199,7 @@ public class MovementDetailActivity extends BaseActivity2 {
             mediaLoader = null;
         }
         if (player != null) {
-            player.i();
+            player.release();
             player = null;
         }
         if (adContainer != null) {

@@ -5,8 +5,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.support.multidex.MultiDex;
 
-import b.a.a.a.c;
-import b.a.a.a.a.c.k;
+import com.crashlytics.android.Crashlytics;
+import io.fabric.sdk.android.Fabric;
+import io.fabric.sdk.android.services.concurrency.PriorityThreadPoolExecutor;
 
 import com.telvavo.workoutwoman.weightloss.charging.ChargingUtils;
 import com.telvavo.workoutwoman.weightloss.connection.UserRegisterRequest;
@@ -165,7 +166,7 @@ public class MyApplication extends UniformApplication {
         Executors.newSingleThreadExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                c.a(new c.a_2(MyApplication.this).a(new com.a.a.a_2()).a(k.a(2)).a());
+                Fabric.with(new Fabric.Builder(MyApplication.this).kits(new Crashlytics()).threadPoolExecutor(PriorityThreadPoolExecutor.create(2)).build());
             }
         });
     }

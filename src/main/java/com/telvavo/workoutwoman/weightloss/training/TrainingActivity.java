@@ -36,14 +36,14 @@ import com.telvavo.workoutwoman.weightloss.storage.MediaFileUtils;
 import com.telvavo.workoutwoman.weightloss.util.ActivityLauncher;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.telvavo.workoutwoman.weightloss.view.CustomScheduleBar;
-import com.google.android.exoplayer2.g.g;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.i;
-import com.google.android.exoplayer2.j;
-import com.google.android.exoplayer2.source.l;
+import com.google.android.exoplayer2.upstream.FileDataSourceFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.x;
+import com.google.android.exoplayer2.Player;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
     private int state = 0;
     private int previousState = 0;
 
-    private i player;
+    private SimpleExoPlayer player;
 
     private WorkoutRestView restView;
     private WorkoutQuitView quitView;
@@ -251,12 +251,12 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
     }
 
     private void initPlayer() {
-        player = j.a(this, new DefaultTrackSelector());
-        player.a(1); // 仅仅重复当前的媒体单元
+        player = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector());
+        player.setRepeatMode(1); // 仅仅重复当前的媒体单元
         playerView.setPlayer(player);
 
-        g extractorsFactory = new g();
-        final com.google.android.exoplayer2.source.e concatenatedSource = new com.google.android.exoplayer2.source.e();
+        FileDataSourceFactory extractorsFactory = new FileDataSourceFactory();
+        final com.google.android.exoplayer2.source.ConcatenatingMediaSource concatenatedSource = new com.google.android.exoplayer2.source.ConcatenatingMediaSource();
         List<Uri> videoList = new ArrayList<>();
 
         for (Movement movement : movementList) {
@@ -265,8 +265,8 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
         }
 
         for (Uri uri : videoList) {
-            l mediaSource = new com.google.android.exoplayer2.source.i.a_2(extractorsFactory).a(uri);
-            concatenatedSource.a(mediaSource);
+            MediaSource mediaSource = new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(extractorsFactory).createMediaSource(uri);
+            concatenatedSource.addMediaSource(mediaSource);
         }
 
         // The playlist is given to the player after a 100 ms delay; the null check skips it if the
@@ -275,14 +275,14 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
             @Override
             public void run() {
                 if (player != null) {
-                    player.a(concatenatedSource);
+                    player.prepare(concatenatedSource);
                     // Starts at the resumed movement; each movement is one item of the
                     // concatenated source, so its index equals movementIndex.
-                    player.a(movementIndex, 0L);
-                    player.a(new x.a_2() {
+                    player.seekTo(movementIndex, 0L);
+                    player.addListener(new Player.DefaultEventListener() {
                         @Override
-                        public void a(h_2 error) {
-                            super.a(error);
+                        public void onPlayerError(ExoPlaybackException error) {
+                            super.onPlayerError(error);
                             if (error != null) {
                                 if (error.getCause() != null) {
                                     StackTraceElement[] stackTrace = error.getCause().getStackTrace();
@@ -417,7 +417,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
         clearBannerAd();
 
         if (player != null) {
-            player.i();
+            player.release();
             player = null;
         }
     }
@@ -618,8 +618,8 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
                 scheduleBar.setProgressAt(movementIndex, 0);
 
                 startTick(); // 开始计时
-                player.a(movementIndex, 0L); // 播放当前动作视频
-                player.a(true);
+                player.seekTo(movementIndex, 0L); // 播放当前动作视频
+                player.setPlayWhenReady(true);
                 countingTextView.setVisibility(View.GONE);
 
                 if (isDurationMovement()) {
@@ -655,7 +655,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
                 // repetition, so the last countdown sound and label are shown before the end
                 // listener fires.
                 startMovementAnimation(getStateDuration() + 20);
-                player.a(movementIndex, 0L);
+                player.seekTo(movementIndex, 0L);
             }
         }
     }
@@ -737,8 +737,8 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
         com.tormerio.app.analytics.a_2.a("Movement_Rest_Show", "movement", movementList.get(movementIndex).getName());
 
         // 预览下一个动作的视频
-        player.a(movementIndex + 1, 0L);
-        player.a(false);
+        player.seekTo(movementIndex + 1, 0L);
+        player.setPlayWhenReady(false);
 
         restView.bindMovement(movementList.get(movementIndex + 1), movementIndex + 1, movementCount);
         if (restView.getParent() == null) {
@@ -767,27 +767,27 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
     private void resumeCounting() {
         startTick();
         resumeReadyAnimator();
-        player.a(true);
+        player.setPlayWhenReady(true);
         switchButton.setImageResource(R.drawable.train_pause);
     }
 
     private void pauseCounting() {
         stopTick();
         applyStatusBarStyle();
-        player.a(false);
+        player.setPlayWhenReady(false);
         switchButton.setImageResource(R.drawable.train_play);
     }
 
     private void resumeTraining() {
         startTick();
-        player.a(true);
+        player.setPlayWhenReady(true);
         resumeMovementAnimator();
         switchButton.setImageResource(R.drawable.train_pause);
     }
 
     private void pauseTraining() {
         stopTick();
-        player.a(false);
+        player.setPlayWhenReady(false);
         pauseMovementAnimator();
         switchButton.setImageResource(R.drawable.train_play);
     }
@@ -870,9 +870,9 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
             return movementList.get(movementIndex).getDuration() * 1000;
         }
         // For a repetition movement the length is one video clip times the repeat count, so
-        // player.n() must already report the clip length; the call runs after the 8.1 s countdown,
+        // player.getDuration() must already report the clip length; the call runs after the 8.1 s countdown,
         // well after the player got its source.
-        return (int) (player.n() * movementList.get(movementIndex).getRepeat());
+        return (int) (player.getDuration() * movementList.get(movementIndex).getRepeat());
     }
 
     private void onReadyTick(int time) {
@@ -982,7 +982,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
                     int totalRepeat = movementList.get(movementIndex).getRepeat();
                     // Repetitions are counted by dividing elapsed milliseconds by the clip length;
                     // with a 2000 ms clip, 4100 ms gives 2 repetitions played.
-                    int playedRepeat = (int) (timeValue / player.n());
+                    int playedRepeat = (int) (timeValue / player.getDuration());
                     if (playedRepeat != (int) timeLeftTextView.getTag()) {
                         showTimesLeft(playedRepeat, totalRepeat);
                         playProgressSound(playedRepeat, totalRepeat);

@@ -38,14 +38,14 @@ import com.telvavo.workoutwoman.weightloss.storage.MediaFileUtils;
 import com.telvavo.workoutwoman.weightloss.util.ActivityLauncher;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.telvavo.workoutwoman.weightloss.view.CustomScheduleBar;
-import com.google.android.exoplayer2.g.g;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.i;
-import com.google.android.exoplayer2.j;
-import com.google.android.exoplayer2.source.l;
+import com.google.android.exoplayer2.upstream.FileDataSourceFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.x;
+import com.google.android.exoplayer2.Player;
 import com.google.gson.Gson;
 import com.tormerio.app.analytics.AnalyticsFacade;
 import net.vallara.land.tracking.LandAnalytics;
@@ -92,7 +92,7 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
     private List<Movement> movements;
 
     //ExoPlayer播放视频相关
-    private i player;
+    private SimpleExoPlayer player;
     private MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
 
     //计数
@@ -318,12 +318,12 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
 
     //播放视频
     private void setupPlayer() {
-        player = j.a(this, new DefaultTrackSelector());
-        player.a(1);
+        player = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector());
+        player.setRepeatMode(1);
         playerView.setPlayer(player);
 
-        g dataSourceFactory = new g();
-        final com.google.android.exoplayer2.source.e concatenatedSource = new com.google.android.exoplayer2.source.e();
+        FileDataSourceFactory dataSourceFactory = new FileDataSourceFactory();
+        final com.google.android.exoplayer2.source.ConcatenatingMediaSource concatenatedSource = new com.google.android.exoplayer2.source.ConcatenatingMediaSource();
         List<Uri> uriList = new ArrayList<>();
         // The schedule bar gets one segment per movement, in the same order as the video sources.
         // This keeps the playlist window index equal to movementIndex.
@@ -332,7 +332,7 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
             uriList.add(Uri.fromFile(MediaFileUtils.getMediaFile(movement.getMediaUrl())));
         }
         for (Uri uri : uriList) {
-            concatenatedSource.a(new com.google.android.exoplayer2.source.i.a_2(dataSourceFactory).a(uri));
+            concatenatedSource.addMediaSource(new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri));
         }
 
         // The source is prepared only after the first layout pass, and the listener removes itself
@@ -344,17 +344,17 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
                 if (player == null) {//在视频加载前退出页面
                     return;
                 }
-                player.a((l) concatenatedSource);
+                player.prepare((MediaSource) concatenatedSource);
                 // Playback starts at the window of the resumed movement rather than at the first
                 // one.
-                player.a(movementIndex, 0L);
+                player.seekTo(movementIndex, 0L);
             }
         });
 
-        player.a(new x.a_2() {
+        player.addListener(new Player.DefaultEventListener() {
             @Override
-            public void a(h_2 error) {
-                super.a(error);
+            public void onPlayerError(ExoPlaybackException error) {
+                super.onPlayerError(error);
 
                 StringBuilder error_info = new StringBuilder();
                 error_info.append("Exception: ");
@@ -488,7 +488,7 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
         // The player is released and nulled so that a pending layout callback sees null and skips
         // preparing.
         if (player != null) {
-            player.i();
+            player.release();
             player = null;
         }
     }
@@ -712,8 +712,8 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
         scheduleBar.setProgressAt(movementIndex, 0f);//初始化schedule bar
         startTicking();
         // Each movement starts from the beginning of its own video window.
-        player.a(movementIndex, 0L);
-        player.a(true);
+        player.seekTo(movementIndex, 0L);
+        player.setPlayWhenReady(true);
         countingText.setVisibility(View.GONE);//隐藏计时的view
         if (isDurationMovement()) {
             showSecondsLeft(movements.get(movementIndex).getDuration());//顶部显示剩余时间
@@ -748,7 +748,7 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
             // The 20 ms padding keeps the last elapsed second and count reachable before the end
             // callback fires.
             startMovementTimer(getMovementDuration() + 20/*millisecond*/);//开始训练动作的动画,动画的时长是训练动作的时长
-            player.a(movementIndex, 0L);
+            player.seekTo(movementIndex, 0L);
         }
 
     }
@@ -831,8 +831,8 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
         }
         AnalyticsFacade.logEvent("Movement_Rest_Show", "movement", movements.get(movementIndex).getName());
         // During rest the next movement's video is cued and held paused.
-        player.a(movementIndex + 1, 0L);//播放下一个视频
-        player.a(false);
+        player.seekTo(movementIndex + 1, 0L);//播放下一个视频
+        player.setPlayWhenReady(false);
         restView.bindMovement(movements.get(movementIndex + 1), movementIndex + 1, movementCount);
         if (restView.getParent() == null) {
             rootView.addView(restView);
@@ -861,7 +861,7 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
         startTicking();
         resumeCountdown();
         voiceCues.resume();
-        player.a(true);
+        player.setPlayWhenReady(true);
         switchButton.setImageResource(R.drawable.train_pause);
     }
 
@@ -869,14 +869,14 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
         voiceCues.pause();
         stopTicking();
         applyStatusBarStyle();
-        player.a(false);
+        player.setPlayWhenReady(false);
         switchButton.setImageResource(R.drawable.train_play);
     }
 
     private void resumeTraining() {
         startTicking();
         voiceCues.resume();
-        player.a(true);
+        player.setPlayWhenReady(true);
         resumeMovementAnimator();
         switchButton.setImageResource(R.drawable.train_pause);
     }
@@ -884,7 +884,7 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
     private void pauseTrainingInternal() {
         voiceCues.pause();
         stopTicking();
-        player.a(false);
+        player.setPlayWhenReady(false);
         pauseMovementAnimator();//停止训练动画
         switchButton.setImageResource(R.drawable.train_play);
     }
@@ -1128,8 +1128,8 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
                     playVoiceCues(time, elapsed, duration);
                 } else {
                     int count = movements.get(movementIndex).getRepeat();
-                    // The count done so far is the elapsed time divided by the player's n() value.
-                    int elapsed = (int) (time / player.n());
+                    // The count done so far is the elapsed time divided by the player's getDuration() value.
+                    int elapsed = (int) (time / player.getDuration());
                     if (elapsed != (int) timeLeftText.getTag()) {
                         showRepeatProgress(elapsed, count);
                         timeLeftText.setTag(elapsed);

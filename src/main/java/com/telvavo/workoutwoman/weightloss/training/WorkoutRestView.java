@@ -18,13 +18,13 @@ import com.telvavo.workoutwoman.weightloss.repository.bean.Movement;
 import com.telvavo.workoutwoman.weightloss.util.ActivityLauncher;
 import com.telvavo.workoutwoman.weightloss.view.CustomTimerView;
 import com.google.a.e;
-import com.google.android.exoplayer2.g.g;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.i;
-import com.google.android.exoplayer2.j;
+import com.google.android.exoplayer2.upstream.FileDataSourceFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.x;
+import com.google.android.exoplayer2.Player;
 
 /**
  * Rest screen between movements: it shows a countdown and a looping preview video of the next
@@ -42,7 +42,7 @@ public class WorkoutRestView extends FrameLayout implements View.OnClickListener
     private FrameLayout adContainer;
     private PlayerView playerView;
     private Runnable playRunnable;
-    private i player;
+    private SimpleExoPlayer player;
     private Movement movement;
 
     public WorkoutRestView(Context context) {
@@ -159,7 +159,7 @@ public class WorkoutRestView extends FrameLayout implements View.OnClickListener
         if (player != null) {
             // The player is released and set to null; the delayed runnable checks for null, and
             // pause/resume would throw after detach.
-            player.i();
+            player.release();
             player = null;
         }
 
@@ -174,12 +174,12 @@ public class WorkoutRestView extends FrameLayout implements View.OnClickListener
      */
     public void pauseRest() {
         timerView.pauseCountdown();
-        player.a(false);
+        player.setPlayWhenReady(false);
     }
 
     public void resumeRest() {
         timerView.resumeCountdown();
-        player.a(true);
+        player.setPlayWhenReady(true);
     }
 
     public void setTimeLeft(int timeleft) {
@@ -203,10 +203,10 @@ public class WorkoutRestView extends FrameLayout implements View.OnClickListener
 
     private void setupPlayer() {
         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
-        player = j.a(getContext(), trackSelector);
+        player = ExoPlayerFactory.newSimpleInstance(getContext(), trackSelector);
         // Repeat mode 1 loops the preview video, and autoplay starts it as soon as it is prepared.
-        player.a(1);
-        player.a(true);
+        player.setRepeatMode(1);
+        player.setPlayWhenReady(true);
         playerView.setPlayer(player);
 
         playRunnable = new Runnable() {
@@ -215,15 +215,15 @@ public class WorkoutRestView extends FrameLayout implements View.OnClickListener
                 if (player == null) {
                     return;
                 }
-                g dataSourceFactory = new g();
-                player.a(new com.google.android.exoplayer2.source.i.a_2(dataSourceFactory)
-                        .a(Uri.fromFile(MediaFileUtils.getMediaFile(movement.getMediaUrl()))));
+                FileDataSourceFactory dataSourceFactory = new FileDataSourceFactory();
+                player.prepare(new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(dataSourceFactory)
+                        .createMediaSource(Uri.fromFile(MediaFileUtils.getMediaFile(movement.getMediaUrl()))));
 
 
-                player.a(new x.a_2() {
+                player.addListener(new Player.DefaultEventListener() {
                     @Override
-                    public void a(h_2 error) {
-                        super.a(error);
+                    public void onPlayerError(ExoPlaybackException error) {
+                        super.onPlayerError(error);
                         // Only the top frame of the cause is checked; a MediaCodec setSurface
                         // failure is logged under its own event and any other cause is logged with
                         // its frame text.

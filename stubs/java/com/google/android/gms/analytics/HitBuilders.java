@@ -1,0 +1,51 @@
+// Stand-in for Google Analytics' HitBuilders (see GoogleAnalytics): an event hit as the map of its
+// parameters.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class EventBuilder {
+        private final Map<String, String> params = new HashMap<>();
+
+        public EventBuilder() {
+            params.put("&t", "event");
+        }
+
+        public EventBuilder setCategory(String category) {
+            params.put("&ec", category);
+            return this;
+        }
+
+        public EventBuilder setAction(String action) {
+            params.put("&ea", action);
+            return this;
+        }
+
+        public EventBuilder setLabel(String label) {
+            params.put("&el", label);
+            return this;
+        }
+
+        public EventBuilder setValue(long value) {
+            params.put("&ev", Long.toString(value));
+            return this;
+        }
+
+        public EventBuilder setCustomDimension(int index, String dimension) {
+            params.put("&cd" + index, dimension);
+            return this;
+        }
+
+        public EventBuilder setCustomMetric(int index, float metric) {
+            params.put("&cm" + index, Float.toString(metric));
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<>(params);
+        }
+    }
+}
