@@ -4,14 +4,13 @@ import android.text.TextUtils;
 
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 
-import net.vallara.land.config.ConfigManager;
 import net.vallara.land.context.AppContextHolder;
 
 public class LocaleGate {
 
 	private static int getTestVariant() {
 		// Variant read from remote configuration at the given path, with 1 as the fallback value.
-		return ConfigManager.getInstance().getInt(1, new String[] {"Application", "TestAudio"});
+		return net.vallara.land.config.ConfigManager.getInstance().getInt(1, new String[] {"Application", "TestAudio"});
 	}
 	
 	public static boolean isEnglishVariant() {

@@ -15,10 +15,10 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.vallara.land.app.AppContextHolder;
+import net.vallara.land.context.AppContextHolder;
 import net.vallara.land.http.ApiConnection;
 import net.vallara.land.http.HttpConnection;
-import net.vallara.land.http.base.HttpRequest;
+import net.vallara.land.http.HttpRequest;
 import net.vallara.land.utils.ErrorInfo;
 import net.vallara.land.utils.Logger;
 
