@@ -194,7 +194,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
             public void onSessionStart(int reason) {
                 // A new session cancels any pending shutdown from an earlier session end.
                 mainHandler.removeCallbacksAndMessages(null);
-                NotificationHelper.cancelAllSafely2();
+                NotificationHelper.cancelAllSafely();
             }
 
             @Override

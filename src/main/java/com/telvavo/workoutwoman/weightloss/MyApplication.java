@@ -98,9 +98,9 @@ public class MyApplication extends UniformApplication {
             unregisterActivityLifecycleCallbacks(activityTracker);
             activityTracker = null;
 
-            AlarmScheduler.cancelAlarms(this);
+            AlarmScheduler.cancelWaterNotification(this);
             ReminderScheduler.cancelAll();
-            AlarmScheduler.cancelNotifications(this);
+            AlarmScheduler.cancelRecipeNotifications(this);
             ChargingUtils.stop();
         }
     }
@@ -179,11 +179,11 @@ public class MyApplication extends UniformApplication {
             public void run() {
                 NotificationHelper.createNotificationChannels(MyApplication.this);
 
-                if (WaterPrefs.isWaterReminderEnabled()) {
-                    AlarmScheduler.scheduleWaterAlarm(MyApplication.this);
+                if (WaterPrefs.isReminderEnabled()) {
+                    AlarmScheduler.scheduleWaterNotification(MyApplication.this);
                 }
                 ReminderScheduler.rescheduleAll();
-                AlarmScheduler.scheduleAlarms(MyApplication.this);
+                AlarmScheduler.scheduleRecipeNotifications(MyApplication.this);
             }
         });
     }

@@ -65,7 +65,7 @@ public class SettingsActivity extends BaseActivity2 implements View.OnClickListe
 
     private void refreshSettings() {
         // The red dot is shown only while no reminder has been set
-        if (ReminderScheduler.getReminders().size() > 0) {
+        if (ReminderScheduler.getAllReminders().size() > 0) {
             reminderRedPoint.setVisibility(View.INVISIBLE);
         } else {
             reminderRedPoint.setVisibility(View.VISIBLE);

@@ -21,9 +21,10 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.telvavo.workoutwoman.weightloss.BaseActivity;
+import com.telvavo.workoutwoman.weightloss.BaseActivity2;
 import com.telvavo.workoutwoman.weightloss.MainActivity;
 import com.telvavo.workoutwoman.weightloss.R;
+import com.telvavo.workoutwoman.weightloss.common.ActiveCounter;
 import com.telvavo.workoutwoman.weightloss.water.WaterActivity;
 import com.tormerio.app.analytics.AnalyticsFacade;
 
@@ -35,7 +36,7 @@ import java.util.Calendar;
  * Full-screen charging report with no ad. It shows the battery level, a tip for the time-of-day
  * scene, and a way to turn the feature off.
  */
-public class CableReportNoAdActivity extends BaseActivity implements View.OnClickListener {
+public class CableReportNoAdActivity extends BaseActivity2 implements View.OnClickListener {
 
     private String reportType;
     private String reportTime;
@@ -84,6 +85,16 @@ public class CableReportNoAdActivity extends BaseActivity implements View.OnClic
         overridePendingTransition (R.anim.anim_no_change, R.anim.anim_no_change);
         // The looping Lottie animations are stopped here so they do not keep running after finish.
         stopAnimations ();
+    }
+
+    /**
+     * ChargingReportLauncher counted this screen as active when it launched it; the count is
+     * released here so the next plug-in can show a report again.
+     */
+    @Override
+    protected void onDestroy () {
+        super.onDestroy ();
+        ActiveCounter.decrement ();
     }
 
     @Override
@@ -156,10 +167,10 @@ public class CableReportNoAdActivity extends BaseActivity implements View.OnClic
         batteryAnimation.setAnimation ("lottie/charging/charging_battery.json");
         batteryAnimation.setRepeatCount (ValueAnimator.INFINITE);
         // Both animations loop forever until stopAnimations runs.
-        batteryAnimation.b ();
+        batteryAnimation.playAnimation ();
         waveAnimation.setAnimation ("lottie/charging/charging_wave.json");
         waveAnimation.setRepeatCount (ValueAnimator.INFINITE);
-        waveAnimation.b ();
+        waveAnimation.playAnimation ();
     }
 
     private void showContent () {
@@ -272,8 +283,8 @@ public class CableReportNoAdActivity extends BaseActivity implements View.OnClic
     }
 
     private void stopAnimations () {
-        batteryAnimation.d ();
-        waveAnimation.d ();
+        batteryAnimation.cancelAnimation ();
+        waveAnimation.cancelAnimation ();
     }
 
     private void showCloseDialog () {

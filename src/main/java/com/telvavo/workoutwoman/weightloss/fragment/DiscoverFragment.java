@@ -190,7 +190,7 @@ public class DiscoverFragment extends Fragment {
         }
 
         public void updateWaterView() {
-            if (WaterPrefs.isWaterEnabled()) {
+            if (WaterPrefs.isReminderEnabled()) {
                 waterDisabledView.setVisibility(View.GONE);
                 waterEnabledView.setVisibility(View.VISIBLE);
 
@@ -213,12 +213,12 @@ public class DiscoverFragment extends Fragment {
                 if (currentWater >= goalWater) {
                     notReachedLayout.setVisibility(View.GONE);
                     reachedLayout.setVisibility(View.VISIBLE);
-                    String waterValue = CommonUtils.formatThousands((double) goalWater) + WaterPrefs.getUnit(getContext());
+                    String waterValue = CommonUtils.formatThousands((double) goalWater) + WaterPrefs.getUnitName(getContext());
                     reachedValueText.setText(getString(R.string.discovery_water_reached_value, waterValue));
                 } else {
                     notReachedLayout.setVisibility(View.VISIBLE);
                     reachedLayout.setVisibility(View.GONE);
-                    waterValueText.setText(CommonUtils.formatThousands((double) goalWater - currentWater) + WaterPrefs.getUnit(getContext()));
+                    waterValueText.setText(CommonUtils.formatThousands((double) goalWater - currentWater) + WaterPrefs.getUnitName(getContext()));
                 }
             } else {
                 waterDisabledView.setVisibility(View.VISIBLE);

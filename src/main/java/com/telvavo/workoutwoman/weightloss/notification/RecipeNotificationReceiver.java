@@ -17,8 +17,8 @@ import com.telvavo.workoutwoman.weightloss.food.bean.Meal;
 import com.telvavo.workoutwoman.weightloss.food.bean.RecipeData;
 import com.telvavo.workoutwoman.weightloss.food.cache.RecipeRepository;
 import com.telvavo.workoutwoman.weightloss.food.cache.ResultCallback;
-import com.telvavo.workoutwoman.weightloss.manager.AlarmScheduler;
-import com.telvavo.workoutwoman.weightloss.manager.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AlarmScheduler;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.tormerio.app.analytics.AnalyticsFacade;
 
@@ -68,9 +68,9 @@ public class RecipeNotificationReceiver extends BroadcastReceiver {
         // The next alarm is scheduled before loading, so a failed load does not stop future
         // reminders.
         if (recipeType == 0) {
-            AlarmScheduler.scheduleBreakfastRecipe(AppContextHolder.getInstance().getContext());
+            AlarmScheduler.scheduleBreakfastNotification(AppContextHolder.getInstance().getContext());
         } else {
-            AlarmScheduler.scheduleLunchRecipe(AppContextHolder.getInstance().getContext());
+            AlarmScheduler.scheduleLunchNotification(AppContextHolder.getInstance().getContext());
         }
 
         loadRecipeData();
@@ -129,18 +129,18 @@ public class RecipeNotificationReceiver extends BroadcastReceiver {
         // stacking.
         int notificationId = PUSH_KEY.hashCode();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_recipe_id")
-                .a(R.drawable.icon_push_small_fire)
-                .a(pendingIntent)
-                .c(2)
-                .c(true)
-                .b(false);
-        builder.a(buildRemoteViews());
-        builder.a(false);
-        builder.b(3);
+                .setSmallIcon(R.drawable.icon_push_small_fire)
+                .setContentIntent(pendingIntent)
+                .setPriority(2)
+                .setAutoCancel(true)
+                .setOngoing(false);
+        builder.setContent(buildRemoteViews());
+        builder.setShowWhen(false);
+        builder.setDefaults(3);
 
         Logger.debug(logTag, hashCode() + "doShow : notification show");
         AnalyticsFacade.logEvent("Push_FoodNotification_Show", "Detail", recipeType == 0 ? "breakfast" : "lunch");
-        NotificationHelper.notifySafely(notificationId, builder.a());
+        NotificationHelper.notifySafely(notificationId, builder.build());
         CommonUtils.onNotificationShown(AppContextHolder.getInstance().getContext(), 1);
     }
 
@@ -160,14 +160,14 @@ public class RecipeNotificationReceiver extends BroadcastReceiver {
         contentIntent1.putExtra("start_source", 18);
         contentIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
-        stackBuilder.a(contentIntent1);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addNextIntent(contentIntent1);
 
         Intent contentIntent2 = new Intent(context, MealActivity.class);
         contentIntent2.putExtra("intent_key_meal", meal);
         contentIntent2.putExtra("start_source", 19);
         contentIntent2.putExtra("recipe_type", recipeType);
-        stackBuilder.a(contentIntent2);
+        stackBuilder.addNextIntent(contentIntent2);
 
         // Request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras are
         // overwritten with the current meal.

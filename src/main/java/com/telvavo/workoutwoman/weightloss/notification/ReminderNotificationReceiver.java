@@ -67,19 +67,19 @@ public class ReminderNotificationReceiver extends BroadcastReceiver {
         // Spanish uses its own large icon; every other language uses the generic one.
         iconRes = TextUtils.equals(CommonUtils.getLanguageCode(this.context), "es") ? R.drawable.icon_push_large_es : R.drawable.icon_push_large;
 
-        Logger.debug("ReminderNotification", hashCode() + "   onReceive: reminderItem workoutId = " + reminderItem.getTitle() + "   isShouldShow = " + ReminderScheduler.shouldShow(reminderItem));
+        Logger.debug("ReminderNotification", hashCode() + "   onReceive: reminderItem workoutId = " + reminderItem.getTitle() + "   isShouldShow = " + ReminderScheduler.isReminderActive(reminderItem));
 
         // Repeating reminders are shown only when the scheduler allows it and stay enabled;
         // one-time reminders are always shown and then disabled.
-        if (reminderItem.isRepeat()) {
-            if (ReminderScheduler.shouldShow(reminderItem)) {
+        if (reminderItem.isRepeating()) {
+            if (ReminderScheduler.isReminderActive(reminderItem)) {
                 showReminderNotification();
             }
         } else {
             // A one-time reminder is disabled once it has been shown
             showReminderNotification();
             reminderItem.setEnabled(false);
-            ReminderScheduler.saveReminder(reminderItem, true);
+            ReminderScheduler.setReminderEnabled(reminderItem, true);
         }
     }
 
@@ -104,7 +104,7 @@ public class ReminderNotificationReceiver extends BroadcastReceiver {
     }
 
     private boolean loadDefaultReminder() {
-        reminderItem = ReminderScheduler.getDefaultReminder();
+        reminderItem = ReminderScheduler.createWaterReminder();
         title = context.getString(R.string.reminder_default_title);
         content = context.getString(R.string.reminder_default_content);
         startSource = 6;
@@ -113,7 +113,7 @@ public class ReminderNotificationReceiver extends BroadcastReceiver {
     }
 
     private boolean loadAdminicularReminder() {
-        reminderItem = ReminderScheduler.getAdminicularReminder();
+        reminderItem = ReminderScheduler.createNightReminder();
         title = context.getString(R.string.reminder_adminicular_title);
         content = context.getString(R.string.reminder_adminicular_content);
         startSource = 7;
@@ -122,7 +122,7 @@ public class ReminderNotificationReceiver extends BroadcastReceiver {
     }
 
     private boolean loadWakeUpReminder() {
-        reminderItem = ReminderScheduler.getWakeUpReminder();
+        reminderItem = ReminderScheduler.createRoutineReminder();
         if (reminderItem == null) {
             return false;
         }
@@ -138,7 +138,7 @@ public class ReminderNotificationReceiver extends BroadcastReceiver {
         if (TextUtils.equals("ja", languageCode)) {
             title = context.getString(R.string.reminder_wakeup_title);
         } else {
-            int DAY_COUNT = ReminderScheduler.getWakeUpDayCount();
+            int DAY_COUNT = ReminderScheduler.getDaysSinceLastWorkout();
             title = String.format(context.getString(R.string.reminder_wakeup_title), DAY_COUNT);
         }
         content = context.getString(R.string.reminder_wakeup_content);
@@ -161,7 +161,7 @@ public class ReminderNotificationReceiver extends BroadcastReceiver {
         routineTitle = ReminderScheduler.getWorkoutNameById(workoutId);
         title = routineTitle;
         // The first three showings use one text; after that the second text is used.
-        content = context.getString(reminderItem.getShowCount() < 3 ? R.string.reminder_custom_content_0 : R.string.reminder_custom_content_1);
+        content = context.getString(reminderItem.getPriority() < 3 ? R.string.reminder_custom_content_0 : R.string.reminder_custom_content_1);
         startSource = 5;
         reminderType = 4;
         return TrainingRepository.getInstance().hasWorkout(workoutId);
@@ -182,30 +182,32 @@ public class ReminderNotificationReceiver extends BroadcastReceiver {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_workout_id")
-                .a(R.drawable.icon_push_small_fire)
+                .setSmallIcon(R.drawable.icon_push_small_fire)
                 .setLargeIcon(BitmapUtils.decodeSampledBitmap(context.getResources(), iconRes, 120.0F, 120.0F))
-                .a((CharSequence) title)
-                .b(content)
-                .a(pendingIntent)
-                .c(2)
-                .c(true)
-                .b(NotificationHelper.isOngoingEnabled(notificationId));
-        builder.a(buildRemoteViews());
-        builder.a(false);
-        builder.b(3);
+                .setContentTitle((CharSequence) title)
+                .setContentText(content)
+                .setContentIntent(pendingIntent)
+                .setPriority(2)
+                .setAutoCancel(true)
+                // The ongoing flags are keyed by reminder type (2, 3, 5; custom ones fall to the
+                // user flag), not by notification id.
+                .setOngoing(NotificationHelper.isOngoingEnabled(reminderType));
+        builder.setContent(buildRemoteViews());
+        builder.setShowWhen(false);
+        builder.setDefaults(3);
         if (CommonUtils.isLollipopOrLater) {
-            builder.d(-1160611);
+            builder.setColor(-1160611);
         }
 
         Logger.debug("ReminderNotification", hashCode() + "   doShow : notification show");
-        NotificationHelper.notifySafely(notificationId, builder.a());
+        NotificationHelper.notifySafely(notificationId, builder.build());
         updateAfterShow();
         CommonUtils.onNotificationShown(context, 1);
         // Only custom reminders count showings, which drives the content choice in
         // loadCustomReminder.
         if (reminderType == 4) {
-            reminderItem.setShowCount(reminderItem.getShowCount() + 1);
-            ReminderScheduler.saveReminder(reminderItem, false);
+            reminderItem.setPriority(reminderItem.getPriority() + 1);
+            ReminderScheduler.setReminderEnabled(reminderItem, false);
         }
         logShowEvent();
     }
@@ -227,17 +229,17 @@ public class ReminderNotificationReceiver extends BroadcastReceiver {
         }
         contentIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
-        stackBuilder.a(contentIntent1);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addNextIntent(contentIntent1);
 
         if (!TextUtils.isEmpty(this.workoutId)) {
             if (TrainingRepository.getInstance().hasTrainingPlan(this.workoutId)) {
                 // Training plans open with position -1 and routines with 0; wake-up reminders open
                 // routines with source 11, others with 10.
-                stackBuilder.a(CommonUtils.createWorkoutIntent(context, this.workoutId, 10, -1));
+                stackBuilder.addNextIntent(CommonUtils.createWorkoutIntent(context, this.workoutId, 10, -1));
             } else if (TrainingRepository.getInstance().hasRoutine(this.workoutId)) {
                 int source = startSource == 8 ? 11 : 10;
-                stackBuilder.a(CommonUtils.createWorkoutIntent(context, this.workoutId, source, 0));
+                stackBuilder.addNextIntent(CommonUtils.createWorkoutIntent(context, this.workoutId, source, 0));
             }
         }
 
@@ -249,22 +251,22 @@ public class ReminderNotificationReceiver extends BroadcastReceiver {
         switch (reminderType) {
             case 2:
                 AnalyticsFacade.logEvent("Push_App_Show");
-                AnalyticsFacade.logCategoryEvent("Push", "App", "Show", null, null, null, null);
+                AnalyticsFacade.logEventWithParams("Push", "App", "Show", null, null, null, null);
                 FirebaseAnalytics.getInstance(context).logEvent("Push_App_Show", null);
                 break;
             case 3:
                 AnalyticsFacade.logEvent("Push_Supplement_Show");
-                AnalyticsFacade.logCategoryEvent("Push", "Supplement", "Show", null, null, null, null);
+                AnalyticsFacade.logEventWithParams("Push", "Supplement", "Show", null, null, null, null);
                 FirebaseAnalytics.getInstance(context).logEvent("Push_Supplement_Show", null);
                 break;
             case 5:
                 AnalyticsFacade.logEvent("Push_WakeUp_Show");
-                AnalyticsFacade.logCategoryEvent("Push", "WakeUp", "Show", null, null, null, null);
+                AnalyticsFacade.logEventWithParams("Push", "WakeUp", "Show", null, null, null, null);
                 FirebaseAnalytics.getInstance(context).logEvent("Push_WakeUp_Show", null);
                 break;
             default:
                 AnalyticsFacade.logEvent("Push_User_Show", "Workout", routineTitle);
-                AnalyticsFacade.logCategoryEvent("Push", "User", "Show", null, null, null, null);
+                AnalyticsFacade.logEventWithParams("Push", "User", "Show", null, null, null, null);
                 Bundle bundle = new Bundle();
                 bundle.putString("Workout", routineTitle);
                 FirebaseAnalytics.getInstance(context).logEvent("Push_User_Show", bundle);
@@ -273,8 +275,9 @@ public class ReminderNotificationReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Adminicular reminders reset and reschedule themselves, wake-up ones do nothing, and all
-     * others mark the reminder as shown.
+     * Only the newest workout reminder stays in the shade: an adminicular (night) reminder clears
+     * the default and the custom reminders' notifications, wake-up ones do nothing, and all others
+     * clear the night reminder's notification.
      */
     private void updateAfterShow() {
         switch (reminderType) {
@@ -284,13 +287,13 @@ public class ReminderNotificationReceiver extends BroadcastReceiver {
             case 5:
                 break;
             default:
-                ReminderScheduler.markReminderShown();
+                ReminderScheduler.cancelNightNotification();
                 break;
         }
     }
 
     private void resetAdminicularState() {
-        ReminderScheduler.markAdminicularShown();
-        ReminderScheduler.rescheduleAdminicular();
+        ReminderScheduler.cancelWaterNotification();
+        ReminderScheduler.cancelAllNotifications();
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.telvavo.workoutwoman.weightloss.common.ActiveCounter;
-import com.telvavo.workoutwoman.weightloss.manager.UserPresentDispatcher;
+import com.telvavo.workoutwoman.weightloss.support.UserPresentDispatcher;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.telvavo.workoutwoman.weightloss.water.WaterPrefs;
 import com.telvavo.workoutwoman.weightloss.water.reminder.WaterReminderActivity;
@@ -35,7 +35,7 @@ public class WaterNotificationReceiver extends BroadcastReceiver {
         boolean isNeedWaitUserPresent = !(CommonUtils.isScreenOn2(context) && !CommonUtils.isKeyguardLocked2(context));
         Logger.debug("WaterNotification", hashCode() + "   onReceive : isNeedWaitUserPresent = " + isNeedWaitUserPresent);
         if (isNeedWaitUserPresent) {
-            UserPresentDispatcher.getInstance().runOnUserPresent(new Runnable() {
+            UserPresentDispatcher.getInstance().runOnUnlock(new Runnable() {
                 @Override
                 public void run() {
                     Logger.debug("WaterNotification", hashCode() + "   run : User Present");
@@ -48,13 +48,13 @@ public class WaterNotificationReceiver extends BroadcastReceiver {
     }
 
     /**
-     * The window is widened by 10 minutes on each side, so an alarm firing slightly early or late
-     * still counts.
+     * The window is today's start to end time, widened by 10 minutes on each side, so an alarm
+     * firing slightly early or late still counts.
      */
     private boolean isInWaterTimeWindow() {
         final long DELAY = 600000L;
-        long startMills = WaterPrefs.getReminderStartTime() - DELAY;
-        long endMills = WaterPrefs.getReminderEndTime() + DELAY;
+        long startMills = WaterPrefs.getReminderStartMillis() - DELAY;
+        long endMills = WaterPrefs.getReminderEndMillis() + DELAY;
         long nowMills = System.currentTimeMillis();
         if (nowMills < startMills || nowMills > endMills) {
             return false;

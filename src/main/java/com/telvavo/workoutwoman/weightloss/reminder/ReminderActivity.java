@@ -27,7 +27,7 @@ public class ReminderActivity extends BaseActivity2 implements View.OnClickListe
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_reminder);
-    reminders = ReminderScheduler.loadReminders();
+    reminders = ReminderScheduler.getAllReminders();
     applyStatusBarStyle();
   }
 
@@ -48,8 +48,8 @@ public class ReminderActivity extends BaseActivity2 implements View.OnClickListe
         Reminder reminder = reminders.get(i);
         if (id == reminder.getId()) {
           reminder.setSelected(true);
-          adapter.c(i);
-          ((LinearLayoutManager) recyclerView.getLayoutManager()).b(i, 0);
+          adapter.notifyItemChanged(i);
+          ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(i, 0);
           break;
         }
       }
@@ -88,8 +88,8 @@ public class ReminderActivity extends BaseActivity2 implements View.OnClickListe
         // notified at this position.
         int position = insertSorted(reminder);
         ReminderScheduler.setReminderEnabled(reminder, true);
-        adapter.d(position);
-        ((LinearLayoutManager) recyclerView.getLayoutManager()).b(position, 0);
+        adapter.notifyItemInserted(position);
+        ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(position, 0);
       }
     }, currentHour(), currentMinute()).show();
   }
@@ -123,7 +123,7 @@ public class ReminderActivity extends BaseActivity2 implements View.OnClickListe
       int index = reminders.indexOf(reminder);
       reminders.remove(reminder);
       ReminderScheduler.deleteReminder(reminder);
-      adapter.e(index);
+      adapter.notifyItemRemoved(index);
     }
 
     if (reminders.size() == 0) {

@@ -52,7 +52,7 @@ public class ReminderScheduler {
         } else {
             // With no user reminders, the water setting blocks the default reminder. This early
             // return also skips scheduling the night and routine reminders below.
-            if (WaterPrefs.isWaterReminderEnabled()) {
+            if (WaterPrefs.isReminderEnabled()) {
                 return;
             }
             enableDefaultReminder();
@@ -97,7 +97,7 @@ public class ReminderScheduler {
         // Turns the default on when there are no enabled reminders and water reminders are off.
         // Otherwise it turns the default off only if it is currently on, which avoids needless
         // cancel calls.
-        if (getStoredReminders().size() == 0 && !WaterPrefs.isWaterReminderEnabled()) {
+        if (getStoredReminders().size() == 0 && !WaterPrefs.isReminderEnabled()) {
             enableDefaultReminder();
         } else if (isDefaultReminderEnabled()) {
             disableDefaultReminder();
@@ -117,7 +117,7 @@ public class ReminderScheduler {
             }
             String workoutName = getWorkoutNameById(reminder.getTitle());
             if (workoutName != null) {
-                com.tormerio.app.analytics.a_2.a("Reminder_Set",
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("Reminder_Set",
                         "time", CommonUtils.formatDate(reminder.nextTriggerMillis(), "HH:mm"),
                         "Workout", workoutName);
             }
@@ -320,7 +320,7 @@ public class ReminderScheduler {
      * 取消水提醒通知
      */
     public static void cancelWaterNotification() {
-        NotificationHelper.cancelSafely2(4097);
+        NotificationHelper.cancelSafely(4097);
     }
 
     /**
@@ -330,7 +330,7 @@ public class ReminderScheduler {
         List<Reminder> reminders = getAllReminders();
         for (Reminder reminder : reminders) {
             // A user reminder's notification id is the hashCode of its title, its workout id.
-            NotificationHelper.cancelSafely2(reminder.getTitle().hashCode());
+            NotificationHelper.cancelSafely(reminder.getTitle().hashCode());
         }
     }
 
@@ -338,7 +338,7 @@ public class ReminderScheduler {
      * 取消夜间提醒通知
      */
     public static void cancelNightNotification() {
-        NotificationHelper.cancelSafely2(4098);
+        NotificationHelper.cancelSafely(4098);
     }
 
     /**

@@ -42,12 +42,12 @@ public class AlarmScheduler {
 
     public static void scheduleWaterNotification(Context context) {
         // WaterPrefs supplies both the repeat interval and the first trigger time.
-        long intervalMillis = WaterPrefs.getIntervalMillis();
+        long intervalMillis = WaterPrefs.getReminderIntervalMillis();
         Intent intent = new Intent(context, WaterNotificationReceiver.class);
         // FLAG_UPDATE_CURRENT reuses the PendingIntent for request code 200, so a new setRepeating
         // replaces the earlier water alarm rather than adding one.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 200, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        long nextTime = WaterPrefs.getNextTime();
+        long nextTime = WaterPrefs.getNextReminderMillis();
         Logger.debug("ScheduledAlarmManager", "scheduleWaterNotification : nextTime = " + CommonUtils.formatDate(nextTime, "yyyy-MM-dd HH:mm:ss.SSS"));
         // RTC_WAKEUP counts wall-clock milliseconds and wakes the device when the alarm fires.
         getAlarmManager(context).setRepeating(AlarmManager.RTC_WAKEUP, nextTime, intervalMillis, pendingIntent);

@@ -49,7 +49,7 @@ public class WaterActivity extends BaseActivity2 implements View.OnClickListener
         // splash step and appends the drink chain after the tip.
         startSource = getIntent().getIntExtra("start_source", -1);
         if (startSource == 20) {
-            com.tormerio.app.analytics.a_2.a("Push_Water_Open");
+            com.tormerio.app.analytics.AnalyticsFacade.logEvent("Push_Water_Open");
         }
         bindViews();
         // Views must be bound before the chain starts, because later steps add to rootView and
@@ -170,22 +170,22 @@ public class WaterActivity extends BaseActivity2 implements View.OnClickListener
         leftButton.setLayoutParams(leftButtonParams);
 
         AppCompatImageView bottleIcon = findViewById(R.id.imageview_water_drink_tip_bottle_size);
-        bottleIcon.setImageResource(WaterPrefs.getBottleIconRes());
+        bottleIcon.setImageResource(WaterPrefs.getBottleIcon());
         TextView bottleInfo = findViewById(R.id.textview_water_drink_tip_bottle_size);
         bottleInfo.setText(String.format(getString(R.string.format_add_capacity),
-                WaterPrefs.getBottleCapacity(), WaterPrefs.getCapacityUnit(this)));
+                WaterPrefs.getBottleCapacity(), WaterPrefs.getUnitName(this)));
     }
 
     // ==================  刷新指示点
     private void refreshRedPoint() {
-        // The dot stays visible until WaterPrefs records it as dismissed.
-        redPointView.setVisibility(WaterPrefs.isRedPointDismissed() ? View.GONE : View.VISIBLE);
+        // The dot stays visible until water reminders are turned on.
+        redPointView.setVisibility(WaterPrefs.isReminderEnabled() ? View.GONE : View.VISIBLE);
     }
 
     private void refreshBottleInfo() {
-        bottleImage.setImageResource(WaterPrefs.getBottleIconRes());
+        bottleImage.setImageResource(WaterPrefs.getBottleIcon());
         bottleSizeText.setText(String.format(getString(R.string.format_add_capacity),
-                WaterPrefs.getBottleCapacity(), WaterPrefs.getCapacityUnit(this)));
+                WaterPrefs.getBottleCapacity(), WaterPrefs.getUnitName(this)));
     }
 
     private void refreshWave() {
@@ -230,7 +230,7 @@ public class WaterActivity extends BaseActivity2 implements View.OnClickListener
                 startActivity(intent);
                 break;
             case R.id.view_drink_water:
-                com.tormerio.app.analytics.a_2.a("Drink_Water");
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("Drink_Water");
                 startDrinkFlow();
                 break;
             default:
@@ -321,7 +321,7 @@ public class WaterActivity extends BaseActivity2 implements View.OnClickListener
         boolean shouldShow() {
             // Passes only once the red point is dismissed and the mode is not NO_AD; perform runs
             // onDone at once for every mode, so the chain goes on either way.
-            if (!WaterPrefs.isRedPointDismissed()) {
+            if (!WaterPrefs.isReminderEnabled()) {
                 return false;
             }
             return mode != LaunchSource.NO_AD;
@@ -343,7 +343,7 @@ public class WaterActivity extends BaseActivity2 implements View.OnClickListener
         boolean shouldShow() {
             // Runs only while the red point is still shown, the opposite of AdGateStep's test, so
             // in one chain at most one of the two acts.
-            return !WaterPrefs.isRedPointDismissed();
+            return !WaterPrefs.isReminderEnabled();
         }
 
         @Override
@@ -398,7 +398,7 @@ public class WaterActivity extends BaseActivity2 implements View.OnClickListener
             // Adds the configured drink amount with animation and makes the drink button
             // unclickable for 1000 ms so repeat taps cannot start a second chain meanwhile; the
             // next step starts before the button is enabled again.
-            int addWater = WaterPrefs.getDrinkAmount();
+            int addWater = WaterPrefs.addWaterRecord();
             waveView.addWater(addWater, true);
             drinkWaterView.setClickable(false);
 

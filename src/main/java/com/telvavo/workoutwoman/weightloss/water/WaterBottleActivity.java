@@ -47,7 +47,7 @@ public class WaterBottleActivity extends BaseActivity2 implements View.OnClickLi
         // empty.
         applyStatusBarStyle();
         loadBottles();
-        selectedBottle = WaterPrefs.getSelectedBottle();
+        selectedBottle = WaterPrefs.getBottleCapacityIndex();
         setBottleSelected(selectedBottle, true);
     }
 
@@ -69,11 +69,11 @@ public class WaterBottleActivity extends BaseActivity2 implements View.OnClickLi
         bottles = new ArrayList<>();
         bottleMap = new HashMap<>();
 
-        // Unit type 0 takes BOTTLE_CAPACITIES_A, anything else B; the chosen table is read at the
-        // same index as the icons, so it needs at least as many entries.
-        int[] capacities = WaterPrefs.getCapacityUnitType() == 0
-                ? WaterPrefs.BOTTLE_CAPACITIES_A
-                : WaterPrefs.BOTTLE_CAPACITIES_B;
+        // Unit type 0 takes OUNCE_CAPACITIES, anything else BOTTLE_CAPACITIES_ML; the chosen table
+        // is read at the same index as the icons, so it needs at least as many entries.
+        int[] capacities = WaterPrefs.getUnitType() == 0
+                ? WaterPrefs.OUNCE_CAPACITIES
+                : WaterPrefs.BOTTLE_CAPACITIES_ML;
         for (int i = 0; i < WaterPrefs.BOTTLE_ICONS.length; i++) {
             // The loop index becomes the id, so map key, list position and stored selection all
             // match.
@@ -133,7 +133,7 @@ public class WaterBottleActivity extends BaseActivity2 implements View.OnClickLi
                         if (selectedBottle != bottleItem.id) {
                             setBottleSelected(selectedBottle, false);
                             setBottleSelected(bottleItem.id, true);
-                            WaterPrefs.setSelectedBottle(bottleItem.id);
+                            WaterPrefs.setBottleCapacityIndex(bottleItem.id);
                             selectedBottle = bottleItem.id;
                             notifyDataSetChanged();
                         }
@@ -171,7 +171,7 @@ public class WaterBottleActivity extends BaseActivity2 implements View.OnClickLi
         public void bind(BottleItem bottleItem) {
             icon.setImageResource(bottleItem.iconRes);
             capacityText.setText(String.format(getString(R.string.format_int_capacity),
-                                               bottleItem.capacity, WaterPrefs.getCapacityUnit(
+                                               bottleItem.capacity, WaterPrefs.getUnitName(
                             capacityText.getContext())));
             itemView.setSelected(bottleItem.selected);
             icon.setColorFilter(
@@ -200,7 +200,7 @@ public class WaterBottleActivity extends BaseActivity2 implements View.OnClickLi
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int position = parent.f(view); // item position
+            int position = parent.getChildAdapterPosition(view); // item position
             int column = position % spanCount; // item column
 
             if (includeEdge) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.telvavo.workoutwoman.weightloss.R;
-import com.telvavo.workoutwoman.weightloss.alarm.AlarmScheduler;
+import com.telvavo.workoutwoman.weightloss.support.AlarmScheduler;
 import com.telvavo.workoutwoman.weightloss.database.DrinkingRecordDbManager;
 import com.telvavo.workoutwoman.weightloss.model.WaterEntry;
 import com.telvavo.workoutwoman.weightloss.reminder.ReminderScheduler;
@@ -158,9 +158,9 @@ public class WaterPrefs {
 
     public static void setReminderEnabled(boolean enabled) {
         if (enabled) {
-            AlarmScheduler.scheduleAlarm(net.vallara.land.context.AppContextHolder.getInstance().getContext());
+            AlarmScheduler.scheduleWaterNotification(net.vallara.land.context.AppContextHolder.getInstance().getContext());
         } else {
-            AlarmScheduler.cancelAlarm(net.vallara.land.context.AppContextHolder.getInstance().getContext());
+            AlarmScheduler.cancelWaterNotification(net.vallara.land.context.AppContextHolder.getInstance().getContext());
         }
         saveWaterReminderEnabled(enabled);
         ReminderScheduler.refreshDefaultReminders();

@@ -142,24 +142,26 @@ public class WaterRecordActivity extends BaseActivity2 {
      * today's total by the change in amount.
      */
     private void editRecord(final WaterEntry entry) {
-        EditWaterRecordDialog dialog = new EditWaterRecordDialog(this, entry.getTimestamp(), entry.getAmount());
+        // Records are stored in millilitres; the dialog, the offset and today's total work in the
+        // display unit, so the stored amount is converted for them.
+        EditWaterRecordDialog dialog = new EditWaterRecordDialog(this, entry.getTimestamp(), entry.getDisplayAmount());
         dialog.setListener(new EditWaterRecordDialog.OnRecordEditListener() {
             @Override
             public void onRecordEdited(long time, int quantity) {
                 // Taken before setAmount so the difference is against the amount stored before
                 // this edit.
-                int offset = quantity - entry.getAmount();
+                int offset = quantity - entry.getDisplayAmount();
                 entry.setTimestamp(time);
-                // With unit 0 the picked quantity goes through convertAmount before it is stored;
-                // with other units it is stored as picked.
-                if (WaterPrefs.getUnit() == 0) {
-                    entry.setAmount(Math.round(WaterPrefs.convertAmount((float) quantity)));
+                // With unit 0 (ounces) the picked quantity is converted to millilitres before it is
+                // stored; with other units it is stored as picked.
+                if (WaterPrefs.getUnitType() == 0) {
+                    entry.setAmount(Math.round(WaterPrefs.ozToMl((float) quantity)));
                 } else {
                     entry.setAmount(Math.round(quantity));
                 }
                 DrinkingRecordDbManager.getInstance().addDrinkingRecord(entry);
                 adapter.notifyDataSetChanged();
-                WaterPrefs.setTodayAmount(WaterPrefs.getTodayAmount() + offset);
+                WaterPrefs.setCurrentWater(WaterPrefs.getCurrentWater() + offset);
                 updateGoalText();
                 Toast.makeText(WaterRecordActivity.this, getString(R.string.water_tip_edit_record), Toast.LENGTH_SHORT).show();
             }
@@ -178,14 +180,14 @@ public class WaterRecordActivity extends BaseActivity2 {
             DrinkingRecordDbManager.getInstance().deleteDrinkingRecord(entry);
             // The removed entry's amount is subtracted from today's total after the list and
             // database are updated.
-            WaterPrefs.setTodayAmount(WaterPrefs.getTodayAmount() - entry.getAmount());
+            WaterPrefs.setCurrentWater(WaterPrefs.getCurrentWater() - entry.getDisplayAmount());
             updateGoalText();
             Toast.makeText(this, getString(R.string.water_tip_delete_record), Toast.LENGTH_SHORT).show();
         }
     }
 
     private void updateNextTimeText() {
-        long time = WaterPrefs.getNextReminderTime();
+        long time = WaterPrefs.getNextReminderMillis();
         nextTimeText.setText(CommonUtils.formatTime(time, "HH:mm"));
     }
 
@@ -193,16 +195,16 @@ public class WaterRecordActivity extends BaseActivity2 {
      * Shows today's amount against the goal, with the current amount highlighted.
      */
     private void updateGoalText() {
-        float goal = WaterPrefs.getGoal();
-        float current = WaterPrefs.getTodayAmount();
+        float goal = WaterPrefs.getGoalWater();
+        float current = WaterPrefs.getCurrentWater();
         // Caps the displayed amount at the maximum, e.g. 5000 with a maximum of 4000 shows 4000;
         // the stored total is unchanged.
-        if (current > WaterPrefs.getMaxAmount()) {
-            current = WaterPrefs.getMaxAmount();
+        if (current > WaterPrefs.getMaxWaterAmount()) {
+            current = WaterPrefs.getMaxWaterAmount();
         }
 
         // Unit 0 shows one decimal (e.g. 12.5), other units show whole numbers.
-        DecimalFormat f = new DecimalFormat(WaterPrefs.getUnit() == 0 ? "0.0" : "0");
+        DecimalFormat f = new DecimalFormat(WaterPrefs.getUnitType() == 0 ? "0.0" : "0");
         String numText = f.format(current);
         String targetText = f.format(goal);
         String html = String.format(getString(R.string.water_record_goal), numText, targetText);
@@ -272,8 +274,8 @@ public class WaterRecordActivity extends BaseActivity2 {
         }
 
         public void bind(WaterEntry entry) {
-            // The amount is shown as stored, followed by the current unit's name.
-            quantityText.setText(String.format(getString(R.string.format_int_capacity), entry.getAmount(), WaterPrefs.getUnitName(WaterRecordActivity.this)));
+            // The stored millilitres are shown in the current unit, followed by its name.
+            quantityText.setText(String.format(getString(R.string.format_int_capacity), entry.getDisplayAmount(), WaterPrefs.getUnitName(WaterRecordActivity.this)));
             timeText.setText(CommonUtils.formatTime(entry.getTimestamp(), "HH:mm"));
         }
     }

@@ -8,14 +8,14 @@ import android.widget.TextView;
 
 import com.telvavo.workoutwoman.weightloss.BaseActivity2;
 import com.telvavo.workoutwoman.weightloss.R;
-import com.telvavo.workoutwoman.weightloss.alarm.AlarmScheduler;
+import com.telvavo.workoutwoman.weightloss.support.AlarmScheduler;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.telvavo.workoutwoman.weightloss.util.ViewFinder;
 import com.telvavo.workoutwoman.weightloss.view.StringPickerDialog;
 import com.telvavo.workoutwoman.weightloss.view.TimePickerDialog;
 import com.telvavo.workoutwoman.weightloss.water.dialog.ReminderIntervalDialog;
 import com.telvavo.workoutwoman.weightloss.water.dialog.WaterGoalDialog;
-import com.tormerio.app.analytics.HSAnalytics;
+import com.tormerio.app.analytics.AnalyticsFacade;
 
 import java.util.Date;
 
@@ -81,25 +81,25 @@ public class WaterSettingActivity extends BaseActivity2 implements View.OnClickL
      * uses the new unit name.
      */
     private void refreshViews() {
-        goalText.setText(String.format(getString(R.string.format_int_capacity), WaterPrefs.getGoal(), WaterPrefs.getUnitName(this)));
+        goalText.setText(String.format(getString(R.string.format_int_capacity), WaterPrefs.getGoalWater(), WaterPrefs.getUnitName(this)));
         unitText.setText(WaterPrefs.getUnitName(this));
-        reminderSwitch.setChecked(WaterPrefs.isReminderOn());
+        reminderSwitch.setChecked(WaterPrefs.isReminderEnabled());
 
         // Start and end times are stored as minutes since midnight, e.g. 450 is 07:30.
-        int startTimeHour = WaterPrefs.getStartTime() / 60;
-        int startTimeMin = WaterPrefs.getStartTime() % 60;
+        int startTimeHour = WaterPrefs.getReminderStartTime() / 60;
+        int startTimeMin = WaterPrefs.getReminderStartTime() % 60;
         Date nextTime = CommonUtils.getTodayAt(startTimeHour, startTimeMin);
         startTimeText.setText(CommonUtils.formatTime(nextTime.getTime(), "HH:mm"));
 
-        int endTimeHour = WaterPrefs.getEndTime() / 60;
-        int endTimeMin = WaterPrefs.getEndTime() % 60;
+        int endTimeHour = WaterPrefs.getReminderEndTime() / 60;
+        int endTimeMin = WaterPrefs.getReminderEndTime() % 60;
         Date nextTime2 = CommonUtils.getTodayAt(endTimeHour, endTimeMin);
         endTimeText.setText(CommonUtils.formatTime(nextTime2.getTime(), "HH:mm"));
 
         intervalText.setText(String.format(getString(R.string.format_time_minute), WaterPrefs.getReminderInterval()));
 
         // Row enabled states follow the stored reminder flag, not only the switch.
-        setReminderEnabled(WaterPrefs.isReminderOn());
+        setReminderEnabled(WaterPrefs.isReminderEnabled());
     }
 
     @Override
@@ -136,25 +136,25 @@ public class WaterSettingActivity extends BaseActivity2 implements View.OnClickL
             @Override
             public void onGoalSelected(int quantity) {
                 goalText.setText(String.format(getString(R.string.format_int_capacity), quantity, WaterPrefs.getUnitName(WaterSettingActivity.this)));
-                WaterPrefs.setGoal(quantity);
+                WaterPrefs.setGoalWater(quantity);
             }
         }).show();
     }
 
     private void showUnitPicker() {
-        HSAnalytics.logEvent("Water_Setting_Unit_Click");
+        AnalyticsFacade.logEvent("Water_Setting_Unit_Click");
         // The array order matches the stored unit values: index 0 is ounces (unit 0), index 1 is
         // millilitres (unit 1).
         final String[] units = {getString(R.string.water_unit_ounce), getString(R.string.water_unit_ml)};
         StringPickerDialog picker = new StringPickerDialog(this, new StringPickerDialog.NumberPickedListener() {
             @Override
             public void onNumberPicked(int which) {
-                HSAnalytics.logEvent("Water_Setting_Unit_Save", "type", units[which]);
+                AnalyticsFacade.logEvent("Water_Setting_Unit_Save", "type", units[which]);
                 unitText.setText(units[which]);
                 if (which == 0) {
-                    WaterPrefs.setUnit(0);
+                    WaterPrefs.setUnitType(0);
                 } else {
-                    WaterPrefs.setUnit(1);
+                    WaterPrefs.setUnitType(1);
                 }
                 refreshViews();
             }
@@ -162,7 +162,7 @@ public class WaterSettingActivity extends BaseActivity2 implements View.OnClickL
         // The selection, accent colour and title are applied after show().
         picker.show();
         picker.setAccentColor(R.color.color_blue);
-        if (WaterPrefs.getUnit() == 0) {
+        if (WaterPrefs.getUnitType() == 0) {
             picker.setPickerValue(0);
         } else {
             picker.setPickerValue(1);
@@ -175,55 +175,55 @@ public class WaterSettingActivity extends BaseActivity2 implements View.OnClickL
      * Flips the stored reminder flag and makes the switch and the dependent rows match it.
      */
     private void toggleReminder() {
-        boolean enabled = !WaterPrefs.isReminderOn();
+        boolean enabled = !WaterPrefs.isReminderEnabled();
         reminderSwitch.setChecked(enabled);
-        WaterPrefs.setReminderOn(enabled);
-        HSAnalytics.logEvent("Water_Reminder_Change", "status", enabled ? "on" : "off");
+        WaterPrefs.setReminderEnabled(enabled);
+        AnalyticsFacade.logEvent("Water_Reminder_Change", "status", enabled ? "on" : "off");
         setReminderEnabled(enabled);
     }
 
     private void showStartTimePicker() {
-        int currentTime = WaterPrefs.getStartTime();
+        int currentTime = WaterPrefs.getReminderStartTime();
         int hour = currentTime / 60;
         int minute = currentTime % 60;
         TimePickerDialog timePickerDialog = new TimePickerDialog(this, new TimePickerDialog.TimeSetListener() {
             @Override
             public void onTimeSet(int hour, int minute) {
                 // Stored as minutes since midnight, e.g. 21:15 becomes 1275.
-                WaterPrefs.setStartTime(hour * 60 + minute);
+                WaterPrefs.setReminderStartTime(hour * 60 + minute);
                 Date nextTime = CommonUtils.getTodayAt(hour, minute);
                 startTimeText.setText(CommonUtils.formatTime(nextTime.getTime(), "HH:mm"));
                 // Alarms are rescheduled only while reminders are on, so that the new window takes
                 // effect.
-                if (WaterPrefs.isReminderOn()) {
-                    AlarmScheduler.scheduleWaterReminder(WaterSettingActivity.this);
+                if (WaterPrefs.isReminderEnabled()) {
+                    AlarmScheduler.scheduleWaterNotification(WaterSettingActivity.this);
                 }
             }
         }, hour, minute);
         timePickerDialog.setTitle(getString(R.string.water_time_picker_choose_start_time));
         // The start time may not be later than the stored end time.
-        timePickerDialog.setMaxMinutes(WaterPrefs.getEndTime());
+        timePickerDialog.setMaxMinutes(WaterPrefs.getReminderEndTime());
         timePickerDialog.show();
     }
 
     private void showEndTimePicker() {
-        int currentTime = WaterPrefs.getEndTime();
+        int currentTime = WaterPrefs.getReminderEndTime();
         int hour = currentTime / 60;
         int minute = currentTime % 60;
         TimePickerDialog timePickerDialog = new TimePickerDialog(this, new TimePickerDialog.TimeSetListener() {
             @Override
             public void onTimeSet(int hour, int minute) {
-                WaterPrefs.setEndTime(hour * 60 + minute);
+                WaterPrefs.setReminderEndTime(hour * 60 + minute);
                 Date nextTime = CommonUtils.getTodayAt(hour, minute);
                 endTimeText.setText(CommonUtils.formatTime(nextTime.getTime(), "HH:mm"));
-                if (WaterPrefs.isReminderOn()) {
-                    AlarmScheduler.scheduleWaterReminder(WaterSettingActivity.this);
+                if (WaterPrefs.isReminderEnabled()) {
+                    AlarmScheduler.scheduleWaterNotification(WaterSettingActivity.this);
                 }
             }
         }, hour, minute);
         timePickerDialog.setTitle(getString(R.string.water_time_picker_choose_end_time));
         // The end time may not be earlier than the stored start time.
-        timePickerDialog.setMinMinutes(WaterPrefs.getStartTime());
+        timePickerDialog.setMinMinutes(WaterPrefs.getReminderStartTime());
         timePickerDialog.show();
     }
 
@@ -235,8 +235,8 @@ public class WaterSettingActivity extends BaseActivity2 implements View.OnClickL
                 WaterPrefs.setReminderInterval(minute);
                 // The new interval reaches the alarms only when reminders are on; otherwise it is
                 // only stored.
-                if (WaterPrefs.isReminderOn()) {
-                    AlarmScheduler.scheduleWaterReminder(WaterSettingActivity.this);
+                if (WaterPrefs.isReminderEnabled()) {
+                    AlarmScheduler.scheduleWaterNotification(WaterSettingActivity.this);
                 }
             }
         });

@@ -87,7 +87,7 @@ public class EditWaterRecordDialog extends Dialog implements View.OnClickListene
             }
         });
 
-        ((TextView) findViewById(R.id.textview_water_unit)).setText(WaterPrefs.getUnitText(getContext()));
+        ((TextView) findViewById(R.id.textview_water_unit)).setText(WaterPrefs.getUnitName(getContext()));
     }
 
     @Override
@@ -144,7 +144,7 @@ public class EditWaterRecordDialog extends Dialog implements View.OnClickListene
             }
         }, hour, minute);
 
-        dialog.setTitleText(getContext().getString(R.string.water_record_edit_time));
+        dialog.setTitle(getContext().getString(R.string.water_record_edit_time));
         dialog.show();
     }
 

@@ -40,9 +40,9 @@ public class WaterGoalDialog extends Dialog implements View.OnClickListener {
 
         // Bounds and step are read once at construction, so preference changes made later do not
         // affect this instance.
-        minGoal = WaterPrefs.getMinGoal();
+        minGoal = WaterPrefs.getMinDrinkAmount();
         maxGoal = WaterPrefs.getMaxGoal();
-        goalStep = WaterPrefs.getGoalStep();
+        goalStep = WaterPrefs.getMinDrinkAmount();
     }
 
     @Override
@@ -58,14 +58,14 @@ public class WaterGoalDialog extends Dialog implements View.OnClickListener {
     private void initViews() {
         // title text
         TextView title = (TextView) findViewById(R.id.dialog_title);
-        title.setText(String.format(getContext().getString(R.string.water_setting_dialog_title_water_goal), WaterPrefs.getUnitText
+        title.setText(String.format(getContext().getString(R.string.water_setting_dialog_title_water_goal), WaterPrefs.getUnitName
                 (getContext())));
 
         // scale view
         scaleView = (ScaleSelectorView) findViewById(R.id.dialog_scale);
         scaleView.setScaleValues(goalValues);
-        scaleView.setCurrentScaleIndex(toScaleIndex(WaterPrefs.getGoal()));
-        scaleView.setRecommendScaleIndex(toScaleIndex(WaterPrefs.getRecommendGoal()));
+        scaleView.setCurrentScaleIndex(toScaleIndex(WaterPrefs.getGoalWater()));
+        scaleView.setRecommendScaleIndex(toScaleIndex(WaterPrefs.getDefaultGoal()));
         scaleView.setCursorDrawable(ContextCompat.getDrawable(getContext(), R.drawable.icon_cursor_water));
         scaleView.setThemeColor(ContextCompat.getColor(getContext(), R.color.color_blue));
         scaleView.setCursorPadding(CommonUtils.dpToPx(0.0F), CommonUtils.dpToPx(4.0F), CommonUtils.dpToPx(0.0F), CommonUtils.dpToPx(0.0F));
@@ -85,7 +85,7 @@ public class WaterGoalDialog extends Dialog implements View.OnClickListener {
     private void buildGoalValues() {
         // Starts from the saved goal, so OK without touching the scale returns it rounded to an
         // int.
-        selectedGoal = Math.round(WaterPrefs.getGoal());
+        selectedGoal = Math.round(WaterPrefs.getGoalWater());
 
         int currentValue = minGoal;
         // Integer division drops a partial last step: min 500, max 2200, step 500 gives 3 steps
@@ -127,7 +127,7 @@ public class WaterGoalDialog extends Dialog implements View.OnClickListener {
             case R.id.dialog_reset: {
                 // Resets the position only; selectedGoal follows only if the scale reports the
                 // change through its listener.
-                scaleView.setCurrentScaleIndex(toScaleIndex(WaterPrefs.getRecommendGoal()));
+                scaleView.setCurrentScaleIndex(toScaleIndex(WaterPrefs.getDefaultGoal()));
             }
             break;
         }
