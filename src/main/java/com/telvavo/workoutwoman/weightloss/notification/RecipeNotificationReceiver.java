@@ -57,7 +57,7 @@ public class RecipeNotificationReceiver extends BroadcastReceiver {
         if (!NotificationHelper.isFoodPushEnabled()) {
             return;
         }
-        if (!AppPrefs.isRecipeReminderEnabled()) {
+        if (!AppPrefs.hasJoinedFood()) {
             return;
         }
 
@@ -141,7 +141,7 @@ public class RecipeNotificationReceiver extends BroadcastReceiver {
         Logger.debug(logTag, hashCode() + "doShow : notification show");
         AnalyticsFacade.logEvent("Push_FoodNotification_Show", "Detail", recipeType == 0 ? "breakfast" : "lunch");
         NotificationHelper.notifySafely(notificationId, builder.build());
-        CommonUtils.onNotificationShown(AppContextHolder.getInstance().getContext(), 1);
+        CommonUtils.updateBadgeCount(AppContextHolder.getInstance().getContext(), 1);
     }
 
     private RemoteViews buildRemoteViews() {

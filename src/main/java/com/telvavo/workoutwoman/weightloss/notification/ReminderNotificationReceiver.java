@@ -202,7 +202,7 @@ public class ReminderNotificationReceiver extends BroadcastReceiver {
         Logger.debug("ReminderNotification", hashCode() + "   doShow : notification show");
         NotificationHelper.notifySafely(notificationId, builder.build());
         updateAfterShow();
-        CommonUtils.onNotificationShown(context, 1);
+        CommonUtils.updateBadgeCount(context, 1);
         // Only custom reminders count showings, which drives the content choice in
         // loadCustomReminder.
         if (reminderType == 4) {

@@ -188,7 +188,7 @@ public class WaterRecordActivity extends BaseActivity2 {
 
     private void updateNextTimeText() {
         long time = WaterPrefs.getNextReminderMillis();
-        nextTimeText.setText(CommonUtils.formatTime(time, "HH:mm"));
+        nextTimeText.setText(CommonUtils.formatDate(time, "HH:mm"));
     }
 
     /**
@@ -276,7 +276,7 @@ public class WaterRecordActivity extends BaseActivity2 {
         public void bind(WaterEntry entry) {
             // The stored millilitres are shown in the current unit, followed by its name.
             quantityText.setText(String.format(getString(R.string.format_int_capacity), entry.getDisplayAmount(), WaterPrefs.getUnitName(WaterRecordActivity.this)));
-            timeText.setText(CommonUtils.formatTime(entry.getTimestamp(), "HH:mm"));
+            timeText.setText(CommonUtils.formatDate(entry.getTimestamp(), "HH:mm"));
         }
     }
 }
