@@ -85,14 +85,14 @@ public class UniformManager {
 
         // LaunchInfo
         LaunchInfoManager launchInfoManager = new LaunchInfoManager();
-        launchInfoManager.loadLaunchInfo(appContext);
+        launchInfoManager.initialize(appContext);
         LaunchInfoRegistry.getInstance().register(launchInfoManager);
 
         Logger.debug("HSApplication", "Application onCreate start, process name = " + ProcessUtils.getProcessName(appContext));
 
         // GDPR
         if (config.isGdprEnabled()) {
-            GdprManager.getInstance().init(appContext);
+            GdprManager.getInstance().init2(appContext);
             GdprStateManager.getInstance(appContext).addListener(ConsentStateProvider.getInstance());
         }
         // Session
@@ -172,7 +172,7 @@ public class UniformManager {
         // others.
         UniqueIdHelper.fetchUniqueId(appContext, new UniqueIdHelper.Callback() {
             @Override
-            public void onUniqueIdFetched(String uniqueId) {
+            public void onResult(String uniqueId) {
                 if (config.isApEventEnabled()) {
                     try {
                         AcbAPEvent.setCustomerUserId(uniqueId);

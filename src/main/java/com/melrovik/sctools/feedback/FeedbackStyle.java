@@ -72,7 +72,7 @@ public class FeedbackStyle implements Serializable {
     private String toastText;
 
     /**
-     * Final value handed to the activity's a_2.a calls under the key "type", on show and on send.
+     * Final value handed to the activity's AnalyticsFacade.logEvent calls under the key "type", on show and on send.
      */
     private final String type;
 

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.melrovik.sctools.R;
 import com.melrovik.sctools.request.FeedbackSubmitter;
 
-public class SCFeedbackActivity extends com.tormerio.app.a.a.b_2 {
+public class SCFeedbackActivity extends com.tormerio.app.framework.activity.FrameworkActivity {
 
 
     private static final String logTag = "SCFeedbackActivity";
@@ -54,7 +54,7 @@ public class SCFeedbackActivity extends com.tormerio.app.a.a.b_2 {
 
         // The style's animation IDs default to 0, which Android treats as no animation.
         overridePendingTransition(style.getEnterAnimation(), style.getExitAnimation());
-        com.tormerio.app.analytics.a_2.a("Feedback_Show", "type", style.getType());
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Feedback_Show", "type", style.getType());
 
         setupViews();
     }
@@ -151,9 +151,9 @@ public class SCFeedbackActivity extends com.tormerio.app.a.a.b_2 {
         sendView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The a_2.a call with the style type comes first, so it runs even when
+                // The logEvent call with the style type comes first, so it runs even when
                 // submitFeedback then skips the request.
-                com.tormerio.app.analytics.a_2.a("Feedback_Send", "type", style.getType());
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("Feedback_Send", "type", style.getType());
                 submitFeedback();
             }
         });

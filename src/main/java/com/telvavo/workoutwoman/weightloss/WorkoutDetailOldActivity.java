@@ -106,8 +106,8 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
 
         readArguments();
         applyStatusBarStyle();
-        com.tormerio.app.analytics.a_2.a("training_page_show");
-        com.tormerio.app.analytics.a_2.a("Train_Show", "type", title, "day", String.valueOf(dayIndex + 1));
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("training_page_show");
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Train_Show", "type", title, "day", String.valueOf(dayIndex + 1));
 
         handleStartSource();
         loadWorkout();
@@ -201,16 +201,16 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
     private void handleStartSource() {
         switch (startSource) {
             case 10:
-                com.tormerio.app.analytics.a_2.a("Push_User_Open", "Workout", title);
-                com.tormerio.app.analytics.a_2.a("Push", "User", "Open", null, null, null, null);
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("Push_User_Open", "Workout", title);
+                com.tormerio.app.analytics.AnalyticsFacade.logEventWithParams("Push", "User", "Open", null, null, null, null);
                 Bundle bundle = new Bundle();
                 bundle.putString("Workout", title);
                 FirebaseAnalytics.getInstance(this).logEvent("Push_User_Open", bundle);
                 showSplash("Dragon_Push_User");
                 break;
             case 11:
-                com.tormerio.app.analytics.a_2.a("Push_WakeUp_Open");
-                com.tormerio.app.analytics.a_2.a("Push", "WakeUp", "Open", null, null, null, null);
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("Push_WakeUp_Open");
+                com.tormerio.app.analytics.AnalyticsFacade.logEventWithParams("Push", "WakeUp", "Open", null, null, null, null);
                 FirebaseAnalytics.getInstance(this).logEvent("Push_WakeUp_Open", null);
                 showSplash("Dragon_Push_Wakeup");
                 break;
@@ -250,8 +250,8 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
         startNowLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.tormerio.app.analytics.a_2.a("training_page_click");
-                com.tormerio.app.analytics.a_2.a(
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("training_page_click");
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent(
                         "Train_Click", "type", title, "day", String.valueOf(dayIndex + 1), "from", "detail");
                 recordDailyTrain();
                 onStartClicked();
@@ -452,7 +452,7 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
                 // After a successful download the training screen opens automatically, without a
                 // second tap.
                 openTrainingActivity();
-                com.tormerio.app.analytics.a_2.a("Download_Result", "type", "Success");
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("Download_Result", "type", "Success");
             }
 
             @Override
@@ -467,7 +467,7 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
 
                     Toast.makeText(WorkoutDetailOldActivity.this,
                             getString(R.string.workout_list_download_failed), Toast.LENGTH_SHORT).show();
-                    com.tormerio.app.analytics.a_2.a("Download_Result", "type", "Failed");
+                    com.tormerio.app.analytics.AnalyticsFacade.logEvent("Download_Result", "type", "Failed");
                 }
             }
         });
@@ -549,7 +549,7 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
         startNowRoot.setVisibility(View.GONE);
         downloadLayout.setVisibility(View.VISIBLE);
         downloader.startDownload();
-        com.tormerio.app.analytics.a_2.a("Download_Start");
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Download_Start");
         downloadHint.setText(getString(R.string.workout_list_downloading, 0));
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
@@ -754,7 +754,7 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    com.tormerio.app.analytics.a_2.a("Movement_Click");
+                    com.tormerio.app.analytics.AnalyticsFacade.logEvent("Movement_Click");
                     Intent intent = new Intent(WorkoutDetailOldActivity.this, MovementDetailActivity.class);
                     try {
                         com.google.a.e gson = new com.google.a.e();

@@ -10,9 +10,9 @@ import android.text.TextUtils;
 import com.tormerio.app.analytics.google.GoogleAnalyticsTracker;
 import com.tormerio.app.framework.AppInfoProvider;
 import com.tormerio.app.framework.AppManager;
-import com.tormerio.app.info.AnalyticsUtils;
+import net.vallara.land.utils.AppInfo;
 import com.tormerio.commons.config.ConfigManager;
-import com.tormerio.commons.utils.ContentProviderUtils;
+import net.vallara.uniform.appinfo.ContentCaller;
 import com.tormerio.remoteconfig.Logger;
 
 import java.io.Serializable;
@@ -39,18 +39,17 @@ public class AnalyticsTracker {
     }
 
     /**
-     * New users start a Flurry session and other users stop one, each only when AnalyticsUtils
-     * allows session tracking.
+     * New users start a Flurry session and other users stop one, each only in the main process.
      */
     public static void trackSession() {
         Context context = AppManager.getInstance().getContext();
         AppInfoProvider appInfoProvider = AppInfoProvider.getInstance();
         if (appInfoProvider.isNewUser()) {
-            if (AnalyticsUtils.shouldTrackSession(context)) {
+            if (AppInfo.isMainProcess(context)) {
                 startSession();
             }
         } else {
-            if (AnalyticsUtils.shouldTrackSession(context)) {
+            if (AppInfo.isMainProcess(context)) {
                 stopSession();
             }
         }
@@ -60,7 +59,7 @@ public class AnalyticsTracker {
         if (!isEnabled()) {
             return;
         }
-        ContentProviderUtils.call(AnalyticsTracker.getFlurryUri(AppManager.getInstance().getContext()), "METHOD_START", null, null);
+        ContentCaller.callProvider(AppManager.getInstance().getContext(), AnalyticsTracker.getFlurryUri(AppManager.getInstance().getContext()), "METHOD_START", null, null);
     }
 
     /**
@@ -68,7 +67,7 @@ public class AnalyticsTracker {
      * trackSession.
      */
     public static void stopSession() {
-        ContentProviderUtils.call(AnalyticsTracker.getFlurryUri(AppManager.getInstance().getContext()), "METHOD_STOP", null, null);
+        ContentCaller.callProvider(AppManager.getInstance().getContext(), AnalyticsTracker.getFlurryUri(AppManager.getInstance().getContext()), "METHOD_STOP", null, null);
     }
 
     public static void logEvent(String eventName) {
@@ -116,7 +115,7 @@ public class AnalyticsTracker {
                 bundle.putString("EXTRA_EVENT_ID", eventName);
                 if (eventValue instanceof Serializable) {
                     bundle.putSerializable("EXTRA_EVENT_VALUE", (Serializable) eventValue);
-                    ContentProviderUtils.call(AnalyticsTracker.getFlurryUri(AppManager.getInstance().getContext()), "METHOD_LOG_EVENT", null, bundle);
+                    ContentCaller.callProvider(AppManager.getInstance().getContext(), AnalyticsTracker.getFlurryUri(AppManager.getInstance().getContext()), "METHOD_LOG_EVENT", null, bundle);
                 } else {
                     if (Logger.isDebugEnabled()) {
                         Assert.assertTrue("Arg 2 eventValue map must be instanceof Serializable. (Event: " + eventName + ")", false);
@@ -132,7 +131,7 @@ public class AnalyticsTracker {
             return;
         }
 
-        GoogleAnalyticsTracker.getInstance().logEvent(category, action, label, eventName, value, stringValues, floatValues);
+        GoogleAnalyticsTracker.getInstance().sendEvent(eventName, category, action, label, value, stringValues, floatValues);
     }
 
     public static void logEventToAppsFlyer(String eventId) {
@@ -230,7 +229,7 @@ public class AnalyticsTracker {
         bundle.putString("EXTRA_EVENT_ID", eventId);
         // A null map is put as a null Serializable; the provider then adds only UserSegment.
         bundle.putSerializable("EXTRA_EVENT_VALUE", (Serializable) eventValue);
-        ContentProviderUtils.call(AnalyticsTracker.getAppsFlyerUri(AppManager.getInstance().getContext()), "METHOD_LOG_APPFLYER_EVENT", null, bundle);
+        ContentCaller.callProvider(AppManager.getInstance().getContext(), AnalyticsTracker.getAppsFlyerUri(AppManager.getInstance().getContext()), "METHOD_LOG_APPFLYER_EVENT", null, bundle);
 
         Logger.d("AppsFlyerEvent", "logEventToAppsFlyer('" + eventId + "') success, eventValue=" + eventValue);
     }

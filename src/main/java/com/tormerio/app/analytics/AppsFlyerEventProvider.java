@@ -12,7 +12,6 @@ import android.util.Log;
 import com.appsflyer.AppsFlyerLib;
 import com.tormerio.app.framework.AppInfoProvider;
 import com.tormerio.app.framework.AppManager;
-import com.tormerio.commons.config.ConfigReader;
 import com.tormerio.remoteconfig.Logger;
 
 import java.util.HashMap;
@@ -72,7 +71,7 @@ public class AppsFlyerEventProvider extends ContentProvider {
      */
     private void logAppsFlyerEvent(String eventId, Map<String, Object> eventValue) {
         Map<String, Object> values = new HashMap<>();
-        values.put("UserSegment", ConfigReader.getString("NormalUser", "SegmentName"));
+        values.put("UserSegment", net.vallara.land.config.ConfigManager.getInstance().getStringWithDefault("NormalUser", "SegmentName"));
         if (eventValue != null && eventValue.size() > 0) {
             for (Map.Entry<String, Object> entry: eventValue.entrySet()) {
                 values.put(entry.getKey(), entry.getValue());

@@ -11,7 +11,7 @@ import com.tormerio.app.alerts.impl.AlertsManager;
 import com.tormerio.app.analytics.AnalyticsTracker;
 import com.tormerio.app.analytics.core.AnalyticsInitializer;
 import com.tormerio.app.analytics.appsflyer.AppsFlyerPublisher;
-import com.tormerio.app.info.AnalyticsUtils;
+import net.vallara.land.utils.AppInfo;
 import com.tormerio.app.push.impl.PushDispatcher;
 import com.tormerio.app.rtot.RtotManager;
 import com.tormerio.app.testAlert.TestAlertManager;
@@ -61,7 +61,7 @@ public class AppManager {
             throw new RuntimeException("please call attachBaseContextInit() first!");
         }
         ConfigManager.getInstance().start();
-        if (AnalyticsUtils.isMainProcess(context)) {
+        if (AppInfo.isMainProcess(context)) {
             PushDispatcher.start();
             AlertsManager.start();
             TestAlertManager.getInstance().start();

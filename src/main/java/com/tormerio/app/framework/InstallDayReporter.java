@@ -35,7 +35,7 @@ public class InstallDayReporter {
         // not report twice.
         if (value > record) {
             Log.d("AppFlyer", "logEventToAppsFlyer : name = " + eventName + ", value = " + value);
-            AnalyticsTracker.logEventToAppsFlyer3(eventName + value);
+            AnalyticsTracker.logEventToAppsFlyer(eventName + value);
             HyperDataStore.createStore("framework_session").putLong(eventName, value);
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.tormerio.app.framework.AppManager;
-import com.tormerio.commons.utils.ContentProviderUtils;
+import net.vallara.uniform.appinfo.ContentCaller;
 
 /**
  * Asks the package's own autopilot content provider to refresh remote config; the authority is
@@ -19,7 +19,7 @@ public class RemoteConfigRequester {
 
     public static void requestRemoteConfig() {
         Context context = AppManager.getInstance().getContext();
-        ContentProviderUtils.call(context, getProviderUri(), "CALL_REQUEST_REMOTE_CONFIG_FRAMEWORK", null, null);
+        ContentCaller.callProvider(context, getProviderUri(), "CALL_REQUEST_REMOTE_CONFIG_FRAMEWORK", null, null);
     }
 
 }

@@ -10,7 +10,7 @@ import com.tormerio.commons.config.ConfigManager;
 import com.tormerio.commons.connection.Connection;
 import com.tormerio.commons.connection.HttpConnection;
 import com.tormerio.commons.connection.http.HttpRequest;
-import com.tormerio.commons.location.CountryProvider;
+import net.vallara.uniform.gdpr.CountryCodeCache;
 import com.tormerio.commons.notification.NotificationCenter;
 import com.tormerio.commons.notification.NotificationObserver;
 import com.tormerio.commons.utils.DataBundle;
@@ -101,7 +101,7 @@ public class RtotManager {
     private JSONObject buildGetParams() {
         JSONObject extra = buildBaseParams();
         try {
-            extra.put("country", CountryProvider.getInstance().getCountryCode());
+            extra.put("country", CountryCodeCache.getInstance().detectCountryCode());
             extra.put("version", AppVersionInfo.getVersionName());
             JSONArray taskArray = new JSONArray();
 

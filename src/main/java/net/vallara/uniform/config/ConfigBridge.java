@@ -1,6 +1,6 @@
 package net.vallara.uniform.config;
 
-import com.tormerio.commons.config.ConfigStore;
+import com.tormerio.commons.config.ConfigManager;
 import com.tormerio.commons.notification.NotificationCenter;
 
 import java.util.Map;
@@ -19,7 +19,7 @@ public class ConfigBridge extends ConfigSourceBase {
         // subscribers.
         NotificationCenter.addObserver("hs.commons.config.CONFIG_CHANGED", new com.tormerio.commons.notification.NotificationObserver() {
             @Override
-            public void onReceive(String key, com.tormerio.commons.utils.ArgBundle eventArgs) {
+            public void onReceive(String key, com.tormerio.commons.utils.DataBundle eventArgs) {
                 notifyListener();
                 net.vallara.land.event.EventDispatcher.post("hs.commons.config.CONFIG_CHANGED");
             }
@@ -27,7 +27,7 @@ public class ConfigBridge extends ConfigSourceBase {
 
         NotificationCenter.addObserver("hs.commons.config.CONFIG_LOAD_FINISHED", new com.tormerio.commons.notification.NotificationObserver() {
             @Override
-            public void onReceive(String key, com.tormerio.commons.utils.ArgBundle eventArgs) {
+            public void onReceive(String key, com.tormerio.commons.utils.DataBundle eventArgs) {
                 // Only the two known flags are copied into land's own parameter type; a missing
                 // flag is posted as false.
                 net.vallara.land.utils.EventParams copyArg = new net.vallara.land.utils.EventParams();
@@ -43,6 +43,6 @@ public class ConfigBridge extends ConfigSourceBase {
     public Map<String, ?> getConfigMap() {
         // Always reads the current store, so the map reflects the latest change without caching
         // here.
-        return ConfigStore.getAll();
+        return ConfigManager.getInstance().getAll();
     }
 }

@@ -23,7 +23,7 @@ public class ConsentSynchronizer {
      * the same value at the time of this call.
      */
     public static void syncConsent (final UniformConfig config, final Context context) {
-        if (config.isAutopilotEnabled()) {
+        if (config.isCustomerIdEnabled()) {
             syncHyperdataConsent(context);
         }
 
@@ -39,7 +39,7 @@ public class ConsentSynchronizer {
             syncTridentConsent(context);
         }
 
-        if (config.isAdsEnabled()) {
+        if (config.isPushEnabled()) {
             syncAdsConsent(context);
         }
     }
@@ -90,7 +90,7 @@ public class ConsentSynchronizer {
             return;
         }
 
-        AutopilotBridge.setGdprConsent(context, consentGranted);
+        AutopilotBridge.setIsGdprConsentGranted(context, consentGranted);
     }
 
     private static void syncApEventConsent (Context context) {

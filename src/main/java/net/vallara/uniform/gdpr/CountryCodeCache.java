@@ -9,10 +9,10 @@ import net.vallara.hyperdata.HyperStore;
 import net.vallara.uniform.UniformManager;
 
 /**
- * Singleton that keeps the last detected country code in the default store, so one is available
+ * Singleton that keeps the last detected country code in the "framework_location" store, so one is available
  * before detection runs again.
  */
-class CountryCodeCache {
+public class CountryCodeCache {
 
     private HyperStore prefs;
     private TelephonyManager telephonyManager;
@@ -29,7 +29,7 @@ class CountryCodeCache {
 
     private CountryCodeCache(){
         Context context = UniformManager.getInstance().getContext();
-        prefs = HyperDataStore.createDefaultStore();
+        prefs = HyperDataStore.createStore("framework_location");
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // The stored value is upper-cased on load so comparisons are independent of case.
         countryCode = loadCountryCode();
@@ -39,12 +39,12 @@ class CountryCodeCache {
     }
 
     private String loadCountryCode(){
-        return prefs.getString("hs.app.uniform.countrycode.PREF_KEY_COUNTRYCODE", "");
+        return prefs.getString("hs.app.countrycode.PREF_KEY_COUNTRYCODE", "");
     }
     private void saveCountryCode(String cc){
         // An empty result never overwrites a code that was stored earlier.
         if(!TextUtils.isEmpty(cc)){
-            prefs.putString("hs.app.uniform.countrycode.PREF_KEY_COUNTRYCODE", cc);
+            prefs.putString("hs.app.countrycode.PREF_KEY_COUNTRYCODE", cc);
         }
     }
 
@@ -52,7 +52,7 @@ class CountryCodeCache {
      * Prefers the SIM country, then the network country. It returns "" when neither is known or
      * there is no telephony service, and it stores only a non-empty result.
      */
-    String detectCountryCode() {
+    public String detectCountryCode() {
         String countryCode = "";
         if (telephonyManager!=null) {
             if (!TextUtils.isEmpty(telephonyManager.getSimCountryIso())) {

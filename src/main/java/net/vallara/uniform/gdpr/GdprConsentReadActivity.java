@@ -6,17 +6,27 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.tormerio.app.framework.activity.BaseActivity;
+import com.tormerio.app.framework.activity.FrameworkActivity;
 
 import net.vallara.uniform.UniformResources;
 
 /**
- * Shows the privacy policy page with accept and decline buttons, and reports the choice to
- * consentListener when one is set.
+ * Shows the privacy policy page with accept and decline buttons, and records the choice through
+ * consentListener.
  */
-public class GdprConsentReadActivity extends BaseActivity {
+public class GdprConsentReadActivity extends FrameworkActivity {
 
-    private ConsentListener consentListener;
+    private ConsentListener consentListener = new ConsentListener() {
+        @Override
+        public void onConsentAccepted() {
+            GdprHelper.setGranted(true);
+        }
+
+        @Override
+        public void onConsentDeclined() {
+            GdprHelper.setGranted(false);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

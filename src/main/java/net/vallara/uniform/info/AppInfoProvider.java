@@ -19,7 +19,7 @@ public class AppInfoProvider implements AppInfoSource {
      * @return Test user token.
      */
     @Override
-    public int getTestUserToken() {
+    public int getLaunchCount() {
         // Loading BaseInfo runs its static initializer, which reads or creates the basic info file
         // through UniformManager's context.
         return BaseInfo.getTestUserToken();
@@ -31,7 +31,7 @@ public class AppInfoProvider implements AppInfoSource {
      * @return True if consent is accepted, false otherwise.
      */
     @Override
-    public boolean isGdprConsentAccepted() {
+    public boolean isNewUser() {
         // Only ACCEPTED counts as consent; every other state, including an unset one, reports
         // false.
         return ConsentStateProvider.getInstance().getConsentState() == net.vallara.land.consent.ConsentState.ACCEPTED;
@@ -43,7 +43,7 @@ public class AppInfoProvider implements AppInfoSource {
      * @return Unique id.
      */
     @Override
-    public String getUniqueId() {
+    public String getChannel() {
         // The first call may block on the advertising id lookup; later calls return the cached
         // value.
         return UniqueIdHelper.getUniqueId(UniformManager.getInstance().getContext());
@@ -55,8 +55,8 @@ public class AppInfoProvider implements AppInfoSource {
      * @return True if app is first launched, false otherwise.
      */
     @Override
-    public boolean isFirstLaunch() {
-        return AppVersionUtils.isFirstLaunch();
+    public boolean isPremium() {
+        return AppVersionUtils.isConfigFlagOn();
     }
 
     /**
@@ -65,8 +65,8 @@ public class AppInfoProvider implements AppInfoSource {
      * @return True if app version is updated, false otherwise.
      */
     @Override
-    public boolean isVersionUpdated() {
-        return AppVersionUtils.isVersionUpdated();
+    public boolean isTrial() {
+        return AppVersionUtils.isRemoteVersionNewer();
     }
 
     /**
@@ -75,8 +75,8 @@ public class AppInfoProvider implements AppInfoSource {
      * @return True if new session has been created, false otherwise.
      */
     @Override
-    public boolean isNewSessionCreated() {
-        return AppVersionUtils.isNewSessionCreated();
+    public boolean isDebug() {
+        return AppVersionUtils.isSessionGranted();
     }
 
     /**
@@ -85,8 +85,8 @@ public class AppInfoProvider implements AppInfoSource {
      * @return True if foreground session has been resumed, false otherwise.
      */
     @Override
-    public boolean isForegroundSessionResumed() {
-        return AppVersionUtils.isForegroundSessionResumed();
+    public boolean isEnabled() {
+        return AppVersionUtils.isUpdateRequired();
     }
 
     /**
@@ -95,10 +95,10 @@ public class AppInfoProvider implements AppInfoSource {
      * @return Id for this foreground session
      */
     @Override
-    public int getSessionId() {
+    public int getDaysInstalled() {
         // Session values come from SessionManager, while the session flags above come from
         // AppVersionUtils, so the two can be read at different moments.
-        return SessionManager.getInstance().getSessionId();
+        return SessionManager.getInstance().getSessionCount();
     }
 
     /**
@@ -107,8 +107,8 @@ public class AppInfoProvider implements AppInfoSource {
      * @return Start time for this foreground session
      */
     @Override
-    public long getSessionStartTime() {
-        return SessionManager.getInstance().getSessionStartTime();
+    public long getInstallTime() {
+        return SessionManager.getInstance().getFirstSessionStartTime();
     }
 
     /**
@@ -117,7 +117,7 @@ public class AppInfoProvider implements AppInfoSource {
      * @return How long this session last.
      */
     @Override
-    public float getSessionDuration() {
-        return SessionManager.getInstance().getSessionDuration();
+    public float getScore() {
+        return (System.currentTimeMillis() - SessionManager.getInstance().getCurrentSessionStartTime()) / 1000f;
     }
 }

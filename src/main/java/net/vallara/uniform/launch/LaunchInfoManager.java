@@ -27,15 +27,13 @@ public class LaunchInfoManager implements LaunchInfoSource {
     private LaunchInfo currentInfo;
 
     public void initialize(Context context) {
-        SharedPreferences launchInfoPersistence = context.getSharedPreferences(AppInfo.getPackageName(context) + "_launch_info", Context.MODE_PRIVATE);
-        // No separator is added between the directory and the name, so the flag file sits beside
-        // the files directory, not inside it.
-        File updateFlag = new File(context.getFilesDir() + "launchinfoupdateflag");
+        SharedPreferences launchInfoPersistence = context.getSharedPreferences(context.getPackageName() + "_launch_info", Context.MODE_PRIVATE);
+        File updateFlag = new File(context.getFilesDir(), "launchinfoupdateflag");
         // One-time migration: copy first and last launch info from the old shared preferences into
         // the dedicated file, then mark it done. A missing old value is copied as null.
         if (!updateFlag.exists()) {
-            SharedPreferences basePref = context.getSharedPreferences(AppInfo.getPackageName(context) + "_preferences", Context.MODE_PRIVATE);
-            SharedPreferences launchInfoPref = context.getSharedPreferences(AppInfo.getPackageName(context) + "_launch_info", Context.MODE_PRIVATE);
+            SharedPreferences basePref = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+            SharedPreferences launchInfoPref = context.getSharedPreferences(context.getPackageName() + "_launch_info", Context.MODE_PRIVATE);
             String firstJson = basePref.getString("hs.app.application.first_launch_info", null);
             launchInfoPref.edit().putString("hs.app.application.first_launch_info", firstJson).commit();
             String lastJson = basePref.getString("hs.app.application.last_launch_info", null);

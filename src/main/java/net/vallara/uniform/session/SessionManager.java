@@ -30,7 +30,7 @@ import net.vallara.uniform.appinfo.AutopilotBridge;
 import net.vallara.uniform.appinfo.MarketUtils;
 import com.tormerio.app.analytics.AnalyticsFacade;
 import com.tormerio.app.framework.InstallDayReporter;
-import com.tormerio.remote.config.RemoteConfig;
+import com.tormerio.commons.config.ConfigManager;
 
 /**
  * Application session 会话管理器。
@@ -245,7 +245,7 @@ public class SessionManager {
 
             // The timeout is in seconds with a default of 10, so 10 becomes 10000 ms. A value of 0
             // or less ends the session right away.
-            int sessionEndTimeout = RemoteConfig.getInt(
+            int sessionEndTimeout = ConfigManager.getInstance().getInt(
                     10, new String[]{"System", "SessionEndConfig", "Timeout"});
             sessionEndTimeout *= 1000;
             if (sessionEndTimeout <= 0) {
@@ -320,7 +320,7 @@ public class SessionManager {
             workHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    AutopilotBridge.startManualSession(context);
+                    AutopilotBridge.onManualSessionStart(context);
                 }
             });
         } else {
@@ -430,7 +430,7 @@ public class SessionManager {
             workHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    AutopilotBridge.endManualSession(context);
+                    AutopilotBridge.onManualSessionEnd(context);
                 }
             });
 

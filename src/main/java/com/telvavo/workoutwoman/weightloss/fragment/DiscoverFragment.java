@@ -50,7 +50,7 @@ public class DiscoverFragment extends Fragment {
 
         // Opening this screen clears the new-tips flag.
         TipsHelper.setHasNew(false);
-        com.tormerio.app.analytics.a_2.a("Discover_Tips_List_Show");
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Discover_Tips_List_Show");
         return rootView;
     }
 
@@ -184,7 +184,7 @@ public class DiscoverFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     ActivityLauncher.startFragmentForResultSafely(DiscoverFragment.this, new Intent(getActivity(), WaterActivity.class), 1001);
-                    com.tormerio.app.analytics.a_2.a("Discover_Water_Click");
+                    com.tormerio.app.analytics.AnalyticsFacade.logEvent("Discover_Water_Click");
                 }
             });
         }
@@ -257,7 +257,7 @@ public class DiscoverFragment extends Fragment {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    com.tormerio.app.analytics.a_2.a("Discover_Tips_Click");
+                    com.tormerio.app.analytics.AnalyticsFacade.logEvent("Discover_Tips_Click");
                     // The index passed on is the tip's place in the tips list, not its adapter
                     // position, which is offset by the two leading rows. indexOf uses equals, so
                     // with duplicate tips it returns the first match.
@@ -271,10 +271,10 @@ public class DiscoverFragment extends Fragment {
                     // liked. A toggle always writes 0 or 1 and saves it at once.
                     boolean liked = tip.getLiked() != 0;
                     if (liked) {
-                        com.tormerio.app.analytics.a_2.a("Discover_Tips_Like_Cancel", "title", tip.getTitle());
+                        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Discover_Tips_Like_Cancel", "title", tip.getTitle());
                         tip.setLiked(0);
                     } else {
-                        com.tormerio.app.analytics.a_2.a("Discover_Tips_Like", "title", tip.getTitle());
+                        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Discover_Tips_Like", "title", tip.getTitle());
                         tip.setLiked(1);
                     }
                     TipsHelper.saveTip(tip);

@@ -23,7 +23,7 @@ import com.telvavo.workoutwoman.weightloss.util.ActivityLauncher;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.telvavo.workoutwoman.weightloss.view.CustomLoadLayout;
 import com.telvavo.workoutwoman.weightloss.view.ShapedImageView;
-import com.tormerio.app.analytics.a_2;
+import com.tormerio.app.analytics.AnalyticsFacade;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -193,7 +193,7 @@ public class RoutineFragment extends Fragment {
 					public void onClick(View v) {
 						// Logs an analytics event with the routine title as the type parameter
 						// before opening it.
-						a_2.a("Routine_Click","type",routine.getTitle());
+						AnalyticsFacade.logEvent("Routine_Click","type",routine.getTitle());
 						openRoutine(routine);
 					}
 				});

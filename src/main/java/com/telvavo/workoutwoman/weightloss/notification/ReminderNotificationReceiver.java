@@ -249,22 +249,22 @@ public class ReminderNotificationReceiver extends BroadcastReceiver {
         switch (reminderType) {
             case 2:
                 AnalyticsFacade.logEvent("Push_App_Show");
-                AnalyticsFacade.logCategoryEvent("Push", "App", "Show", null, null, null, null);
+                AnalyticsFacade.logEventWithParams("Push", "App", "Show", null, null, null, null);
                 FirebaseAnalytics.getInstance(context).logEvent("Push_App_Show", null);
                 break;
             case 3:
                 AnalyticsFacade.logEvent("Push_Supplement_Show");
-                AnalyticsFacade.logCategoryEvent("Push", "Supplement", "Show", null, null, null, null);
+                AnalyticsFacade.logEventWithParams("Push", "Supplement", "Show", null, null, null, null);
                 FirebaseAnalytics.getInstance(context).logEvent("Push_Supplement_Show", null);
                 break;
             case 5:
                 AnalyticsFacade.logEvent("Push_WakeUp_Show");
-                AnalyticsFacade.logCategoryEvent("Push", "WakeUp", "Show", null, null, null, null);
+                AnalyticsFacade.logEventWithParams("Push", "WakeUp", "Show", null, null, null, null);
                 FirebaseAnalytics.getInstance(context).logEvent("Push_WakeUp_Show", null);
                 break;
             default:
                 AnalyticsFacade.logEvent("Push_User_Show", "Workout", routineTitle);
-                AnalyticsFacade.logCategoryEvent("Push", "User", "Show", null, null, null, null);
+                AnalyticsFacade.logEventWithParams("Push", "User", "Show", null, null, null, null);
                 Bundle bundle = new Bundle();
                 bundle.putString("Workout", routineTitle);
                 FirebaseAnalytics.getInstance(context).logEvent("Push_User_Show", bundle);

@@ -117,7 +117,7 @@ public class ReminderScheduler {
             }
             String workoutName = getWorkoutNameById(reminder.getTitle());
             if (workoutName != null) {
-                com.tormerio.app.analytics.a_2.a("Reminder_Set",
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("Reminder_Set",
                         "time", CommonUtils.formatDate(reminder.nextTriggerMillis(), "HH:mm"),
                         "Workout", workoutName);
             }

@@ -54,7 +54,7 @@ public class TipsDetailActivity extends BaseActivity2 implements View.OnClickLis
             finish();
             return;
         }
-        com.tormerio.app.analytics.a_2.a("Discover_Tips_Detail_Show", "title", tips.get(tipIndex).getTitle());
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Discover_Tips_Detail_Show", "title", tips.get(tipIndex).getTitle());
     }
 
     @Override
@@ -163,7 +163,7 @@ public class TipsDetailActivity extends BaseActivity2 implements View.OnClickLis
                 break;
             case R.id.layout_previous:
                 if (tipIndex > 0) {
-                    com.tormerio.app.analytics.a_2.a("Discover_Tips_Previous",
+                    com.tormerio.app.analytics.AnalyticsFacade.logEvent("Discover_Tips_Previous",
                             "title_Now", tips.get(tipIndex).getTitle(),
                             "title_Previous", tips.get(tipIndex - 1).getTitle());
                     // The index changes only after the event is logged, so the event records the
@@ -171,12 +171,12 @@ public class TipsDetailActivity extends BaseActivity2 implements View.OnClickLis
                     tipIndex--;
                     refreshContent();
                 } else {
-                    com.tormerio.app.analytics.a_2.a("Discover_Tips_NoMore");
+                    com.tormerio.app.analytics.AnalyticsFacade.logEvent("Discover_Tips_NoMore");
                 }
                 break;
             case R.id.layout_next:
                 if (tipIndex < tips.size() - 1) {
-                    com.tormerio.app.analytics.a_2.a("Discover_Tips_Next",
+                    com.tormerio.app.analytics.AnalyticsFacade.logEvent("Discover_Tips_Next",
                             "title_Now", tips.get(tipIndex).getTitle(),
                             "title_Next", tips.get(tipIndex + 1).getTitle());
                     tipIndex++;
@@ -184,7 +184,7 @@ public class TipsDetailActivity extends BaseActivity2 implements View.OnClickLis
                 } else {
                     // This event name has no "Discover_" prefix, unlike the previous-side no-more
                     // event.
-                    com.tormerio.app.analytics.a_2.a("Tips_NoMore");
+                    com.tormerio.app.analytics.AnalyticsFacade.logEvent("Tips_NoMore");
                 }
                 break;
             default:

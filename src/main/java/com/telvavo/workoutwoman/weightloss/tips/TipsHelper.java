@@ -152,8 +152,8 @@ public class TipsHelper {
         e.b("TipsHelper", "   doShow : notification show");
         NotificationHelper.notifySafely(notificationNum, builder.a());
         CommonUtils.updateBadgeCount(context, 1);
-        com.tormerio.app.analytics.a_2.a("Push_Tips_Show", "title", tip.getTitle());
-        com.tormerio.app.analytics.a_2.a("Push", "Tips", "Show", null, null, null, null);
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Push_Tips_Show", "title", tip.getTitle());
+        com.tormerio.app.analytics.AnalyticsFacade.logEventWithParams("Push", "Tips", "Show", null, null, null, null);
         Bundle params = new Bundle();
         params.putString("title", tip.getTitle());
         FirebaseAnalytics.getInstance(context).logEvent("Push_Tips_Show", params);

@@ -124,7 +124,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
         }
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        com.tormerio.app.analytics.a_2.a("workout_begin");
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("workout_begin");
 
         loadWorkout();
         initViews();
@@ -228,14 +228,14 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
         restView.setOnRestOperationListener(new WorkoutRestView.RestOperationListener() {
             @Override
             public void onRestAddTime(long timeLeft) {
-                com.tormerio.app.analytics.a_2.a("Workout_Add_Time", workout.getTitle(), String.valueOf(movementIndex + 1));
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_Add_Time", workout.getTitle(), String.valueOf(movementIndex + 1));
             }
 
             @Override
             public void onRestSkip() {
-                com.tormerio.app.analytics.a_2.a("Movement_Skip_Rest", "movement", movementList.get(movementIndex).getName(), "time", restView.getTimeText());
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("Movement_Skip_Rest", "movement", movementList.get(movementIndex).getName(), "time", restView.getTimeText());
 
-                com.tormerio.app.analytics.a_2.a("Workout_Skip_Time", workout.getTitle(), String.valueOf(movementIndex + 1));
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_Skip_Time", workout.getTitle(), String.valueOf(movementIndex + 1));
             }
         });
 
@@ -291,13 +291,13 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
                                         // Playback errors raised while setting the video surface
                                         // are reported apart from other playback errors.
                                         if (stackText.contains("android.media.MediaCodec.native_setSurface")) {
-                                            com.tormerio.app.analytics.a_2.a("Workout_NoImage_T",
+                                            com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_NoImage_T",
                                                     "os_version", android.os.Build.VERSION.RELEASE,
                                                     "device_brand", android.os.Build.BRAND,
                                                     "device_model", android.os.Build.MODEL,
                                                     "type", workout.getTitle());
                                         } else {
-                                            com.tormerio.app.analytics.a_2.a("Workout_NoImage_T_O",
+                                            com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_NoImage_T_O",
                                                     "os_version", android.os.Build.VERSION.RELEASE,
                                                     "device_brand", android.os.Build.BRAND,
                                                     "device_model", android.os.Build.MODEL,
@@ -360,7 +360,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
 
     private void onWorkoutBegin() {
         // 开始训练动作
-        com.tormerio.app.analytics.a_2.a("Workout_Begin", "type", workout.getTitle(), "day", String.valueOf(dayIndex + 1));
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_Begin", "type", workout.getTitle(), "day", String.valueOf(dayIndex + 1));
         startTime = System.currentTimeMillis();
         setState(STATE_COUNTING);
     }
@@ -426,7 +426,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_introduce:
-                com.tormerio.app.analytics.a_2.a("Movement_Detail_Now", "movement", movementList.get(movementIndex).getName());
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("Movement_Detail_Now", "movement", movementList.get(movementIndex).getName());
                 openMovementDetail();
                 break;
             case R.id.tool_music:
@@ -437,7 +437,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
             case R.id.iv_previous:
                 previousCount++;
 
-                com.tormerio.app.analytics.a_2.a("Workout_Previous", "type", workout.getTitle(), "movement", movementList.get(movementIndex).getName());
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_Previous", "type", workout.getTitle(), "movement", movementList.get(movementIndex).getName());
 
                 playPreviousMovement();
                 break;
@@ -448,7 +448,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
                 nextCount++;
 
                 if ((movementIndex >= 0) && (movementIndex < movementCount)) {
-                    com.tormerio.app.analytics.a_2.a("Workout_Next", "type", workout.getTitle(), "movement", movementList.get(movementIndex).getName());
+                    com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_Next", "type", workout.getTitle(), "movement", movementList.get(movementIndex).getName());
                 }
 
                 playNextMovement();
@@ -502,8 +502,8 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
             cancelMovementAnimator();
         }
 
-        com.tormerio.app.analytics.a_2.a("workout_completed");
-        com.tormerio.app.analytics.a_2.a("Workout_Completed_Status", "type", previousCount + "_" + restartCount + "_" + nextCount);
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("workout_completed");
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_Completed_Status", "type", previousCount + "_" + restartCount + "_" + nextCount);
 
         Intent intent = new Intent(this, CompletedActivity.class);
         // Marked as skipped when previous was pressed at least as often as next, which includes
@@ -683,7 +683,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
     }
 
     private void showQuitDialog() {
-        com.tormerio.app.analytics.a_2.a("Workout_Quit_Show", workout.getTitle(), movementList.get(movementIndex).getName());
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_Quit_Show", workout.getTitle(), movementList.get(movementIndex).getName());
 
         // The countdown text is hidden under the quit view and its tag remembers whether to show
         // it again when the view closes.
@@ -715,9 +715,9 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
     }
 
     private void finishWithReason(String reason) {
-        com.tormerio.app.analytics.a_2.a("Workout_Quit", workout.getTitle(), movementList.get(movementIndex).getName(), "day", String.valueOf(dayIndex + 1));
-        com.tormerio.app.analytics.a_2.a("Workout_Quit_Status", "type", previousCount + "_" + restartCount + "_" + nextCount);
-        com.tormerio.app.analytics.a_2.a("Workout_QuitReason_Done", "workout", workout.getTitle(), "movement", movementList.get(movementIndex).getName(), "day", String.valueOf(dayIndex + 1), "reason", reason);
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_Quit", workout.getTitle(), movementList.get(movementIndex).getName(), "day", String.valueOf(dayIndex + 1));
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_Quit_Status", "type", previousCount + "_" + restartCount + "_" + nextCount);
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_QuitReason_Done", "workout", workout.getTitle(), "movement", movementList.get(movementIndex).getName(), "day", String.valueOf(dayIndex + 1), "reason", reason);
         finish();
     }
 
@@ -734,7 +734,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
             return;
         }
 
-        com.tormerio.app.analytics.a_2.a("Movement_Rest_Show", "movement", movementList.get(movementIndex).getName());
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Movement_Rest_Show", "movement", movementList.get(movementIndex).getName());
 
         // 预览下一个动作的视频
         player.a(movementIndex + 1, 0L);
@@ -858,7 +858,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
         readyAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                com.tormerio.app.analytics.a_2.a("Movement_Show", "type", workout.getTitle(), "movement", movementList.get(movementIndex).getName());
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("Movement_Show", "type", workout.getTitle(), "movement", movementList.get(movementIndex).getName());
                 setState(STATE_TRAINING);
             }
         });

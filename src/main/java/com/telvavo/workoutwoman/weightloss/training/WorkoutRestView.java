@@ -85,7 +85,7 @@ public class WorkoutRestView extends FrameLayout implements View.OnClickListener
             case R.id.layout_next_introduce:
                 // movement is set only by bindMovement, so tapping here before a movement is bound
                 // throws on getName.
-                com.tormerio.app.analytics.a_2.a("Movement_Detail_Next", "movement", movement.getName());
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("Movement_Detail_Next", "movement", movement.getName());
                 openNextIntroduction();
                 break;
             default:
@@ -232,13 +232,13 @@ public class WorkoutRestView extends FrameLayout implements View.OnClickListener
                             if (stackTraceElements.length > 0) {
                                 String cause = stackTraceElements[0].toString();
                                 if (cause.contains("android.media.MediaCodec.native_setSurface")) {
-                                    com.tormerio.app.analytics.a_2.a("Workout_NoImage_TR",
+                                    com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_NoImage_TR",
                                             "os_version", Build.VERSION.RELEASE,
                                             "device_brand", Build.BRAND,
                                             "device_model", Build.MODEL);
                                 } else {
                                     //  不包含此异常，记录异常信息
-                                    com.tormerio.app.analytics.a_2.a("Workout_NoImage_TR_O",
+                                    com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_NoImage_TR_O",
                                             "os_version", Build.VERSION.RELEASE,
                                             "device_brand", Build.BRAND,
                                             "device_model", Build.MODEL,

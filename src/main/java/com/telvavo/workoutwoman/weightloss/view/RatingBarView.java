@@ -329,7 +329,7 @@ public class RatingBarView extends LinearLayout implements View.OnClickListener
 		}
 		// The reported rating is zero-based; analytics receives it as index + 1.
 		final int index = (int) v.getTag();
-		com.tormerio.app.analytics.a_2.a("Rating_Click", "star", String.valueOf(index + 1), "from", flurryTag);
+		com.tormerio.app.analytics.AnalyticsFacade.logEvent("Rating_Click", "star", String.valueOf(index + 1), "from", flurryTag);
 		// Setting this stops the pulse loop at the end of its current cycle.
 		isRating = true;
 		RatingStar lastStar = (RatingStar) getChildAt(starCount - 1);

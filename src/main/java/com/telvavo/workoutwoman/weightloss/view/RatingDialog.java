@@ -16,7 +16,7 @@ import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.tormerio.app.analytics.AnalyticsFacade;
 import com.melrovik.sctools.feedback.FeedbackLauncher;
 import com.melrovik.sctools.feedback.FeedbackStyle;
-import com.melrovik.sctools.request.RequestData;
+import com.melrovik.sctools.request.FeedbackSubmitter;
 import net.vallara.land.config.ConfigManager;
 import net.vallara.land.utils.Logger;
 import net.vallara.uniform.appinfo.MarketUtils;
@@ -96,7 +96,7 @@ public class RatingDialog extends Dialog implements View.OnClickListener {
     }
 
     private void sendFeedback() {
-        RequestData requestData = new RequestData.Builder()
+        FeedbackSubmitter.RequestData requestData = new FeedbackSubmitter.RequestData.Builder()
                 .setMuid(CommonUtils.getDeviceUuid())
                 .setBundleId("com.telvavo.workoutwoman.weightloss")
                 .setVersionCode(38)

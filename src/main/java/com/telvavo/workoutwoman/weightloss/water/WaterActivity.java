@@ -49,7 +49,7 @@ public class WaterActivity extends BaseActivity2 implements View.OnClickListener
         // splash step and appends the drink chain after the tip.
         startSource = getIntent().getIntExtra("start_source", -1);
         if (startSource == 20) {
-            com.tormerio.app.analytics.a_2.a("Push_Water_Open");
+            com.tormerio.app.analytics.AnalyticsFacade.logEvent("Push_Water_Open");
         }
         bindViews();
         // Views must be bound before the chain starts, because later steps add to rootView and
@@ -230,7 +230,7 @@ public class WaterActivity extends BaseActivity2 implements View.OnClickListener
                 startActivity(intent);
                 break;
             case R.id.view_drink_water:
-                com.tormerio.app.analytics.a_2.a("Drink_Water");
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("Drink_Water");
                 startDrinkFlow();
                 break;
             default:

@@ -15,7 +15,7 @@ import com.telvavo.workoutwoman.weightloss.view.StringPickerDialog;
 import com.telvavo.workoutwoman.weightloss.view.TimePickerDialog;
 import com.telvavo.workoutwoman.weightloss.water.dialog.ReminderIntervalDialog;
 import com.telvavo.workoutwoman.weightloss.water.dialog.WaterGoalDialog;
-import com.tormerio.app.analytics.HSAnalytics;
+import com.tormerio.app.analytics.AnalyticsFacade;
 
 import java.util.Date;
 
@@ -142,14 +142,14 @@ public class WaterSettingActivity extends BaseActivity2 implements View.OnClickL
     }
 
     private void showUnitPicker() {
-        HSAnalytics.logEvent("Water_Setting_Unit_Click");
+        AnalyticsFacade.logEvent("Water_Setting_Unit_Click");
         // The array order matches the stored unit values: index 0 is ounces (unit 0), index 1 is
         // millilitres (unit 1).
         final String[] units = {getString(R.string.water_unit_ounce), getString(R.string.water_unit_ml)};
         StringPickerDialog picker = new StringPickerDialog(this, new StringPickerDialog.NumberPickedListener() {
             @Override
             public void onNumberPicked(int which) {
-                HSAnalytics.logEvent("Water_Setting_Unit_Save", "type", units[which]);
+                AnalyticsFacade.logEvent("Water_Setting_Unit_Save", "type", units[which]);
                 unitText.setText(units[which]);
                 if (which == 0) {
                     WaterPrefs.setUnit(0);
@@ -178,7 +178,7 @@ public class WaterSettingActivity extends BaseActivity2 implements View.OnClickL
         boolean enabled = !WaterPrefs.isReminderOn();
         reminderSwitch.setChecked(enabled);
         WaterPrefs.setReminderOn(enabled);
-        HSAnalytics.logEvent("Water_Reminder_Change", "status", enabled ? "on" : "off");
+        AnalyticsFacade.logEvent("Water_Reminder_Change", "status", enabled ? "on" : "off");
         setReminderEnabled(enabled);
     }
 

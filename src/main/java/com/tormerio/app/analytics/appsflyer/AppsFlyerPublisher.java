@@ -14,7 +14,7 @@ import com.tormerio.app.analytics.AnalyticsTracker;
 import com.tormerio.app.framework.AppInfoProvider;
 import com.tormerio.app.framework.AppManager;
 import com.tormerio.app.framework.FrameworkPermissions;
-import com.tormerio.app.info.AnalyticsUtils;
+import net.vallara.land.utils.AppInfo;
 import com.tormerio.remoteconfig.Logger;
 import com.tormerio.remoteconfig.TimeUtils;
 
@@ -96,16 +96,16 @@ public class AppsFlyerPublisher {
 
     /**
      * New users start tracking; existing users have AppsFlyer tracking stopped. Both branches
-     * require analytics consent.
+     * run only in the main process.
      */
     public static void updateTrackingState() {
         Context context = AppManager.getInstance().getContext();
         if (AppInfoProvider.getInstance().isNewUser()) {
-            if (AnalyticsUtils.isAllowed(context)) {
+            if (AppInfo.isMainProcess(context)) {
                 startTracking2();
             }
         } else {
-            if (AnalyticsUtils.isAllowed(context)) {
+            if (AppInfo.isMainProcess(context)) {
                 AppsFlyerLib.getInstance().stopTracking(true, context);
             }
         }
@@ -437,7 +437,7 @@ public class AppsFlyerPublisher {
 
                 Map<String, Object> cank = new HashMap<>();
                 cank.put("clicktoinstall", timeRange);
-                AnalyticsTracker.logEventToAppsFlyer2("lib_1", cank);
+                AnalyticsTracker.logEventToAppsFlyer("lib_1", cank);
 
                 // Click To Download Time Interval
                 String timeRange_ClickToDownload = getTimeRangeLabel(timeInterval_ClickToDownload, clickToDownloadRanges);
@@ -449,7 +449,7 @@ public class AppsFlyerPublisher {
 
                 Map<String, Object> cank2 = new HashMap<>();
                 cank2.put("clicktodownloadtime", timeRange_ClickToDownload);
-                AnalyticsTracker.logEventToAppsFlyer2("lib_1", cank2);
+                AnalyticsTracker.logEventToAppsFlyer("lib_1", cank2);
 
                 preferences.put("HasReportAppsflyerClickEvent", true);
             }

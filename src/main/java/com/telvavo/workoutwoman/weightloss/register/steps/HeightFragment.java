@@ -17,7 +17,7 @@ import com.telvavo.workoutwoman.weightloss.register.helper.KeyboardHeightWatcher
 import com.telvavo.workoutwoman.weightloss.register.helper.SimpleTextWatcher;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.telvavo.workoutwoman.weightloss.common.UnitConverter;
-import com.tormerio.app.analytics.HSAnalytics;
+import com.tormerio.app.analytics.AnalyticsFacade;
 
 public class HeightFragment extends RegisterStepFragment implements View.OnClickListener {
 
@@ -34,7 +34,7 @@ public class HeightFragment extends RegisterStepFragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
         View v = inflater.inflate(R.layout.fragment_register_height, container, false);
-        HSAnalytics.logEvent("Splash_Height_Show");
+        AnalyticsFacade.logEvent("Splash_Height_Show");
         bindViews(v);
         return v;
     }

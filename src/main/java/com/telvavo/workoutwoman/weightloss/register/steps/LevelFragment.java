@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.telvavo.workoutwoman.weightloss.R;
 import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
-import com.tormerio.app.analytics.HSAnalytics;
+import com.tormerio.app.analytics.AnalyticsFacade;
 
 /**
  * Picking a level both saves it and moves straight on, so this step has no next button.
@@ -19,7 +19,7 @@ public class LevelFragment extends RegisterStepFragment implements View.OnClickL
         v.findViewById(R.id.ll_level_beginner).setOnClickListener(this);
         v.findViewById(R.id.ll_level_intermediate).setOnClickListener(this);
         v.findViewById(R.id.ll_level_advanced).setOnClickListener(this);
-        HSAnalytics.logEvent("Splash_Level_Show");
+        AnalyticsFacade.logEvent("Splash_Level_Show");
 
         return v;
     }
@@ -28,16 +28,16 @@ public class LevelFragment extends RegisterStepFragment implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ll_level_beginner:
-                HSAnalytics.logEvent("Splash_Level_Click", "level", "beginner");
+                AnalyticsFacade.logEvent("Splash_Level_Click", "level", "beginner");
                 selectLevel(0);
                 break;
             case R.id.ll_level_intermediate:
-                HSAnalytics.logEvent("Splash_Level_Click", "level", "intermediate");
+                AnalyticsFacade.logEvent("Splash_Level_Click", "level", "intermediate");
 
                 selectLevel(1);
                 break;
             case R.id.ll_level_advanced:
-                HSAnalytics.logEvent("Splash_Level_Click", "level", "advanced");
+                AnalyticsFacade.logEvent("Splash_Level_Click", "level", "advanced");
 
                 selectLevel(2);
                 break;

@@ -19,7 +19,7 @@ import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.register.helper.KeyboardHeightWatcher;
 import com.telvavo.workoutwoman.weightloss.register.helper.SimpleTextWatcher;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
-import com.tormerio.app.analytics.HSAnalytics;
+import com.tormerio.app.analytics.AnalyticsFacade;
 
 public class WeightFragment extends RegisterStepFragment implements View.OnClickListener {
     private boolean isCurrentWeight;
@@ -50,9 +50,9 @@ public class WeightFragment extends RegisterStepFragment implements View.OnClick
         bindViews(v);
 
         if (isCurrentWeight)
-            HSAnalytics.logEvent("Splash_Weight_Show");
+            AnalyticsFacade.logEvent("Splash_Weight_Show");
         else
-            HSAnalytics.logEvent("Splash_Target_Weight_Show");
+            AnalyticsFacade.logEvent("Splash_Target_Weight_Show");
 
         return v;
     }
@@ -261,6 +261,6 @@ public class WeightFragment extends RegisterStepFragment implements View.OnClick
         t = (target.isImperial() ? UnitConverter.lbToGram(t) : t) / 1000;
         h = height.isImperial() ? UnitConverter.inchToMm(h) : h;
         // The height is sent in whole cm using integer division, so 1655 mm is sent as 165.
-        HSAnalytics.logEvent("Splash_Target_Weight_Next", "profile", h / 10 + "_" + c + "_" + t);
+        AnalyticsFacade.logEvent("Splash_Target_Weight_Next", "profile", h / 10 + "_" + c + "_" + t);
     }
 }

@@ -55,7 +55,7 @@ public class WaterReminderDialog extends Dialog implements View.OnClickListener 
             case R.id.ok: {
                 // Analytics events go out only for the three known host screens.
                 if (getSourceName() != null) {
-                    com.tormerio.app.analytics.a_2.a("Water_Alert_Success", "type", getSourceName());
+                    com.tormerio.app.analytics.AnalyticsFacade.logEvent("Water_Alert_Success", "type", getSourceName());
                 }
                 Toast.makeText(getContext(), R.string.water_reminder_ok_toast, Toast.LENGTH_SHORT).show();
                 // The preference is saved before the listener runs, so the listener already sees
@@ -102,7 +102,7 @@ public class WaterReminderDialog extends Dialog implements View.OnClickListener 
         // The show event is logged after super.show().
         super.show();
         if (getSourceName() != null) {
-            com.tormerio.app.analytics.a_2.a("Water_Alert_Show", "type", getSourceName());
+            com.tormerio.app.analytics.AnalyticsFacade.logEvent("Water_Alert_Show", "type", getSourceName());
         }
     }
 

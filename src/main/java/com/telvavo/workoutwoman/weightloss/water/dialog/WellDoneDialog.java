@@ -27,7 +27,7 @@ public class WellDoneDialog extends Dialog {
         findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.tormerio.app.analytics.a_2.a("Water_Completed_Dialog_Click");
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("Water_Completed_Dialog_Click");
                 dismiss();
             }
         });
@@ -54,6 +54,6 @@ public class WellDoneDialog extends Dialog {
             }
         });
         dialog.show();
-        com.tormerio.app.analytics.a_2.a("Water_Completed_Dialog_Show");
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Water_Completed_Dialog_Show");
     }
 }
