@@ -7,6 +7,7 @@ import android.text.format.DateUtils;
 import net.vallara.land.http.HttpRequest;
 import net.vallara.land.utils.ErrorInfo;
 import net.vallara.hyperdata.HyperDataStore;
+import net.vallara.land.utils.Logger;
 import net.vallara.hyperdata.HyperStore;
 
 import java.io.File;
@@ -47,6 +48,10 @@ public class RemoteConfigUpdater {
     }
 
     private UpdateListener listener;
+
+    public void setUpdateListener(UpdateListener listener) {
+        this.listener = listener;
+    }
 
     public RemoteConfigUpdater(Context context, String configName, String remoteUrl, String localFilePath) {
         this.url = remoteUrl;
@@ -230,7 +235,7 @@ public class RemoteConfigUpdater {
 
     private void saveLastUpdateTime() {
         getCache(configName).putLong("lastUpdateTime", System.currentTimeMillis());
-        if (Logger.isDebug()) {
+        if (Logger.isDebuggable()) {
             Logger.debug(getClass().getSimpleName(), "update last refresh time：" + getLastUpdateTime());
         }
     }
@@ -265,7 +270,7 @@ public class RemoteConfigUpdater {
                 json.put("eTag", eTag);
                 return json.toString();
             } catch (org.json.JSONException e) {
-                Logger.error("RemoteFile LastModifyInfo to json failed");
+                Logger.errorDefault("RemoteFile LastModifyInfo to json failed");
                 // A null return makes saveTo store null under the key.
                 return null;
             }
@@ -293,7 +298,7 @@ public class RemoteConfigUpdater {
                 info.eTag = reader.optString("eTag");
                 info.localFilePath = reader.optString("localFilePath");
             } catch (JSONException e) {
-                Logger.error("RemoteFile LastModifyInfo create from json failed");
+                Logger.errorDefault("RemoteFile LastModifyInfo create from json failed");
                 return info;
             }
             return info;

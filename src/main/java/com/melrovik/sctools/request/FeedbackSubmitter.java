@@ -45,33 +45,33 @@ public class FeedbackSubmitter extends ConnectionTask {
         connection.setListener(new net.vallara.land.http.HttpConnection.ConnectionListener() {
             @Override
             public void onFinished(net.vallara.land.http.HttpConnection response) {
-                net.vallara.land.utils.e.b(getLogTag(), "submit feedback finished.");
+                net.vallara.land.utils.Logger.debug(getLogTag(), "submit feedback finished.");
                 JSONObject data = response.getBodyJson();
                 // A null result from f() ends handling after one log line; nothing is raised.
                 if (data == null) {
-                    net.vallara.land.utils.e.c(getLogTag(),
+                    net.vallara.land.utils.Logger.error(getLogTag(),
                             "submit feedback failed, connection response does not contain a body");
                     return;
                 }
-                net.vallara.land.utils.e.b(getLogTag(), "response data: " + data.toString());
+                net.vallara.land.utils.Logger.debug(getLogTag(), "response data: " + data.toString());
                 // A body without meta yields 0 and is logged as a failure with empty message and
                 // type; e.g. {"meta":{"code":200}} takes the success branch, while {"data":1} logs
                 // error code 0.
                 int errorCode = ResponseMeta.getCode(data);
                 if (errorCode != 200) {
-                    net.vallara.land.utils.e.c(getLogTag(),
+                    net.vallara.land.utils.Logger.error(getLogTag(),
                             "submit feedback failed, "
                                     + "error code: " + errorCode
                                     + " message: " + ResponseMeta.getErrorMessage(data)
                                     + " type: " + ResponseMeta.getErrorType(data));
                 } else {
-                    net.vallara.land.utils.e.b(getLogTag(), "submit feedback succeed.");
+                    net.vallara.land.utils.Logger.debug(getLogTag(), "submit feedback succeed.");
                 }
             }
 
             @Override
             public void onFailed(net.vallara.land.http.HttpConnection response, net.vallara.land.utils.ErrorInfo errorInfo) {
-                net.vallara.land.utils.e.b(getLogTag(), "submit feedback failed: " + errorInfo);
+                net.vallara.land.utils.Logger.debug(getLogTag(), "submit feedback failed: " + errorInfo);
             }
         });
         return connection;
@@ -92,7 +92,7 @@ public class FeedbackSubmitter extends ConnectionTask {
             jsonObject.put("is_paid", requestData.paid);
             jsonObject.put("content", requestData.content);
             jsonObject.put("custom_field", new JSONObject(requestData.customFields));
-            net.vallara.land.utils.e.b(logTag, "request data: " + jsonObject);
+            net.vallara.land.utils.Logger.debug(logTag, "request data: " + jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -106,11 +106,11 @@ public class FeedbackSubmitter extends ConnectionTask {
      */
     public static boolean submit(String url, RequestData requestData) {
         if (TextUtils.isEmpty(url)) {
-            net.vallara.land.utils.e.b(logTag, "connection url is empty");
+            net.vallara.land.utils.Logger.debug(logTag, "connection url is empty");
             return false;
         }
         if (requestData == null || !requestData.isValid()) {
-            net.vallara.land.utils.e.b(logTag, "feedback request data is invalid");
+            net.vallara.land.utils.Logger.debug(logTag, "feedback request data is invalid");
             return false;
         }
         new FeedbackSubmitter(url, requestData).execute();
@@ -217,7 +217,7 @@ public class FeedbackSubmitter extends ConnectionTask {
                 try {
                     customFields.put(key, value);
                 } catch (JSONException e) {
-                    net.vallara.land.utils.e.b(getLogTag(),
+                    net.vallara.land.utils.Logger.debug(getLogTag(),
                             "add custom int value error.(" + key + " : " + value + ")");
                 }
                 return this;
@@ -231,7 +231,7 @@ public class FeedbackSubmitter extends ConnectionTask {
                 try {
                     customFields.put(key, value);
                 } catch (JSONException e) {
-                    net.vallara.land.utils.e.b(getLogTag(),
+                    net.vallara.land.utils.Logger.debug(getLogTag(),
                             "add custom string value error.(" + key + " : " + value + ")");
                 }
                 return this;

@@ -13,7 +13,7 @@ import com.tormerio.app.framework.AppManager;
 import net.vallara.land.utils.AppInfo;
 import com.tormerio.commons.config.ConfigManager;
 import net.vallara.uniform.appinfo.ContentCaller;
-import com.tormerio.remoteconfig.Logger;
+import net.vallara.land.utils.Logger;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -117,7 +117,7 @@ public class AnalyticsTracker {
                     bundle.putSerializable("EXTRA_EVENT_VALUE", (Serializable) eventValue);
                     ContentCaller.callProvider(AppManager.getInstance().getContext(), AnalyticsTracker.getFlurryUri(AppManager.getInstance().getContext()), "METHOD_LOG_EVENT", null, bundle);
                 } else {
-                    if (Logger.isDebugEnabled()) {
+                    if (Logger.isDebuggable()) {
                         Assert.assertTrue("Arg 2 eventValue map must be instanceof Serializable. (Event: " + eventName + ")", false);
                     }
                 }
@@ -150,9 +150,9 @@ public class AnalyticsTracker {
             boolean invalid = false;
             if (list == null || list.isEmpty()) {
                 invalid = true;
-                if (Logger.isDebugEnabled()) {
+                if (Logger.isDebuggable()) {
                     String message = "Please add config 'libCommons.Analytics.FlyerEvents' before call logEventToAppsFlyer('" + eventId + "').";
-                    Logger.d("AppsFlyerEvent", message);
+                    Logger.debug("AppsFlyerEvent", message);
                     Assert.assertTrue(message, false);
                 }
             } else {
@@ -168,13 +168,13 @@ public class AnalyticsTracker {
 
                 if (count >= list.size()) {
                     invalid = true;
-                    if (Logger.isDebugEnabled()) {
-                        Logger.d("AppsFlyerEvent", "logEventToAppsFlyer('" + eventId + "') failed. Please add '" + eventId + "' to config 'libCommons.Analytics.FlyerEvents'.");
+                    if (Logger.isDebuggable()) {
+                        Logger.debug("AppsFlyerEvent", "logEventToAppsFlyer('" + eventId + "') failed. Please add '" + eventId + "' to config 'libCommons.Analytics.FlyerEvents'.");
                     }
                 } else if (count >= 8) {
                     invalid = true;
-                    if (Logger.isDebugEnabled()) {
-                        Logger.d("AppsFlyerEvent", "logEventToAppsFlyer('" + eventId + "') failed. Max size of config 'libCommons.Analytics.FlyerEvents' is 8.");
+                    if (Logger.isDebuggable()) {
+                        Logger.debug("AppsFlyerEvent", "logEventToAppsFlyer('" + eventId + "') failed. Max size of config 'libCommons.Analytics.FlyerEvents' is 8.");
                     }
                 }
             }
@@ -194,7 +194,7 @@ public class AnalyticsTracker {
             @Override
             public void run() {
                 if (TextUtils.isEmpty(eventId)) {
-                    Logger.log("event name is empty!");
+                    Logger.debugDefault("event name is empty!");
                     return;
                 }
 
@@ -211,13 +211,13 @@ public class AnalyticsTracker {
                             name += "_" + entry.getValue();
                         }
 
-                        Logger.log("event name = " + name);
-                        Logger.log("AppsFlyerPublisher", name + ": " + new JSONObject(copy));
+                        Logger.debugDefault("event name = " + name);
+                        Logger.debug("AppsFlyerPublisher", name + ": " + new JSONObject(copy));
                         sendAppsFlyerEvent(name, copy);
                     }
                 } else {
-                    Logger.log("event name = " + eventId);
-                    Logger.log("AppsFlyerPublisher", eventId);
+                    Logger.debugDefault("event name = " + eventId);
+                    Logger.debug("AppsFlyerPublisher", eventId);
                     sendAppsFlyerEvent(eventId, null);
                 }
             }
@@ -231,7 +231,7 @@ public class AnalyticsTracker {
         bundle.putSerializable("EXTRA_EVENT_VALUE", (Serializable) eventValue);
         ContentCaller.callProvider(AppManager.getInstance().getContext(), AnalyticsTracker.getAppsFlyerUri(AppManager.getInstance().getContext()), "METHOD_LOG_APPFLYER_EVENT", null, bundle);
 
-        Logger.d("AppsFlyerEvent", "logEventToAppsFlyer('" + eventId + "') success, eventValue=" + eventValue);
+        Logger.debug("AppsFlyerEvent", "logEventToAppsFlyer('" + eventId + "') success, eventValue=" + eventValue);
     }
 
     private static Uri getAppsFlyerUri(Context context) {

@@ -12,7 +12,7 @@ import android.util.Log;
 import com.appsflyer.AppsFlyerLib;
 import com.tormerio.app.framework.AppInfoProvider;
 import com.tormerio.app.framework.AppManager;
-import com.tormerio.remoteconfig.Logger;
+import net.vallara.land.utils.Logger;
 
 import java.util.HashMap;
 import java.util.List;
@@ -78,7 +78,7 @@ public class AppsFlyerEventProvider extends ContentProvider {
             }
         }
         // Process lookup only feeds a debug log line showing which process delivered the event.
-        if (Logger.isDebugEnabled()) {
+        if (Logger.isDebuggable()) {
             String processName = "";
             int pid = android.os.Process.myPid();
             ActivityManager manager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);

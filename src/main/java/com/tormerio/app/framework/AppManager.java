@@ -15,7 +15,7 @@ import net.vallara.land.utils.AppInfo;
 import com.tormerio.app.push.impl.PushDispatcher;
 import com.tormerio.app.rtot.RtotManager;
 import com.tormerio.app.testAlert.TestAlertManager;
-import com.tormerio.remoteconfig.Logger;
+import net.vallara.land.utils.Logger;
 import com.tormerio.commons.utils.RemoteSetup;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -46,7 +46,7 @@ public class AppManager {
      */
     public void init(Application application, String remoteConfigFileName, AppInfoSource appInfoSource) {
         context = application;
-        Logger.init(application);
+        Logger.setContext(application);
         RemoteSetup.init();
         AppInfoProvider.getInstance().setSource(appInfoSource);
         ConfigManager.getInstance().init(context, remoteConfigFileName);

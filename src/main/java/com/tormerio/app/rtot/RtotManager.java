@@ -15,7 +15,7 @@ import com.tormerio.commons.notification.NotificationCenter;
 import com.tormerio.commons.notification.NotificationObserver;
 import com.tormerio.commons.utils.DataBundle;
 import net.vallara.land.utils.ErrorInfo;
-import com.tormerio.remoteconfig.Logger;
+import net.vallara.land.utils.Logger;
 
 import java.util.List;
 import java.util.Map;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class RtotManager {
 
     private static final RtotManager instance = new RtotManager();
-    private static final String baseUrl = "https://rtot.backend.example/rtot/";
+    private static final String baseUrl = ConfigManager.getInstance().getString("libRtot", "BaseURL");
 
     public static RtotManager getInstance() {
         return instance;
@@ -59,9 +59,9 @@ public class RtotManager {
                     int launchCount = AppInfoProvider.getInstance().getLaunchCount();
                     int requestPercentage = ConfigManager.getInstance().getInt(0, new String[]{"libRtot", "RequestPercentage"});
                     List taskList = ConfigManager.getInstance().getList("libRtot", "Tasks");
-                    if (Logger.isDebugging()) {
-                        Logger.debug("Rtot percentage " + launchCount + " < " + requestPercentage + " ?");
-                        Logger.debug("Rtot config tasks " + taskList.size());
+                    if (Logger.isDebuggable()) {
+                        Logger.debugDefault("Rtot percentage " + launchCount + " < " + requestPercentage + " ?");
+                        Logger.debugDefault("Rtot config tasks " + taskList.size());
                     }
 
                     // Launch count is compared against RequestPercentage, so with 5 configured,
@@ -122,8 +122,8 @@ public class RtotManager {
     }
 
     private void clearTaskContents() {
-        if (Logger.isDebugging()) {
-            Logger.debug("Clear tasks content");
+        if (Logger.isDebuggable()) {
+            Logger.debugDefault("Clear tasks content");
         }
         taskContents.clear();
     }
@@ -137,8 +137,8 @@ public class RtotManager {
         }
 
         JSONObject params = buildGetParams();
-        if (Logger.isDebugging()) {
-            Logger.debugWithTag("rtot", baseUrl + "get?" + params);
+        if (Logger.isDebuggable()) {
+            Logger.debug("rtot", baseUrl + "get?" + params);
         }
 
         // Cleared before the request, so until the response arrives lookups return nothing rather
@@ -150,8 +150,8 @@ public class RtotManager {
         request.setListener(new HttpConnection.ConnectionListener() {
             @Override
             public void onFinished(HttpConnection request) {
-                if (Logger.isDebugging()) {
-                    Logger.debugWithTag("rtot", "get response: " + request.getBodyJson());
+                if (Logger.isDebuggable()) {
+                    Logger.debug("rtot", "get response: " + request.getBodyJson());
                 }
 
                 if (isResponseSuccessful(request)) {
@@ -186,8 +186,8 @@ public class RtotManager {
             @Override
             public void onFailed(HttpConnection request, ErrorInfo error) {
                 NotificationCenter.sendNotification("rtot_get_task_content_finished");
-                if (Logger.isDebugging()) {
-                    Logger.debugWithTag("rtot", "get failed: " + error);
+                if (Logger.isDebuggable()) {
+                    Logger.debug("rtot", "get failed: " + error);
                 }
             }
         });
@@ -234,8 +234,8 @@ public class RtotManager {
             e.printStackTrace();
         }
 
-        if (Logger.isDebugging()) {
-            Logger.debugWithTag("rtot", baseUrl + "event?" + params);
+        if (Logger.isDebuggable()) {
+            Logger.debug("rtot", baseUrl + "event?" + params);
         }
 
         final HttpConnection request = new ApiConnection(baseUrl + "event", HttpRequest.Method.GET, params);

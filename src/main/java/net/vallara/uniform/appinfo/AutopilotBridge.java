@@ -46,7 +46,7 @@ public class AutopilotBridge {
         } catch (Throwable t) {
             // Other failures are rethrown only in debug builds; in release they also fall through
             // to the provider.
-            if (Logger.isDebugging()) {
+            if (Logger.isDebuggable()) {
                 throw new RuntimeException(t);
             }
         }
@@ -66,7 +66,7 @@ public class AutopilotBridge {
         } catch (NoClassDefFoundError | NoSuchMethodError er) {
             Logger.debug(tag, er.getMessage());
         } catch (Throwable t) {
-            if (Logger.isDebugging()) {
+            if (Logger.isDebuggable()) {
                 throw new RuntimeException(t);
             }
         }
@@ -86,7 +86,7 @@ public class AutopilotBridge {
         } catch (NoClassDefFoundError | NoSuchMethodError er) {
             Logger.debug(tag, er.getMessage());
         } catch (Throwable t) {
-            if (Logger.isDebugging()) {
+            if (Logger.isDebuggable()) {
                 throw new RuntimeException(t);
             }
         }
@@ -106,7 +106,7 @@ public class AutopilotBridge {
         } catch (NoClassDefFoundError | NoSuchMethodError er) {
             Logger.debug(tag, er.getMessage());
         } catch (Throwable t) {
-            if (Logger.isDebugging()) {
+            if (Logger.isDebuggable()) {
                 throw new RuntimeException(t);
             }
         }
@@ -128,7 +128,7 @@ public class AutopilotBridge {
         } catch (NoClassDefFoundError | NoSuchMethodError er) {
             Logger.debug(tag, er.getMessage());
         } catch (Throwable t) {
-            if (Logger.isDebugging()) {
+            if (Logger.isDebuggable()) {
                 throw new RuntimeException(t);
             }
         }

@@ -88,7 +88,7 @@ public class UniqueIdHelper {
             }
 
         } catch (Throwable throwable) {
-            Logger.print(throwable.toString());
+            Logger.debugDefault(throwable.toString());
         }
 
         // Never null: any failure or missing id yields an empty string.

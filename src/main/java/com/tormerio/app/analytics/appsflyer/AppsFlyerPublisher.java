@@ -15,7 +15,7 @@ import com.tormerio.app.framework.AppInfoProvider;
 import com.tormerio.app.framework.AppManager;
 import com.tormerio.app.framework.FrameworkPermissions;
 import net.vallara.land.utils.AppInfo;
-import com.tormerio.remoteconfig.Logger;
+import net.vallara.land.utils.Logger;
 import com.tormerio.remoteconfig.TimeUtils;
 
 import net.vallara.hyperdata.HyperDataStore;
@@ -151,7 +151,7 @@ public class AppsFlyerPublisher {
         }
         final String appsFlyerKey = ConfigManager.getInstance().getString("libCommons", "Analytics", "FlyerKey");
         if (TextUtils.isEmpty(appsFlyerKey)) {
-            Logger.w("AppsFlyerPublisher", "Can not start Tracking: Flyer key Empty.");
+            Logger.warn("AppsFlyerPublisher", "Can not start Tracking: Flyer key Empty.");
         } else {
 
             // Init Appsflyer2
@@ -174,8 +174,8 @@ public class AppsFlyerPublisher {
             AppsFlyerLib.getInstance().registerConversionListener(AppManager.getInstance().getContext(), new AppsFlyerConversionListener() {
                 @Override
                 public void onInstallConversionDataLoaded(Map<String, String> map) {
-                    if (Logger.isDebugEnabled()) {
-                        Logger.d("AppsFlyerPublisher", "onInstallConversionDataLoaded" + map.toString());
+                    if (Logger.isDebuggable()) {
+                        Logger.debug("AppsFlyerPublisher", "onInstallConversionDataLoaded" + map.toString());
                     }
                     HyperStore store = HyperDataStore.createStore(PREF_APPSFLYER_NAME);
                     // The first conversion callback fixes this time; later callbacks never
@@ -204,19 +204,19 @@ public class AppsFlyerPublisher {
 
                 @Override
                 public void onInstallConversionFailure(String fail_Reason) {
-                    Logger.d("onInstallConversionFailure", fail_Reason);
+                    Logger.debug("onInstallConversionFailure", fail_Reason);
 
                     AnalyticsTracker.logEvent("Appsflyer_onInstallConversionFailure", "fail_Reason", TextUtils.isEmpty(fail_Reason) ? "empty_failreason" : fail_Reason);
                 }
 
                 @Override
                 public void onAppOpenAttribution(Map<String, String> map) {
-                    Logger.d("onAppOpenAttribution", map.toString());
+                    Logger.debug("onAppOpenAttribution", map.toString());
                 }
 
                 @Override
                 public void onAttributionFailure(String s) {
-                    Logger.d("onAttributionFailure", s);
+                    Logger.debug("onAttributionFailure", s);
                 }
             });
             // The app context has to be an Application for this cast to succeed.
@@ -231,7 +231,7 @@ public class AppsFlyerPublisher {
                 }
             }).start();
 
-            Logger.d("AppsFlyerPublisher", "Start Tracking");
+            Logger.debug("AppsFlyerPublisher", "Start Tracking");
         }
     }
 
@@ -288,16 +288,16 @@ public class AppsFlyerPublisher {
                 }
 
                 if ("unknown".equals(parseAdSetAge(adSet))) {
-                    Logger.d("AppsFlyerPublisher", "AdSet_Age_Unknown");
+                    Logger.debug("AppsFlyerPublisher", "AdSet_Age_Unknown");
                     params.put("adset_age", TextUtils.isEmpty(adSet) ? "adset_null" : adSet);
                 }
                 if (AppsFlyerAttribution.Attribution.Gender.UNKNOWN == parseAdSetGender(adSet)) {
-                    Logger.d("AppsFlyerPublisher", "AdSet_Gender_Unknown");
+                    Logger.debug("AppsFlyerPublisher", "AdSet_Gender_Unknown");
                     params.put("adset_gendor", TextUtils.isEmpty(adSet) ? "adset_null" : adSet);
                 }
                 // 判断是否从adset_name中获取到salepoint
                 if ("0".equals(getSalePoint()) || TextUtils.isEmpty(getSalePoint())) {
-                    Logger.d("AppsFlyerPublisher", "AdSet_SalePoint_Unknown");
+                    Logger.debug("AppsFlyerPublisher", "AdSet_SalePoint_Unknown");
                     params.put("adset_sale_point", TextUtils.isEmpty(adSet) ? "adset_null" : adSet);
                 }
                 AnalyticsTracker.logEvent("APPSFLYER_CALLBACK_RESULT", params);
@@ -391,8 +391,8 @@ public class AppsFlyerPublisher {
 
         String clickTimeStr = conversionData.get("click_time");
         String installTimeStr = conversionData.get("install_time");
-        Logger.d("AppsFlyerPublisher", "ClickTime: " + clickTimeStr);
-        Logger.d("AppsFlyerPublisher", "InstallTime: " + installTimeStr);
+        Logger.debug("AppsFlyerPublisher", "ClickTime: " + clickTimeStr);
+        Logger.debug("AppsFlyerPublisher", "InstallTime: " + installTimeStr);
 
         if (!TextUtils.isEmpty(clickTimeStr) && !TextUtils.isEmpty(installTimeStr)) {
 
@@ -401,9 +401,9 @@ public class AppsFlyerPublisher {
                 // Install time comes from the package manager, not from the conversion data, so
                 // the click-to-download interval can differ from click-to-install.
                 firstInstallTime = TimeUtils.normalizeMillis(AppManager.getInstance().getContext().getPackageManager().getPackageInfo(AppManager.getInstance().getContext().getPackageName(), 0).firstInstallTime);
-                Logger.d("AppsFlyerPublisher", "FirstInstallTime: " + sdf.format(firstInstallTime));
+                Logger.debug("AppsFlyerPublisher", "FirstInstallTime: " + sdf.format(firstInstallTime));
             } catch (PackageManager.NameNotFoundException e) {
-                Logger.d("AppsFlyerPublisher", "FirstInstallTime: No Value");
+                Logger.debug("AppsFlyerPublisher", "FirstInstallTime: No Value");
                 e.printStackTrace();
                 return;
             }
@@ -411,12 +411,12 @@ public class AppsFlyerPublisher {
             // Resolve
             Date clickTime = sdf.parse(clickTimeStr, new ParsePosition(0));
             if (clickTime == null){
-                Logger.d("AppsFlyerPublisher", "ClickTimeNoResolved: " + clickTimeStr);
+                Logger.debug("AppsFlyerPublisher", "ClickTimeNoResolved: " + clickTimeStr);
             }
 
             Date installTime = sdf.parse(installTimeStr, new ParsePosition(0));
             if (installTime == null){
-                Logger.d("AppsFlyerPublisher", "InstallTimeNoResolved: " + installTimeStr);
+                Logger.debug("AppsFlyerPublisher", "InstallTimeNoResolved: " + installTimeStr);
             }
 
             if (clickTime != null && installTime != null) {
@@ -430,9 +430,9 @@ public class AppsFlyerPublisher {
                 // Click To Install Time Interval
                 String timeRange = getTimeRangeLabel(timeInterval_ClickToInstall, clickToInstallRanges);
                 if (TextUtils.isEmpty(timeRange)){
-                    Logger.d("AppsFlyerPublisher", "ClickToInstallTime - empty: " + timeInterval_ClickToInstall);
+                    Logger.debug("AppsFlyerPublisher", "ClickToInstallTime - empty: " + timeInterval_ClickToInstall);
                 } else {
-                    Logger.d("AppsFlyerPublisher", "ClickToInstallTime: " + timeRange);
+                    Logger.debug("AppsFlyerPublisher", "ClickToInstallTime: " + timeRange);
                 }
 
                 Map<String, Object> cank = new HashMap<>();
@@ -442,9 +442,9 @@ public class AppsFlyerPublisher {
                 // Click To Download Time Interval
                 String timeRange_ClickToDownload = getTimeRangeLabel(timeInterval_ClickToDownload, clickToDownloadRanges);
                 if (TextUtils.isEmpty(timeRange_ClickToDownload)){
-                    Logger.d("AppsFlyerPublisher", "ClickToDownloadTime - empty: " + timeInterval_ClickToDownload);
+                    Logger.debug("AppsFlyerPublisher", "ClickToDownloadTime - empty: " + timeInterval_ClickToDownload);
                 } else {
-                    Logger.d("AppsFlyerPublisher", "ClickToDownloadTime: " + timeRange_ClickToDownload);
+                    Logger.debug("AppsFlyerPublisher", "ClickToDownloadTime: " + timeRange_ClickToDownload);
                 }
 
                 Map<String, Object> cank2 = new HashMap<>();
@@ -509,7 +509,7 @@ public class AppsFlyerPublisher {
         HyperStore preferences = HyperDataStore.createStore(PREF_APPSFLYER_NAME);
         JSONObject attributionMessage = new JSONObject(conversionData);
         preferences.put("libAppFramework_AppsFlyerPublisher", attributionMessage.toString());
-        Logger.d("AppsFlyerPublisher", "Record message: " + attributionMessage.toString());
+        Logger.debug("AppsFlyerPublisher", "Record message: " + attributionMessage.toString());
 
         // Report to analytics
         Map<String, String> event = new HashMap<>();

@@ -8,7 +8,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.tormerio.app.framework.AppInfoProvider;
 import com.tormerio.app.framework.AppManager;
 import com.tormerio.commons.config.ConfigManager;
-import com.tormerio.remoteconfig.Logger;
+import net.vallara.land.utils.Logger;
 
 import java.util.Map;
 
@@ -37,18 +37,18 @@ public class GoogleAnalyticsTracker {
             // null instead of failing later.
             Class.forName("com.google.android.gms.analytics.GoogleAnalytics");
         } catch (ClassNotFoundException e) {
-            Logger.d("Google analytics library not found");
+            Logger.debugDefault("Google analytics library not found");
             return;
         }
         String googleKey = ConfigManager.getInstance().getString("libCommons", "Analytics", "GoogleTrackId");
         if (TextUtils.isEmpty(googleKey)) {
-            Logger.w("Google key is empty");
+            Logger.warnDefault("Google key is empty");
             return;
         }
         // Only users whose token falls within the configured percentage are tracked
         if (AppInfoProvider.getInstance().getLaunchCount() > ConfigManager.getInstance().getInt(0, "libCommons", "Analytics", "GooglePercentage")) {
-            if (Logger.isDebugEnabled()) {
-                Logger.d("Google analytics usertoken is not choosen");
+            if (Logger.isDebuggable()) {
+                Logger.debugDefault("Google analytics usertoken is not choosen");
             }
             return;
         }
@@ -101,7 +101,7 @@ public class GoogleAnalyticsTracker {
         tracker.send(builder.build());
 
         // The message is built only when debug logging is on, to avoid string work otherwise.
-        if (Logger.isDebugEnabled()) {
+        if (Logger.isDebuggable()) {
             String logMessage = "Send Google Analytics event:\n--------------\n";
             logMessage += ("ScreenName: " + screenName);
             logMessage += ("\ncategory: " + category);
@@ -119,7 +119,7 @@ public class GoogleAnalyticsTracker {
                 logMessage += ("\nmetrics: " + metrics);
             }
             logMessage += ("\n--------------");
-            Logger.d(logMessage);
+            Logger.debugDefault(logMessage);
         }
     }
 

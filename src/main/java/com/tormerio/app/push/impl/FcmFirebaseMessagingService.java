@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.tormerio.remoteconfig.Logger;
+import net.vallara.land.utils.Logger;
 
 import java.util.Map;
 
@@ -22,7 +22,7 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
         String refreshedToken = "fcm:" + s;
         PushDispatcher.getInstance().setToken(refreshedToken);
 
-        Logger.debugWithTag("Firebase", "refreshedToken:" + refreshedToken);
+        Logger.debug("Firebase", "refreshedToken:" + refreshedToken);
         if (PushDispatcher.isFcmEnabled()) {
             AppsFlyerLib.getInstance().updateServerUninstallToken(getApplicationContext(), refreshedToken);
         }
@@ -40,7 +40,7 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
         // Check if message contains a data payload.
         if (message.getData().size() > 0) {
             Map<String, String> data = message.getData();
-            Logger.infoWithTag("Firebase", data.toString());
+            Logger.debug("Firebase", data.toString());
 
             for (String key : data.keySet()) {
                 bundle.putString(key, data.get(key));
@@ -59,7 +59,7 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
             bundle.putString("Body", notification.getBody());
         }
         // Logs the notification object, not the bundle, despite the label.
-        Logger.infoWithTag("Firebase", "bundle: " + message.getNotification());
+        Logger.debug("Firebase", "bundle: " + message.getNotification());
         intent.putExtras(bundle);
         PushDispatcher.getInstance().dispatchMessage(intent);
     }
