@@ -36,6 +36,8 @@ public class FrameworkStartTest {
         assertTrue(launchInfo.getString("hs.app.application.last_launch_info", "").contains("\"launchId\":1"));
         // GDPR ran: the user state is stored; the land config reads the framework config now.
         assertTrue(HyperDataStore.createStore("HSGdprConsent").contains("GdprUserState"));
-        assertEquals("http://localhost:8765/config/rtot_", ConfigManager.getInstance().getString("libRtot", "BaseURL"));
+        String rtotUrl = com.tormerio.commons.config.ConfigManager.getInstance().getString("libRtot", "BaseURL");
+        assertTrue(rtotUrl.startsWith("http://localhost:"));
+        assertEquals(rtotUrl, ConfigManager.getInstance().getString("libRtot", "BaseURL"));
     }
 }

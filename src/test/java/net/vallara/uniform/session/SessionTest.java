@@ -1,0 +1,92 @@
+package net.vallara.uniform.session;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.tormerio.app.framework.activity.FrameworkActivity;
+
+import net.vallara.hyperdata.HyperDataStore;
+import net.vallara.land.session.SessionDispatcher;
+import net.vallara.land.session.SessionInfo;
+import net.vallara.land.session.SessionListener;
+import net.vallara.uniform.KeyedApplication;
+import net.vallara.uniform.appinfo.PermissionHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = KeyedApplication.class)
+public class SessionTest {
+
+    @Test
+    public void activityStartedAndStoppedGivesSessionStartAndEnd() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionHelper.getPermissionName(app));
+        final List<String> events = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(SessionManager.INTENT_SESSION_START);
+        filter.addAction(SessionManager.INTENT_SESSION_END);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add(intent.getAction() + " " + intent.getIntExtra(SessionManager.EXTRA_SESSION_ID, 0));
+            }
+        }, filter);
+        SessionDispatcher.getInstance().addListener(new SessionListener() {
+            @Override
+            public void onSessionStart(SessionInfo sessionInfo) {
+                events.add("dispatched start");
+            }
+
+            @Override
+            public void onSessionEnd(SessionInfo sessionInfo) {
+                events.add("dispatched end");
+            }
+        });
+        new SessionObserver(app, new SessionObserver.SessionListener() {
+            @Override
+            public void onSessionStart(int sessionId) {
+                events.add("observed start " + sessionId);
+            }
+
+            @Override
+            public void onSessionEnd(int sessionId) {
+                events.add("observed end " + sessionId);
+            }
+        }).register(new Handler(Looper.getMainLooper()));
+
+        ActivityController<FrameworkActivity> activity = Robolectric.buildActivity(FrameworkActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SessionManager.getInstance().isSessionStarted());
+
+        activity.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        assertFalse(SessionManager.getInstance().isSessionStarted());
+        assertTrue(events.containsAll(Arrays.asList(SessionManager.INTENT_SESSION_START + " 1", "dispatched start",
+                "observed start 1", SessionManager.INTENT_SESSION_END + " 1", "dispatched end", "observed end 1")));
+        assertEquals(1, SessionStats.getSessionCount());
+        assertTrue(SessionStats.getFirstSessionStartTime() > 0);
+        assertTrue(HyperDataStore.createStore("framework_session").getLong("hs.app.session.last_session_end_time", 0) > 0);
+    }
+}
