@@ -9,8 +9,8 @@ import net.vallara.hyperdata.HyperStore;
 import net.vallara.uniform.UniformManager;
 
 /**
- * Singleton that keeps the last detected country code in the "framework_location" store, so one is available
- * before detection runs again.
+ * Singleton that keeps the last detected country code in the "framework_location" store, so one
+ * is available before detection runs again.
  */
 public class CountryCodeCache {
 
