@@ -7,12 +7,12 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
-import com.telvavo.workoutwoman.weightloss.alarm.MediaFileUtils;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.MediaFileUtils;
 import com.telvavo.workoutwoman.weightloss.repository.bean.Movement;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.telvavo.workoutwoman.weightloss.view.CustomLoadLayout;
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.google.android.exoplayer2.upstream.FileDataSourceFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -48,8 +48,8 @@ public class MovementDetailActivity extends BaseActivity2 {
         try {
             // The movement comes as JSON in the "movement" extra; a parse failure or a null result
             // closes the screen.
-            movement = new e().a(data, new com.google.a.c.a_2<Movement>() {
-            }.b());
+            movement = new Gson().fromJson(data, new com.google.gson.reflect.TypeToken<Movement>() {
+            }.getType());
         } catch (Exception e) {
             e.printStackTrace();
             finish();
@@ -88,21 +88,21 @@ public class MovementDetailActivity extends BaseActivity2 {
         }
         textView = (TextView) findViewById(R.id.specifications);
         textView.setText(sb);
-        // The loader has to exist before the retry listener and the needsDownload check below use
+        // The loader has to exist before the retry listener and the hasMissingFiles check below use
         // it.
         loadMedia();
         loadLayout = (CustomLoadLayout) findViewById(R.id.load_layout);
         loadLayout.setOnClickErrorListener(new CustomLoadLayout.ErrorClickListener() {
             @Override
-            public void onClickError() {
-                mediaLoader.startDownload();
+            public void onClick2() {
+                mediaLoader.checkAndDownload();
                 showLoading();
             }
         });
-        if (!mediaLoader.needsDownload()) {
+        if (!mediaLoader.hasMissingFiles()) {
             initPlayer();
         } else {
-            mediaLoader.startDownload();
+            mediaLoader.checkAndDownload();
             showLoading();
         }
     }
@@ -128,7 +128,7 @@ public class MovementDetailActivity extends BaseActivity2 {
                 if (player == null) return;
                 FileDataSourceFactory dataSourceFactory = new FileDataSourceFactory();
                 player.prepare(new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(dataSourceFactory)
-                        .createMediaSource(Uri.fromFile(MediaFileUtils.getMediaFile(movement.getMediaUrl()))));
+                        .createMediaSource(Uri.fromFile(MediaFileUtils.cacheFileFor(movement.getMediaUrl()))));
                 player.addListener(new Player.DefaultEventListener() {
                     @Override
                     public void onPlayerError(ExoPlaybackException error) {
@@ -160,10 +160,10 @@ public class MovementDetailActivity extends BaseActivity2 {
 
     private void loadMedia() {
         mediaLoader = new MediaFileUtils();
-        mediaLoader.setMediaUrl(movement.getMediaUrl());
-        mediaLoader.setDownloadListener(new MediaFileUtils.DownloadListener() {
+        mediaLoader.addUrl(movement.getMediaUrl());
+        mediaLoader.setListener(new MediaFileUtils.DownloadListener() {
             @Override
-            public void onDownloadSuccess() {
+            public void onComplete() {
                 // success
                 hideLoading();
                 // The player is built only after the file is cached; a failure leaves the error
@@ -172,17 +172,17 @@ public class MovementDetailActivity extends BaseActivity2 {
             }
 
             @Override
-            public void onDownloadStart(long total) {
+            public void onTotalSize(long total) {
             }
 
             @Override
-            public void onDownloadFailed() {
+            public void onError() {
                 // failed
                 showLoadError();
             }
 
             @Override
-            public void onDownloadProgress(long total, long current) {
+            public void onProgress(long current, long total) {
             }
         });
     }
@@ -195,7 +195,7 @@ public class MovementDetailActivity extends BaseActivity2 {
             playerView.removeCallbacks(playerStarter);
         }
         if (mediaLoader != null) {
-            mediaLoader.cancel();
+            mediaLoader.release();
             mediaLoader = null;
         }
         if (player != null) {

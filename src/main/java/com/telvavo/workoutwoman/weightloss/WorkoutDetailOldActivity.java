@@ -23,8 +23,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
-import com.telvavo.workoutwoman.weightloss.alarm.MediaFileUtils;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.MediaFileUtils;
 import com.telvavo.workoutwoman.weightloss.common.LocaleGate;
 import com.telvavo.workoutwoman.weightloss.repository.Callback;
 import com.telvavo.workoutwoman.weightloss.repository.TrainingRepository;
@@ -61,7 +61,7 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
     private int dayIndex;
     private Workout workout;
 
-    private com.b.a.b.c_2 imageOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
     private List<ListItem> items;
 
     //contnet header
@@ -106,8 +106,8 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
 
         readArguments();
         applyStatusBarStyle();
-        com.tormerio.app.analytics.a_2.a("training_page_show");
-        com.tormerio.app.analytics.a_2.a("Train_Show", "type", title, "day", String.valueOf(dayIndex + 1));
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("training_page_show");
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Train_Show", "type", title, "day", String.valueOf(dayIndex + 1));
 
         handleStartSource();
         loadWorkout();
@@ -191,26 +191,26 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
             workoutId = routine.getWorkoutId();
         }
 
-        imageOptions = new com.b.a.b.c_2.a_2()
-                .a(true).b(true).c(true)
-                .a(Bitmap.Config.ARGB_8888)
-                .a();
+        imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .build();
         items = new ArrayList<>();
     }
 
     private void handleStartSource() {
         switch (startSource) {
             case 10:
-                com.tormerio.app.analytics.a_2.a("Push_User_Open", "Workout", title);
-                com.tormerio.app.analytics.a_2.a("Push", "User", "Open", null, null, null, null);
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("Push_User_Open", "Workout", title);
+                com.tormerio.app.analytics.AnalyticsFacade.logEventWithParams("Push", "User", "Open", null, null, null, null);
                 Bundle bundle = new Bundle();
                 bundle.putString("Workout", title);
                 FirebaseAnalytics.getInstance(this).logEvent("Push_User_Open", bundle);
                 showSplash("Dragon_Push_User");
                 break;
             case 11:
-                com.tormerio.app.analytics.a_2.a("Push_WakeUp_Open");
-                com.tormerio.app.analytics.a_2.a("Push", "WakeUp", "Open", null, null, null, null);
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("Push_WakeUp_Open");
+                com.tormerio.app.analytics.AnalyticsFacade.logEventWithParams("Push", "WakeUp", "Open", null, null, null, null);
                 FirebaseAnalytics.getInstance(this).logEvent("Push_WakeUp_Open", null);
                 showSplash("Dragon_Push_Wakeup");
                 break;
@@ -250,8 +250,8 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
         startNowLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.tormerio.app.analytics.a_2.a("training_page_click");
-                com.tormerio.app.analytics.a_2.a(
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("training_page_click");
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent(
                         "Train_Click", "type", title, "day", String.valueOf(dayIndex + 1), "from", "detail");
                 recordDailyTrain();
                 onStartClicked();
@@ -279,7 +279,7 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
         coverView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         coverImage = (AppCompatImageView) coverView.findViewById(R.id.cover_image);
-        com.b.a.b.d_2.a().a(workout.getCoverImage(), coverImage, imageOptions);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(workout.getCoverImage(), coverImage, imageOptions);
 
         TextView titleText = (TextView) coverView.findViewById(R.id.title);
         TextView briefingText = (TextView) coverView.findViewById(R.id.sub_title);
@@ -340,7 +340,7 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
         recyclerView.setAdapter(adapter);
 
         // 列表滚动
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (dx == 0 && dy == 0) {
@@ -354,8 +354,8 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
                 // An exact offset is only available while the cover (position 0) is the first
                 // visible item. Past that point the offset is only accumulated from dy, and the
                 // toolbar is kept fully opaque.
-                if (layoutManager.m() == 0) {
-                    scrollOffset = -layoutManager.c(0).getTop();
+                if (layoutManager.findFirstVisibleItemPosition() == 0) {
+                    scrollOffset = -layoutManager.findViewByPosition(0).getTop();
                     if (scrollOffset >= delta) {
                         statusBar.setAlpha(1);
                         toolBarTitle.setAlpha(1);
@@ -444,7 +444,7 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
             }
 
             @Override
-            public void onSuccess() {
+            public void onComplete() {
                 isDownloading = false;
                 isDownloaded = true;
                 startNowRoot.setVisibility(View.VISIBLE);
@@ -452,11 +452,11 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
                 // After a successful download the training screen opens automatically, without a
                 // second tap.
                 openTrainingActivity();
-                com.tormerio.app.analytics.a_2.a("Download_Result", "type", "Success");
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("Download_Result", "type", "Success");
             }
 
             @Override
-            public void onFailed() {
+            public void onError() {
                 // isError makes sure a burst of failures produces only one toast and one analytics
                 // event per download attempt. startDownloadTask clears it again.
                 if (!isError) {
@@ -467,7 +467,7 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
 
                     Toast.makeText(WorkoutDetailOldActivity.this,
                             getString(R.string.workout_list_download_failed), Toast.LENGTH_SHORT).show();
-                    com.tormerio.app.analytics.a_2.a("Download_Result", "type", "Failed");
+                    com.tormerio.app.analytics.AnalyticsFacade.logEvent("Download_Result", "type", "Failed");
                 }
             }
         });
@@ -475,8 +475,8 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
 
     private void onStartClicked() {
         // A download is started only while this screen has not finished one and the downloader
-        // reports its isDownloaded condition. In every other case training opens straight away.
-        if (!isDownloaded && downloader.isDownloaded()) {
+        // reports missing files. In every other case training opens straight away.
+        if (!isDownloaded && downloader.hasMissingFiles()) {
             startDownloadTask();
             return;
         }
@@ -548,8 +548,8 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
         isDownloading = true;
         startNowRoot.setVisibility(View.GONE);
         downloadLayout.setVisibility(View.VISIBLE);
-        downloader.startDownload();
-        com.tormerio.app.analytics.a_2.a("Download_Start");
+        downloader.checkAndDownload();
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Download_Start");
         downloadHint.setText(getString(R.string.workout_list_downloading, 0));
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
@@ -754,12 +754,12 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    com.tormerio.app.analytics.a_2.a("Movement_Click");
+                    com.tormerio.app.analytics.AnalyticsFacade.logEvent("Movement_Click");
                     Intent intent = new Intent(WorkoutDetailOldActivity.this, MovementDetailActivity.class);
                     try {
-                        com.google.a.e gson = new com.google.a.e();
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
                         // If the movement cannot be serialized, the detail screen is not opened.
-                        String movementStr = gson.a(movement);
+                        String movementStr = gson.toJson(movement);
                         intent.putExtra("movement", movementStr);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -773,7 +773,7 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
         void bind(Movement movement) {
             this.movement = movement;
 
-            com.b.a.b.d_2.a().a(movement.getCoverImage(), itemCover, imageOptions);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(movement.getCoverImage(), itemCover, imageOptions);
             titleText.setText(movement.getName());
             // Movements in the "duration" category show seconds. All others show repetitions.
             if (TextUtils.equals(movement.getCategory(), "duration")) {
@@ -796,11 +796,10 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
      */
     private void showSplash(String type) {
         final SplashView splashView = new SplashView(WorkoutDetailOldActivity.this);
-        splashView.play();
         splashView.setOnSplashFinishedListener(new SplashView.SplashFinishedListener() {
             @Override
             public void onSplashFinished() {
-                AppPrefs.markSplashShown();
+                AppPrefs.incrementSplashShowTimes();
                 rootView.removeView(splashView);
             }
         });
@@ -829,13 +828,13 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
     }
 
     private void hideLoading() {
-        loadLayout.stopLoading();
+        loadLayout.hideLoading();
         loadLayout.setVisibility(View.GONE);
     }
 
     private void showLoading() {
         loadLayout.setVisibility(View.VISIBLE);
-        loadLayout.startLoading();
+        loadLayout.showLoading();
     }
 
     private void showError() {

@@ -60,7 +60,7 @@ public class CalendarActivity extends BaseActivity2 implements View.OnClickListe
     private void applyStatusBarStyle() {
         findViewById(R.id.back).setOnClickListener(this);
         calendarView = (MaterialCalendarView) findViewById(R.id.calendarview);
-        Locale locale = CommonUtils.getAppLocale(this);
+        Locale locale = CommonUtils.getLocale(this);
         // Japanese titles put the year before the month
         calendarView.setTitleFormatter(new DateFormatTitleFormatter(new SimpleDateFormat(
                 TextUtils.equals(locale.getLanguage(), "ja") ? "yyyy   LLLL" : "LLLL yyyy", locale)));
@@ -86,7 +86,7 @@ public class CalendarActivity extends BaseActivity2 implements View.OnClickListe
         selectedDecorator = new SelectedDayDecorator(this);
         // Decorators are added in this order; the selected-day decorator is kept in a field
         // because taps update it later.
-        calendarView.a(
+        calendarView.addDecorators(
                 new PastDateDecorator(this),
                 new TodayDecorator(this),
                 new SelectorDecorator(this),
@@ -113,7 +113,7 @@ public class CalendarActivity extends BaseActivity2 implements View.OnClickListe
                 }
                 // The marker decorator is added only after the worker thread returns the dates, so
                 // points can appear after the calendar is first drawn.
-                calendarView.a(new MarkedDaysDecorator(
+                calendarView.addDecorator(new MarkedDaysDecorator(
                         0xFFFF0000,
                         (int) getResources().getDimension(R.dimen.calendar_point_size),
                         markers));
@@ -126,14 +126,14 @@ public class CalendarActivity extends BaseActivity2 implements View.OnClickListe
         // The decorator gets the new date before the calendar redraws, so the highlight follows
         // the tap.
         selectedDecorator.setSelectedDate(date.getDate());
-        widget.g();
+        widget.invalidateDecorators();
         showRecordsForDay(date);
     }
 
     @Override
     public void onMonthChanged(MaterialCalendarView widget, CalendarDay date) {
         // Records stay listed only while the month of the selected day is shown
-        if (null == selectedDay || selectedDay.b() != date.b() || selectedDay.c() != date.c()) {
+        if (null == selectedDay || selectedDay.getYear() != date.getYear() || selectedDay.getMonth() != date.getMonth()) {
             noDataLayout.setVisibility(View.VISIBLE);
             // The image is made invisible rather than gone, so the layout keeps its space while
             // only the prompt text shows.

@@ -12,6 +12,6 @@ public class AdPolicy {
     public static boolean hasPurchasedProduct() {
 
         PreferenceHelper preferenceHelper = PreferenceHelper.getInstance();
-        return !TextUtils.equals("none", preferenceHelper.getString3("non_consumable_product_name", "none"));
+        return !TextUtils.equals("none", preferenceHelper.getString("non_consumable_product_name", "none"));
     }
 }

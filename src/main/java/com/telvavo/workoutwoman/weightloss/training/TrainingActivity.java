@@ -24,15 +24,15 @@ import com.telvavo.workoutwoman.weightloss.BaseActivity2;
 import com.telvavo.workoutwoman.weightloss.CompletedActivity;
 import com.telvavo.workoutwoman.weightloss.MovementDetailActivity;
 import com.telvavo.workoutwoman.weightloss.R;
-import com.telvavo.workoutwoman.weightloss.ads.AdPolicy;
+import com.telvavo.workoutwoman.weightloss.purchase.AdPolicy;
 import com.telvavo.workoutwoman.weightloss.database.TrainingDbManager;
 import com.telvavo.workoutwoman.weightloss.model.Schedule;
 import com.telvavo.workoutwoman.weightloss.model.Task;
 import com.telvavo.workoutwoman.weightloss.repository.TrainingRepository;
 import com.telvavo.workoutwoman.weightloss.repository.bean.Movement;
 import com.telvavo.workoutwoman.weightloss.repository.bean.Workout;
-import com.telvavo.workoutwoman.weightloss.storage.AppPrefs;
-import com.telvavo.workoutwoman.weightloss.storage.MediaFileUtils;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.MediaFileUtils;
 import com.telvavo.workoutwoman.weightloss.util.ActivityLauncher;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.telvavo.workoutwoman.weightloss.view.CustomScheduleBar;
@@ -124,7 +124,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
         }
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        com.tormerio.app.analytics.a_2.a("workout_begin");
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("workout_begin");
 
         loadWorkout();
         initViews();
@@ -153,7 +153,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
         }
 
         if (TrainingRepository.getInstance().hasTrainingPlan(workoutId)) {
-            AppPrefs.setPlanIndex(TrainingRepository.getInstance().getTrainingPlan(workoutId).getIndex() - 1);
+            AppPrefs.setLastPlanIndex(TrainingRepository.getInstance().getTrainingPlan(workoutId).getIndex() - 1);
         }
 
         progressManager = TrainingDbManager.getInstance();
@@ -228,14 +228,14 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
         restView.setOnRestOperationListener(new WorkoutRestView.RestOperationListener() {
             @Override
             public void onRestAddTime(long timeLeft) {
-                com.tormerio.app.analytics.a_2.a("Workout_Add_Time", workout.getTitle(), String.valueOf(movementIndex + 1));
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_Add_Time", workout.getTitle(), String.valueOf(movementIndex + 1));
             }
 
             @Override
             public void onRestSkip() {
-                com.tormerio.app.analytics.a_2.a("Movement_Skip_Rest", "movement", movementList.get(movementIndex).getName(), "time", restView.getTimeText());
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("Movement_Skip_Rest", "movement", movementList.get(movementIndex).getName(), "time", restView.getTimeText());
 
-                com.tormerio.app.analytics.a_2.a("Workout_Skip_Time", workout.getTitle(), String.valueOf(movementIndex + 1));
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_Skip_Time", workout.getTitle(), String.valueOf(movementIndex + 1));
             }
         });
 
@@ -261,7 +261,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
 
         for (Movement movement : movementList) {
             scheduleBar.addData(movement.getDuration());
-            videoList.add(Uri.fromFile(MediaFileUtils.getMediaFile(movement.getMediaUrl())));
+            videoList.add(Uri.fromFile(MediaFileUtils.cacheFileFor(movement.getMediaUrl())));
         }
 
         for (Uri uri : videoList) {
@@ -291,13 +291,13 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
                                         // Playback errors raised while setting the video surface
                                         // are reported apart from other playback errors.
                                         if (stackText.contains("android.media.MediaCodec.native_setSurface")) {
-                                            com.tormerio.app.analytics.a_2.a("Workout_NoImage_T",
+                                            com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_NoImage_T",
                                                     "os_version", android.os.Build.VERSION.RELEASE,
                                                     "device_brand", android.os.Build.BRAND,
                                                     "device_model", android.os.Build.MODEL,
                                                     "type", workout.getTitle());
                                         } else {
-                                            com.tormerio.app.analytics.a_2.a("Workout_NoImage_T_O",
+                                            com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_NoImage_T_O",
                                                     "os_version", android.os.Build.VERSION.RELEASE,
                                                     "device_brand", android.os.Build.BRAND,
                                                     "device_model", android.os.Build.MODEL,
@@ -316,7 +316,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
 
     private void initMusic() {
         soundController = new CountdownSoundPlayer(this);
-        setMusicEnabled(AppPrefs.isMusicEnabled());
+        setMusicEnabled(AppPrefs.isWorkoutMusicEnabled());
     }
 
     private void setMusicEnabled(boolean enabled) {
@@ -360,7 +360,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
 
     private void onWorkoutBegin() {
         // 开始训练动作
-        com.tormerio.app.analytics.a_2.a("Workout_Begin", "type", workout.getTitle(), "day", String.valueOf(dayIndex + 1));
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_Begin", "type", workout.getTitle(), "day", String.valueOf(dayIndex + 1));
         startTime = System.currentTimeMillis();
         setState(STATE_COUNTING);
     }
@@ -426,18 +426,18 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_introduce:
-                com.tormerio.app.analytics.a_2.a("Movement_Detail_Now", "movement", movementList.get(movementIndex).getName());
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("Movement_Detail_Now", "movement", movementList.get(movementIndex).getName());
                 openMovementDetail();
                 break;
             case R.id.tool_music:
-                boolean musicEnabled = !AppPrefs.isMusicEnabled();
-                AppPrefs.setMusicEnabled(musicEnabled);
+                boolean musicEnabled = !AppPrefs.isWorkoutMusicEnabled();
+                AppPrefs.setWorkoutMusicEnabled(musicEnabled);
                 setMusicEnabled(musicEnabled);
                 break;
             case R.id.iv_previous:
                 previousCount++;
 
-                com.tormerio.app.analytics.a_2.a("Workout_Previous", "type", workout.getTitle(), "movement", movementList.get(movementIndex).getName());
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_Previous", "type", workout.getTitle(), "movement", movementList.get(movementIndex).getName());
 
                 playPreviousMovement();
                 break;
@@ -448,7 +448,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
                 nextCount++;
 
                 if ((movementIndex >= 0) && (movementIndex < movementCount)) {
-                    com.tormerio.app.analytics.a_2.a("Workout_Next", "type", workout.getTitle(), "movement", movementList.get(movementIndex).getName());
+                    com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_Next", "type", workout.getTitle(), "movement", movementList.get(movementIndex).getName());
                 }
 
                 playNextMovement();
@@ -461,8 +461,8 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
     private void openMovementDetail() {
         Intent intent = new Intent(this, MovementDetailActivity.class);
         try {
-            com.google.a.e gson = new com.google.a.e();
-            String json = gson.a(movementList.get(movementIndex));
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            String json = gson.toJson(movementList.get(movementIndex));
             intent.putExtra("movement", json);
         } catch (Exception e) {
             e.printStackTrace();
@@ -502,8 +502,8 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
             cancelMovementAnimator();
         }
 
-        com.tormerio.app.analytics.a_2.a("workout_completed");
-        com.tormerio.app.analytics.a_2.a("Workout_Completed_Status", "type", previousCount + "_" + restartCount + "_" + nextCount);
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("workout_completed");
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_Completed_Status", "type", previousCount + "_" + restartCount + "_" + nextCount);
 
         Intent intent = new Intent(this, CompletedActivity.class);
         // Marked as skipped when previous was pressed at least as often as next, which includes
@@ -683,7 +683,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
     }
 
     private void showQuitDialog() {
-        com.tormerio.app.analytics.a_2.a("Workout_Quit_Show", workout.getTitle(), movementList.get(movementIndex).getName());
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_Quit_Show", workout.getTitle(), movementList.get(movementIndex).getName());
 
         // The countdown text is hidden under the quit view and its tag remembers whether to show
         // it again when the view closes.
@@ -715,9 +715,9 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
     }
 
     private void finishWithReason(String reason) {
-        com.tormerio.app.analytics.a_2.a("Workout_Quit", workout.getTitle(), movementList.get(movementIndex).getName(), "day", String.valueOf(dayIndex + 1));
-        com.tormerio.app.analytics.a_2.a("Workout_Quit_Status", "type", previousCount + "_" + restartCount + "_" + nextCount);
-        com.tormerio.app.analytics.a_2.a("Workout_QuitReason_Done", "workout", workout.getTitle(), "movement", movementList.get(movementIndex).getName(), "day", String.valueOf(dayIndex + 1), "reason", reason);
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_Quit", workout.getTitle(), movementList.get(movementIndex).getName(), "day", String.valueOf(dayIndex + 1));
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_Quit_Status", "type", previousCount + "_" + restartCount + "_" + nextCount);
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_QuitReason_Done", "workout", workout.getTitle(), "movement", movementList.get(movementIndex).getName(), "day", String.valueOf(dayIndex + 1), "reason", reason);
         finish();
     }
 
@@ -730,11 +730,11 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
     }
 
     private void showRest() {
-        if ((movementIndex < 0) && (movementIndex >= movementCount - 1)) {
+        if ((movementIndex < 0) || (movementIndex >= movementCount - 1)) {
             return;
         }
 
-        com.tormerio.app.analytics.a_2.a("Movement_Rest_Show", "movement", movementList.get(movementIndex).getName());
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Movement_Rest_Show", "movement", movementList.get(movementIndex).getName());
 
         // 预览下一个动作的视频
         player.seekTo(movementIndex + 1, 0L);
@@ -858,7 +858,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
         readyAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                com.tormerio.app.analytics.a_2.a("Movement_Show", "type", workout.getTitle(), "movement", movementList.get(movementIndex).getName());
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("Movement_Show", "type", workout.getTitle(), "movement", movementList.get(movementIndex).getName());
                 setState(STATE_TRAINING);
             }
         });
@@ -1055,7 +1055,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
 
     private void hideAdLayout() {
         // When ads are enabled the ad layout is left as it is.
-        if (AdPolicy.isAdEnabled()) {
+        if (!AdPolicy.hasPurchasedProduct()) {
             return;
         }
         adLayout.setVisibility(View.INVISIBLE);

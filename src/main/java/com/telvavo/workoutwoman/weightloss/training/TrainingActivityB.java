@@ -26,15 +26,15 @@ import com.telvavo.workoutwoman.weightloss.BaseActivity2;
 import com.telvavo.workoutwoman.weightloss.CompletedActivity;
 import com.telvavo.workoutwoman.weightloss.MovementDetailActivity;
 import com.telvavo.workoutwoman.weightloss.R;
-import com.telvavo.workoutwoman.weightloss.ads.AdPolicy;
+import com.telvavo.workoutwoman.weightloss.purchase.AdPolicy;
 import com.telvavo.workoutwoman.weightloss.database.TrainingDbManager;
 import com.telvavo.workoutwoman.weightloss.model.Schedule;
 import com.telvavo.workoutwoman.weightloss.model.Task;
 import com.telvavo.workoutwoman.weightloss.repository.TrainingRepository;
 import com.telvavo.workoutwoman.weightloss.repository.bean.Movement;
 import com.telvavo.workoutwoman.weightloss.repository.bean.Workout;
-import com.telvavo.workoutwoman.weightloss.storage.AppPrefs;
-import com.telvavo.workoutwoman.weightloss.storage.MediaFileUtils;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.MediaFileUtils;
 import com.telvavo.workoutwoman.weightloss.util.ActivityLauncher;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.telvavo.workoutwoman.weightloss.view.CustomScheduleBar;
@@ -210,7 +210,7 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
 
         if (TrainingRepository.getInstance().hasTrainingPlan(recordId)) {
             // The stored workout index is the plan's index minus one.
-            AppPrefs.setWorkoutIndex(TrainingRepository.getInstance().getTrainingPlan(recordId).getIndex() - 1);
+            AppPrefs.setLastPlanIndex(TrainingRepository.getInstance().getTrainingPlan(recordId).getIndex() - 1);
         }
 
         //load progress
@@ -329,7 +329,7 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
         // This keeps the playlist window index equal to movementIndex.
         for (Movement movement : movements) {
             scheduleBar.addData(movement.getDuration());
-            uriList.add(Uri.fromFile(MediaFileUtils.getMediaFile(movement.getMediaUrl())));
+            uriList.add(Uri.fromFile(MediaFileUtils.cacheFileFor(movement.getMediaUrl())));
         }
         for (Uri uri : uriList) {
             concatenatedSource.addMediaSource(new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri));
@@ -379,7 +379,7 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
     //播放器声音
     private void setupMusic() {
         voiceCues = new TrainingSoundPlayer(this);
-        setMusicOn(AppPrefs.isMusicOn());
+        setMusicOn(AppPrefs.isWorkoutMusicEnabled());
     }
 
     private void setMusicOn(boolean on) {
@@ -497,8 +497,8 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tool_music:
-                boolean isMusicOn = !AppPrefs.isMusicOn();
-                AppPrefs.setMusicOn(isMusicOn);
+                boolean isMusicOn = !AppPrefs.isWorkoutMusicEnabled();
+                AppPrefs.setWorkoutMusicEnabled(isMusicOn);
                 setMusicOn(isMusicOn);
                 break;
 
@@ -824,9 +824,9 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
     }
 
     private void enterPauseRest() {
-        // This condition can never be true. The last movement never reaches rest, because the
-        // animator end goes to state 7 instead.
-        if (movementIndex < 0 && movementIndex >= movementCount - 1) {
+        // There is no next movement to rest before on the last one; the animator end goes to
+        // state 7 instead.
+        if (movementIndex < 0 || movementIndex >= movementCount - 1) {
             return;
         }
         AnalyticsFacade.logEvent("Movement_Rest_Show", "movement", movements.get(movementIndex).getName());
@@ -891,15 +891,13 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
 
     private void resumeRest() {
         startTicking();
-        // These calls are named the opposite of what each method does. The resume path calls
-        // pauseRest and the pause path calls resumeRest.
-        restView.pauseRest();
+        restView.resumeRest();
         switchButton.setImageResource(R.drawable.train_pause);
     }
 
     private void pauseRestInternal() {
         stopTicking();
-        restView.resumeRest();
+        restView.pauseRest();
         switchButton.setImageResource(R.drawable.train_play);
     }
 
@@ -980,7 +978,7 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
      */
     private int getVideoDurationSeconds() {
         try {
-            metadataRetriever.setDataSource(this, Uri.fromFile(MediaFileUtils.getMediaFile(movements.get(movementIndex).getMediaUrl())));
+            metadataRetriever.setDataSource(this, Uri.fromFile(MediaFileUtils.cacheFileFor(movements.get(movementIndex).getMediaUrl())));
         } catch (Exception exception) {
             return 1;
         }
@@ -1231,7 +1229,7 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
     private void hideAdLayout() {
         // The ad layout stays as it is when ads are to be shown. It is hidden only when they are
         // not.
-        if (AdPolicy.shouldShowAd()) {
+        if (!AdPolicy.hasPurchasedProduct()) {
             return;
         }
 

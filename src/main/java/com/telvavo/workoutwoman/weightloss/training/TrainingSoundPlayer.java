@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.telvavo.workoutwoman.weightloss.alarm.MediaFileUtils;
+import com.telvavo.workoutwoman.weightloss.support.MediaFileUtils;
 import com.telvavo.workoutwoman.weightloss.common.SoundResources;
 import com.telvavo.workoutwoman.weightloss.repository.bean.Movement;
 
@@ -157,18 +157,18 @@ class TrainingSoundPlayer {
 
     private void loadSounds() {
         if (sessionType == 0) {
-            soundIds.put(0, soundPool.load(context, SoundResources.SOUND_MAP.get("sound_first_exe"), 1));
+            soundIds.put(0, soundPool.load(context, SoundResources.soundResources.get("sound_first_exe"), 1));
         } else if (sessionType == 1) {
-            soundIds.put(0, soundPool.load(context, SoundResources.SOUND_MAP.get("sound_last_exe"), 1));
+            soundIds.put(0, soundPool.load(context, SoundResources.soundResources.get("sound_last_exe"), 1));
         }
         // Key 0 is loaded only for session types 0 and 1; type 2 leaves it unset, so play(0) does
         // nothing.
-        soundIds.put(1, soundPool.load(MediaFileUtils.getFile(movement.getAudioUrl().getName()).getPath(), 1));
+        soundIds.put(1, soundPool.load(MediaFileUtils.cacheFileFor(movement.getAudioUrl().getName()).getPath(), 1));
         soundIds.put(2, soundPool.load(context, selectCountSound(), 1));
-        soundIds.put(3, soundPool.load(context, SoundResources.SOUND_MAP.get("sound_3"), 1));
-        soundIds.put(4, soundPool.load(context, SoundResources.SOUND_MAP.get("sound_2"), 1));
-        soundIds.put(5, soundPool.load(context, SoundResources.SOUND_MAP.get("sound_1"), 1));
-        soundIds.put(6, soundPool.load(context, SoundResources.SOUND_MAP.get("sound_go"), 1));
+        soundIds.put(3, soundPool.load(context, SoundResources.soundResources.get("sound_3"), 1));
+        soundIds.put(4, soundPool.load(context, SoundResources.soundResources.get("sound_2"), 1));
+        soundIds.put(5, soundPool.load(context, SoundResources.soundResources.get("sound_1"), 1));
+        soundIds.put(6, soundPool.load(context, SoundResources.soundResources.get("sound_go"), 1));
     }
 
     @SuppressWarnings("SpellCheckingInspection")
@@ -241,7 +241,7 @@ class TrainingSoundPlayer {
                     break;
             }
         }
-        return SoundResources.SOUND_MAP.get(soundName);
+        return SoundResources.soundResources.get(soundName);
     }
 
     private void computeDurations() {
@@ -249,9 +249,9 @@ class TrainingSoundPlayer {
         if (sessionType == 0) {
             // The extra 300 ms leaves a short gap after the opening and name announcements before
             // the next one starts.
-            durations.put(0, getResourceDuration(SoundResources.SOUND_MAP.get("sound_first_exe")) + 300L);
+            durations.put(0, getResourceDuration(SoundResources.soundResources.get("sound_first_exe")) + 300L);
         } else if (sessionType == 1) {
-            durations.put(0, getResourceDuration(SoundResources.SOUND_MAP.get("sound_last_exe")) + 300L);
+            durations.put(0, getResourceDuration(SoundResources.soundResources.get("sound_last_exe")) + 300L);
         }
         durations.put(1, getFileDuration(movement.getAudioUrl().getName()) + 300L);
         durations.put(7, getFileDuration(movement.getAudioUrl().getGuide()));
@@ -259,9 +259,9 @@ class TrainingSoundPlayer {
         if (!TextUtils.isEmpty(tip)) {
             durations.put(8, getFileDuration(tip));
         }
-        durations.put(9, getResourceDuration(SoundResources.SOUND_MAP.get("sound_keep_go")));
-        durations.put(10, getResourceDuration(SoundResources.SOUND_MAP.get("sound_do_more")));
-        durations.put(11, getResourceDuration(SoundResources.SOUND_MAP.get("sound_success")));
+        durations.put(9, getResourceDuration(SoundResources.soundResources.get("sound_keep_go")));
+        durations.put(10, getResourceDuration(SoundResources.soundResources.get("sound_do_more")));
+        durations.put(11, getResourceDuration(SoundResources.soundResources.get("sound_success")));
     }
 
     private long getResourceDuration(int sourceId) {
@@ -277,7 +277,7 @@ class TrainingSoundPlayer {
 
     private long getFileDuration(String path) {
         try {
-            retriever.setDataSource(context, Uri.fromFile(MediaFileUtils.getFile(path)));
+            retriever.setDataSource(context, Uri.fromFile(MediaFileUtils.cacheFileFor(path)));
         } catch (Exception e) {
             return 1;
         }
@@ -385,16 +385,16 @@ class TrainingSoundPlayer {
      */
     private void loadCueSounds() {
         if (isEnabled(7)) {
-            soundIds.put(7, soundPool.load(MediaFileUtils.getFile(movement.getAudioUrl().getGuide()).getPath(), 1));
+            soundIds.put(7, soundPool.load(MediaFileUtils.cacheFileFor(movement.getAudioUrl().getGuide()).getPath(), 1));
             if (isEnabled(8)) {
-                soundIds.put(8, soundPool.load(MediaFileUtils.getFile(movement.getAudioUrl().getTip()).getPath(), 1));
+                soundIds.put(8, soundPool.load(MediaFileUtils.cacheFileFor(movement.getAudioUrl().getTip()).getPath(), 1));
             }
             if (isEnabled(9)) {
-                soundIds.put(9, soundPool.load(context, SoundResources.SOUND_MAP.get("sound_keep_go"), 1));
+                soundIds.put(9, soundPool.load(context, SoundResources.soundResources.get("sound_keep_go"), 1));
                 if (isEnabled(10)) {
-                    soundIds.put(10, soundPool.load(context, SoundResources.SOUND_MAP.get("sound_do_more"), 1));
+                    soundIds.put(10, soundPool.load(context, SoundResources.soundResources.get("sound_do_more"), 1));
                     if (isEnabled(11)) {
-                        soundIds.put(11, soundPool.load(context, SoundResources.SOUND_MAP.get("sound_success"), 1));
+                        soundIds.put(11, soundPool.load(context, SoundResources.soundResources.get("sound_success"), 1));
                     }
                 }
             }
@@ -402,11 +402,11 @@ class TrainingSoundPlayer {
         // The near-end cue differs by category: a seconds cue for timed moves, a remaining-count
         // cue for repeat moves.
         if (isDurationCategory()) {
-            soundIds.put(12, soundPool.load(context, SoundResources.SOUND_MAP.get("sound_five_more_s"), 1));
+            soundIds.put(12, soundPool.load(context, SoundResources.soundResources.get("sound_five_more_s"), 1));
         } else {
-            soundIds.put(12, soundPool.load(context, SoundResources.SOUND_MAP.get("sound_three_left"), 1));
+            soundIds.put(12, soundPool.load(context, SoundResources.soundResources.get("sound_three_left"), 1));
         }
-        soundIds.put(13, soundPool.load(context, SoundResources.SOUND_MAP.get("sound_rest"), 1));
+        soundIds.put(13, soundPool.load(context, SoundResources.soundResources.get("sound_rest"), 1));
     }
 
     private boolean isDurationCategory() {

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.telvavo.workoutwoman.weightloss.R;
-import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 
 /**
@@ -93,25 +93,25 @@ public class WorkoutQuitView extends FrameLayout implements View.OnClickListener
     private void sendFeedback() {
         // Feedback payload: device id, package name, the fixed number 38, country, install time
         // and the position tag. The position string is the same one passed to the style below.
-        com.melrovik.sctools.a.c.a_2 data = new com.melrovik.sctools.a.c.a_2.a_3()
-                .a(CommonUtils.getDeviceUuid())
-                .b("com.telvavo.workoutwoman.weightloss")
-                .a(38)
-                .c(CommonUtils.getLocale(getContext()).getCountry())
-                .a(AppPrefs.getInstallTime())
-                .a(false)
-                .a("position", "other reason")
-                .a();
+        com.melrovik.sctools.request.FeedbackSubmitter.RequestData data = new com.melrovik.sctools.request.FeedbackSubmitter.RequestData.Builder()
+                .setMuid(CommonUtils.getDeviceUuid())
+                .setBundleId("com.telvavo.workoutwoman.weightloss")
+                .setVersionCode(38)
+                .setLocale(CommonUtils.getLocale(getContext()).getCountry())
+                .setInstallTimestamp(AppPrefs.getInstallTime())
+                .setPaid(false)
+                .putCustomString("position", "other reason")
+                .build();
 
-        com.melrovik.sctools.feedback.b_2 style = new com.melrovik.sctools.feedback.b_2("other reason");
-        style.d(getResources().getString(R.string.rating_thanks_for_your_feedback));
-        style.a(getResources().getString(R.string.feedback));
-        style.b(getResources().getString(R.string.feedback_hint));
-        style.c(getResources().getString(R.string.feedback_send));
+        com.melrovik.sctools.feedback.FeedbackStyle style = new com.melrovik.sctools.feedback.FeedbackStyle("other reason");
+        style.setToastText(getResources().getString(R.string.rating_thanks_for_your_feedback));
+        style.setTitleText(getResources().getString(R.string.feedback));
+        style.setEditHint(getResources().getString(R.string.feedback_hint));
+        style.setSendText(getResources().getString(R.string.feedback_send));
 
         // The view's context is cast to Activity, so this view must be created with an Activity
         // context or the cast throws.
-        com.melrovik.sctools.feedback.a_2.a((Activity) getContext(), style,
+        com.melrovik.sctools.feedback.FeedbackLauncher.startForResult((Activity) getContext(), style,
                 CommonUtils.getNetworkDomainInfo() + "/api/feedback", data, 100);
     }
 
@@ -131,7 +131,7 @@ public class WorkoutQuitView extends FrameLayout implements View.OnClickListener
     }
 
     private void showReasonPanel() {
-        com.tormerio.app.analytics.a_2.a("Workout_QuitReason_Show");
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_QuitReason_Show");
         quitLayout.setVisibility(GONE);
         reasonLayout.setVisibility(VISIBLE);
     }

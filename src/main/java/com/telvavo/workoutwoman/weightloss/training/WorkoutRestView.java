@@ -13,11 +13,11 @@ import android.widget.TextView;
 
 import com.telvavo.workoutwoman.weightloss.MovementDetailActivity;
 import com.telvavo.workoutwoman.weightloss.R;
-import com.telvavo.workoutwoman.weightloss.alarm.MediaFileUtils;
+import com.telvavo.workoutwoman.weightloss.support.MediaFileUtils;
 import com.telvavo.workoutwoman.weightloss.repository.bean.Movement;
 import com.telvavo.workoutwoman.weightloss.util.ActivityLauncher;
 import com.telvavo.workoutwoman.weightloss.view.CustomTimerView;
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.google.android.exoplayer2.upstream.FileDataSourceFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -85,7 +85,7 @@ public class WorkoutRestView extends FrameLayout implements View.OnClickListener
             case R.id.layout_next_introduce:
                 // movement is set only by bindMovement, so tapping here before a movement is bound
                 // throws on getName.
-                com.tormerio.app.analytics.a_2.a("Movement_Detail_Next", "movement", movement.getName());
+                com.tormerio.app.analytics.AnalyticsFacade.logEvent("Movement_Detail_Next", "movement", movement.getName());
                 openNextIntroduction();
                 break;
             default:
@@ -125,7 +125,7 @@ public class WorkoutRestView extends FrameLayout implements View.OnClickListener
             try {
                 // A failure to serialise the movement cancels the launch instead of opening the
                 // detail screen without data.
-                intent.putExtra("movement", new e().a(movement));
+                intent.putExtra("movement", new Gson().toJson(movement));
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
@@ -217,7 +217,7 @@ public class WorkoutRestView extends FrameLayout implements View.OnClickListener
                 }
                 FileDataSourceFactory dataSourceFactory = new FileDataSourceFactory();
                 player.prepare(new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(dataSourceFactory)
-                        .createMediaSource(Uri.fromFile(MediaFileUtils.getMediaFile(movement.getMediaUrl()))));
+                        .createMediaSource(Uri.fromFile(MediaFileUtils.cacheFileFor(movement.getMediaUrl()))));
 
 
                 player.addListener(new Player.DefaultEventListener() {
@@ -232,13 +232,13 @@ public class WorkoutRestView extends FrameLayout implements View.OnClickListener
                             if (stackTraceElements.length > 0) {
                                 String cause = stackTraceElements[0].toString();
                                 if (cause.contains("android.media.MediaCodec.native_setSurface")) {
-                                    com.tormerio.app.analytics.a_2.a("Workout_NoImage_TR",
+                                    com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_NoImage_TR",
                                             "os_version", Build.VERSION.RELEASE,
                                             "device_brand", Build.BRAND,
                                             "device_model", Build.MODEL);
                                 } else {
                                     //  不包含此异常，记录异常信息
-                                    com.tormerio.app.analytics.a_2.a("Workout_NoImage_TR_O",
+                                    com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_NoImage_TR_O",
                                             "os_version", Build.VERSION.RELEASE,
                                             "device_brand", Build.BRAND,
                                             "device_model", Build.MODEL,

@@ -22,7 +22,7 @@ public class PastDateDecorator implements DayViewDecorator {
     @Override
     public boolean shouldDecorate(CalendarDay day) {
         // 是否早于当前天
-        return day.a(CalendarDay.today());
+        return day.isBefore(CalendarDay.today());
     }
 
     @Override

@@ -24,7 +24,7 @@ public class SelectorDecorator implements DayViewDecorator {
 
     @Override
     public void decorate(DayViewFacade view) {
-        view.b(selectionDrawable);
+        view.setSelectionDrawable(selectionDrawable);
     }
 
     @Override
