@@ -24,15 +24,15 @@ import com.telvavo.workoutwoman.weightloss.BaseActivity2;
 import com.telvavo.workoutwoman.weightloss.CompletedActivity;
 import com.telvavo.workoutwoman.weightloss.MovementDetailActivity;
 import com.telvavo.workoutwoman.weightloss.R;
-import com.telvavo.workoutwoman.weightloss.ads.AdPolicy;
+import com.telvavo.workoutwoman.weightloss.purchase.AdPolicy;
 import com.telvavo.workoutwoman.weightloss.database.TrainingDbManager;
 import com.telvavo.workoutwoman.weightloss.model.Schedule;
 import com.telvavo.workoutwoman.weightloss.model.Task;
 import com.telvavo.workoutwoman.weightloss.repository.TrainingRepository;
 import com.telvavo.workoutwoman.weightloss.repository.bean.Movement;
 import com.telvavo.workoutwoman.weightloss.repository.bean.Workout;
-import com.telvavo.workoutwoman.weightloss.storage.AppPrefs;
-import com.telvavo.workoutwoman.weightloss.storage.MediaFileUtils;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.MediaFileUtils;
 import com.telvavo.workoutwoman.weightloss.util.ActivityLauncher;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.telvavo.workoutwoman.weightloss.view.CustomScheduleBar;
@@ -153,7 +153,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
         }
 
         if (TrainingRepository.getInstance().hasTrainingPlan(workoutId)) {
-            AppPrefs.setPlanIndex(TrainingRepository.getInstance().getTrainingPlan(workoutId).getIndex() - 1);
+            AppPrefs.setLastPlanIndex(TrainingRepository.getInstance().getTrainingPlan(workoutId).getIndex() - 1);
         }
 
         progressManager = TrainingDbManager.getInstance();
@@ -261,7 +261,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
 
         for (Movement movement : movementList) {
             scheduleBar.addData(movement.getDuration());
-            videoList.add(Uri.fromFile(MediaFileUtils.getMediaFile(movement.getMediaUrl())));
+            videoList.add(Uri.fromFile(MediaFileUtils.cacheFileFor(movement.getMediaUrl())));
         }
 
         for (Uri uri : videoList) {
@@ -316,7 +316,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
 
     private void initMusic() {
         soundController = new CountdownSoundPlayer(this);
-        setMusicEnabled(AppPrefs.isMusicEnabled());
+        setMusicEnabled(AppPrefs.isWorkoutMusicEnabled());
     }
 
     private void setMusicEnabled(boolean enabled) {
@@ -430,8 +430,8 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
                 openMovementDetail();
                 break;
             case R.id.tool_music:
-                boolean musicEnabled = !AppPrefs.isMusicEnabled();
-                AppPrefs.setMusicEnabled(musicEnabled);
+                boolean musicEnabled = !AppPrefs.isWorkoutMusicEnabled();
+                AppPrefs.setWorkoutMusicEnabled(musicEnabled);
                 setMusicEnabled(musicEnabled);
                 break;
             case R.id.iv_previous:
@@ -461,8 +461,8 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
     private void openMovementDetail() {
         Intent intent = new Intent(this, MovementDetailActivity.class);
         try {
-            com.google.a.e gson = new com.google.a.e();
-            String json = gson.a(movementList.get(movementIndex));
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            String json = gson.toJson(movementList.get(movementIndex));
             intent.putExtra("movement", json);
         } catch (Exception e) {
             e.printStackTrace();
@@ -730,7 +730,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
     }
 
     private void showRest() {
-        if ((movementIndex < 0) && (movementIndex >= movementCount - 1)) {
+        if ((movementIndex < 0) || (movementIndex >= movementCount - 1)) {
             return;
         }
 
@@ -1055,7 +1055,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
 
     private void hideAdLayout() {
         // When ads are enabled the ad layout is left as it is.
-        if (AdPolicy.isAdEnabled()) {
+        if (!AdPolicy.hasPurchasedProduct()) {
             return;
         }
         adLayout.setVisibility(View.INVISIBLE);

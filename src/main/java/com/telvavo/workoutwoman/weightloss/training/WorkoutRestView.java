@@ -13,11 +13,11 @@ import android.widget.TextView;
 
 import com.telvavo.workoutwoman.weightloss.MovementDetailActivity;
 import com.telvavo.workoutwoman.weightloss.R;
-import com.telvavo.workoutwoman.weightloss.alarm.MediaFileUtils;
+import com.telvavo.workoutwoman.weightloss.support.MediaFileUtils;
 import com.telvavo.workoutwoman.weightloss.repository.bean.Movement;
 import com.telvavo.workoutwoman.weightloss.util.ActivityLauncher;
 import com.telvavo.workoutwoman.weightloss.view.CustomTimerView;
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.google.android.exoplayer2.upstream.FileDataSourceFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -125,7 +125,7 @@ public class WorkoutRestView extends FrameLayout implements View.OnClickListener
             try {
                 // A failure to serialise the movement cancels the launch instead of opening the
                 // detail screen without data.
-                intent.putExtra("movement", new e().a(movement));
+                intent.putExtra("movement", new Gson().toJson(movement));
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
@@ -217,7 +217,7 @@ public class WorkoutRestView extends FrameLayout implements View.OnClickListener
                 }
                 FileDataSourceFactory dataSourceFactory = new FileDataSourceFactory();
                 player.prepare(new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(dataSourceFactory)
-                        .createMediaSource(Uri.fromFile(MediaFileUtils.getMediaFile(movement.getMediaUrl()))));
+                        .createMediaSource(Uri.fromFile(MediaFileUtils.cacheFileFor(movement.getMediaUrl()))));
 
 
                 player.addListener(new Player.DefaultEventListener() {
