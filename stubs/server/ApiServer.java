@@ -7,7 +7,7 @@
  * (three days from the requested date, vegetarian unless the user's last update said otherwise);
  * user/register (says whether the muid is new), user/update and feedback are stored under
  * dataDir/state. A file <name>.<language>.json is preferred over <name>.json. GET and HEAD serve
- * /media/*, /images/* and /config/<name> (ETag, Last-Modified and conditional GET). "{base}" in the
+ * /media/*, /images/*, /pages/* (privacy and terms) and /config/<name> (ETag, Last-Modified and conditional GET). "{base}" in the
  * data becomes http://<Host of the request>, so no address is fixed.
  */
 
@@ -188,7 +188,7 @@ public class ApiServer {
 
     private void serveFile(HttpExchange ex, String path) throws IOException {
         Path file = null;
-        if (path.startsWith("/media/") || path.startsWith("/images/")) {
+        if (path.startsWith("/media/") || path.startsWith("/images/") || path.startsWith("/pages/")) {
             file = data.resolve(path.substring(1));
         } else if (path.startsWith("/config/") && path.indexOf('/', "/config/".length()) < 0) {
             file = data.resolve(path.substring("/config/".length()));
@@ -240,6 +240,7 @@ public class ApiServer {
         if (path.endsWith(".mp3")) return "audio/mpeg";
         if (path.endsWith(".png")) return "image/png";
         if (path.endsWith(".json")) return "application/json";
+        if (path.endsWith(".html")) return "text/html; charset=utf-8";
         return "application/octet-stream";
     }
 

@@ -122,7 +122,7 @@ public class ReportEditActivity extends BaseActivity2 implements View.OnClickLis
     }
 
     private void showIdealWeightPicker() {
-        UnitConverter.showPicker(this, idealWeight, new UnitConverter.WeightPickListener() {
+        UnitConverter.showWeightPicker(this, idealWeight, new UnitConverter.WeightPickListener() {
             @Override
             public void onWeightPicked(UnitConverter.Weight weight) {
                 idealWeight = weight;
@@ -132,7 +132,7 @@ public class ReportEditActivity extends BaseActivity2 implements View.OnClickLis
     }
 
     private void showCurrentWeightPicker() {
-        UnitConverter.showPicker(this, currentWeight, new UnitConverter.WeightPickListener() {
+        UnitConverter.showWeightPicker(this, currentWeight, new UnitConverter.WeightPickListener() {
             @Override
             public void onWeightPicked(UnitConverter.Weight weight) {
                 currentWeight = weight;

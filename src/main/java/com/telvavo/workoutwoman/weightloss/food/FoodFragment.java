@@ -17,10 +17,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telvavo.workoutwoman.weightloss.R;
-import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.connection.UserUpdateTask;
 import com.telvavo.workoutwoman.weightloss.food.bean.DailyRecipe;
 import com.telvavo.workoutwoman.weightloss.food.bean.Meal;
@@ -53,7 +53,7 @@ public class FoodFragment extends Fragment {
 
     private AppCompatImageView bgImage;
 
-    private c_2            imageOptions;
+    private DisplayImageOptions            imageOptions;
     private ViewGroup      adContainer;
     private boolean        hasAd  = false;
     private int            adPosition = 3;
@@ -73,7 +73,7 @@ public class FoodFragment extends Fragment {
         initImageOptions();
         // The recipes load only after the preference is known; on first run the dialog's dismiss
         // triggers the load after the user update finishes.
-        if (!AppPrefs.isDietPreferenceChosen()) {
+        if (!AppPrefs.hasJoinedFood()) {
             showPreferenceDialog();
         } else {
             loadRecipes();
@@ -85,7 +85,7 @@ public class FoodFragment extends Fragment {
         new VegetarianDialog(context, new VegetarianDialog.PreferenceListener() {
             @Override
             public void onDismiss() {
-                AppPrefs.setDietPreferenceChosen(true);
+                AppPrefs.setJoinedFood(true);
                 // Recipes load whether the update succeeds or fails; the result flag is ignored.
                 new UserUpdateTask(new UserUpdateTask.UserUpdateCallback() {
                     @Override
@@ -107,14 +107,14 @@ public class FoodFragment extends Fragment {
     }
 
     private void initImageOptions() {
-        imageOptions = new c_2.a_2()
-                .a(ContextCompat.getDrawable(context, R.drawable.no_image))
-                .b(ContextCompat.getDrawable(context, R.drawable.no_image))
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(Bitmap.Config.ARGB_8888)
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(ContextCompat.getDrawable(context, R.drawable.no_image))
+                .showImageOnFail(ContextCompat.getDrawable(context, R.drawable.no_image))
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .build();
     }
 
     private void bindViews(View rootView) {
@@ -122,7 +122,7 @@ public class FoodFragment extends Fragment {
         loadLayout = (CustomLoadLayout) rootView.findViewById(R.id.load_layout);
         loadLayout.setOnClickErrorListener(new CustomLoadLayout.ErrorClickListener() {
             @Override
-            public void onErrorClick() {
+            public void onClick2() {
                 loadRecipes();
             }
         });
@@ -261,18 +261,18 @@ public class FoodFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         adapter = new FoodAdapter();
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Skips the layout-time call with no movement, which would otherwise reset the
                 // header state.
                 if (dx != 0 || dy != 0) {
                     int bgImageMaxTop = (int) getResources().getDimension(R.dimen.food_header_height);
-                    int index = layoutManager.m();
+                    int index = layoutManager.findFirstVisibleItemPosition();
                     int imageAlpha;
 
                     if (index == 0) {
-                        View view = layoutManager.c(0);
+                        View view = layoutManager.findViewByPosition(0);
                         if (view == null) {
                             return;
                         }
@@ -305,7 +305,7 @@ public class FoodFragment extends Fragment {
                         // the gap so the two do not overlap, then takes the new day's text once
                         // that row reaches the top.
                         int dateIndex = findNextHeader(index);
-                        View dateView = layoutManager.c(dateIndex);
+                        View dateView = layoutManager.findViewByPosition(dateIndex);
                         if (dateView != null) {
                             if (dy < 0) {
                                 if (dateView.getTop() > itemHeaderHeight) {
@@ -469,18 +469,18 @@ public class FoodFragment extends Fragment {
 
             void bindMeal(final Meal meal) {
 
-                d_2.a().a(meal.getCoverImage(), cover, imageOptions);
+                ImageLoader.getInstance().displayImage(meal.getCoverImage(), cover, imageOptions);
                 titleText.setText(meal.getTitle());
                 subtitleText.setText(meal.getSubTitle());
                 itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         AnalyticsFacade.logEvent("Food_Detail_Show", "type", meal.getTitle(),
-                                "Day", String.valueOf(findHeaderIndex(MealHolder.this.e()) + 1),
+                                "Day", String.valueOf(findHeaderIndex(MealHolder.this.getAdapterPosition()) + 1),
                                 "Which", meal.getSubTitle());
                         Intent intent = new Intent(context, MealActivity.class);
                         intent.putExtra("intent_key_meal", meal);
-                        FoodItem foodItem = items.get(MealHolder.this.e());
+                        FoodItem foodItem = items.get(MealHolder.this.getAdapterPosition());
                         // Breakfast is the top row and dinner the bottom; middle rows send no ad
                         // label.
                         switch (foodItem.type) {

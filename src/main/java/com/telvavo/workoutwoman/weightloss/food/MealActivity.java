@@ -13,11 +13,11 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telvavo.workoutwoman.weightloss.BaseActivity2;
 import com.telvavo.workoutwoman.weightloss.R;
-import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.food.bean.Meal;
 import com.telvavo.workoutwoman.weightloss.view.SplashView;
 import com.tormerio.app.analytics.AnalyticsFacade;
@@ -35,7 +35,7 @@ public class MealActivity extends BaseActivity2 implements View.OnClickListener 
     private List<MealItem> items;
     private MealAdapter   mealAdapter;
 
-    private c_2 coverOptions;
+    private DisplayImageOptions coverOptions;
 
     private boolean hasAd = false;
     private FrameLayout adContainer;
@@ -69,14 +69,14 @@ public class MealActivity extends BaseActivity2 implements View.OnClickListener 
 
         // Both placeholder drawables are the same no_image resource, so a loading or failed cover
         // looks identical.
-        coverOptions = new c_2.a_2()
-                .a(ContextCompat.getDrawable(this, R.drawable.no_image))
-                .b(ContextCompat.getDrawable(this, R.drawable.no_image))
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(Bitmap.Config.ARGB_8888)
-                .a();
+        coverOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(ContextCompat.getDrawable(this, R.drawable.no_image))
+                .showImageOnFail(ContextCompat.getDrawable(this, R.drawable.no_image))
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .build();
     }
 
     /**
@@ -157,12 +157,12 @@ public class MealActivity extends BaseActivity2 implements View.OnClickListener 
         findViewById(R.id.tool_bar_back).setOnClickListener(this);
         // Fades the cover against the toolbar while row 0 is on screen; once it scrolls off, the
         // toolbar stays fully opaque.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                if (layoutManager.m() == 0) {
-                    View view = layoutManager.c(0);
+                if (layoutManager.findFirstVisibleItemPosition() == 0) {
+                    View view = layoutManager.findViewByPosition(0);
 
                     if (view != null) {
                         // Fraction of the cover still visible: bottom 300 of height 600 gives 0.5,
@@ -211,7 +211,7 @@ public class MealActivity extends BaseActivity2 implements View.OnClickListener 
         splashView.setOnSplashFinishedListener(new SplashView.SplashFinishedListener() {
             @Override
             public void onSplashFinished() {
-                AppPrefs.onFoodPushSplashFinished();
+                AppPrefs.incrementSplashShowTimes();
                 rootView.removeView(splashView);
             }
         });
@@ -282,7 +282,7 @@ public class MealActivity extends BaseActivity2 implements View.OnClickListener 
                 final AppCompatImageView cover = (AppCompatImageView) itemView.findViewById(R.id.iv_cover);
                 // Loads the cover once when the holder is created; a recycled cover holder is not
                 // reloaded, which works because there is only one cover row.
-                d_2.a().a(meal.getCoverImage(), cover, coverOptions);
+                ImageLoader.getInstance().displayImage(meal.getCoverImage(), cover, coverOptions);
             }
         }
 

@@ -14,8 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telvavo.workoutwoman.weightloss.R;
 import com.telvavo.workoutwoman.weightloss.tips.TipBean;
 import com.telvavo.workoutwoman.weightloss.tips.TipsDetailActivity;
@@ -39,7 +39,7 @@ public class DiscoverFragment extends Fragment {
     private List<DiscoverItem> items;
 
     private TipsAdapter adapter;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -71,12 +71,12 @@ public class DiscoverFragment extends Fragment {
     }
 
     private void initData() {
-        imageOptions = new c_2.a_2()
-                .a(ContextCompat.getDrawable(context, R.drawable.no_image))
-                .b(ContextCompat.getDrawable(context, R.drawable.no_image))
-                .a(true).b(true).c(true)
-                .a(Bitmap.Config.ARGB_8888)
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(ContextCompat.getDrawable(context, R.drawable.no_image))
+                .showImageOnFail(ContextCompat.getDrawable(context, R.drawable.no_image))
+                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .build();
         tips = TipsHelper.getTips();
         items = new ArrayList<>();
         // The order of these two items is what makes the water card sit at position 0, which
@@ -190,7 +190,7 @@ public class DiscoverFragment extends Fragment {
         }
 
         public void updateWaterView() {
-            if (WaterPrefs.isWaterEnabled()) {
+            if (WaterPrefs.isReminderEnabled()) {
                 waterDisabledView.setVisibility(View.GONE);
                 waterEnabledView.setVisibility(View.VISIBLE);
 
@@ -213,12 +213,12 @@ public class DiscoverFragment extends Fragment {
                 if (currentWater >= goalWater) {
                     notReachedLayout.setVisibility(View.GONE);
                     reachedLayout.setVisibility(View.VISIBLE);
-                    String waterValue = CommonUtils.formatThousands((double) goalWater) + WaterPrefs.getUnit(getContext());
+                    String waterValue = CommonUtils.formatThousands((double) goalWater) + WaterPrefs.getUnitName(getContext());
                     reachedValueText.setText(getString(R.string.discovery_water_reached_value, waterValue));
                 } else {
                     notReachedLayout.setVisibility(View.VISIBLE);
                     reachedLayout.setVisibility(View.GONE);
-                    waterValueText.setText(CommonUtils.formatThousands((double) goalWater - currentWater) + WaterPrefs.getUnit(getContext()));
+                    waterValueText.setText(CommonUtils.formatThousands((double) goalWater - currentWater) + WaterPrefs.getUnitName(getContext()));
                 }
             } else {
                 waterDisabledView.setVisibility(View.VISIBLE);
@@ -250,7 +250,7 @@ public class DiscoverFragment extends Fragment {
         void bind(TipBean tip) {
             // imageOptions is built in initData before the adapter exists, so it is never null
             // here.
-            d_2.a().a(tip.getImageUrl(), coverImage, imageOptions);
+            ImageLoader.getInstance().displayImage(tip.getImageUrl(), coverImage, imageOptions);
             titleText.setText(tip.getTitle());
             contentText.setText(tip.getContent());
             likeButton.setSelected(tip.getLiked() != 0);

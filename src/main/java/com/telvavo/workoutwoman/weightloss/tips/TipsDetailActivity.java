@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telvavo.workoutwoman.weightloss.BaseActivity2;
 import com.telvavo.workoutwoman.weightloss.R;
 
@@ -38,7 +38,7 @@ public class TipsDetailActivity extends BaseActivity2 implements View.OnClickLis
     private TextView previousNoMoreText;
     private LinearLayout nextTextLayout;
     private TextView nextNoMoreText;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,14 +72,14 @@ public class TipsDetailActivity extends BaseActivity2 implements View.OnClickLis
      * returns true only when the index points inside a non-empty list.
      */
     public boolean applyStatusBarStyle() {
-        displayOptions = new c_2.a_2()
-                .a(ContextCompat.getDrawable(this, R.drawable.no_image))
-                .b(ContextCompat.getDrawable(this, R.drawable.no_image))
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(Bitmap.Config.ARGB_8888)
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(ContextCompat.getDrawable(this, R.drawable.no_image))
+                .showImageOnFail(ContextCompat.getDrawable(this, R.drawable.no_image))
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .build();
 
         // A missing extra falls back to index 0, which is valid whenever at least one tip exists.
         tipIndex = getIntent().getIntExtra("tips_index", 0);
@@ -122,7 +122,7 @@ public class TipsDetailActivity extends BaseActivity2 implements View.OnClickLis
         // Scrolling back to the top stops a new tip from opening at the scroll offset of the
         // previous one.
         scrollView.scrollTo(0, 0);
-        d_2.a().a(tips.get(tipIndex).getImageUrl(), bgImage, displayOptions);
+        ImageLoader.getInstance().displayImage(tips.get(tipIndex).getImageUrl(), bgImage, displayOptions);
 
         // The neighbour previews are skipped when there is one tip, matching the hidden button
         // bar.
@@ -130,7 +130,7 @@ public class TipsDetailActivity extends BaseActivity2 implements View.OnClickLis
             if (tipIndex > 0) {
                 previousTextLayout.setVisibility(View.VISIBLE);
                 previousNoMoreText.setVisibility(View.INVISIBLE);
-                d_2.a().a(tips.get(tipIndex - 1).getImageUrl(), previousBg, displayOptions);
+                ImageLoader.getInstance().displayImage(tips.get(tipIndex - 1).getImageUrl(), previousBg, displayOptions);
             } else {
                 previousTextLayout.setVisibility(View.INVISIBLE);
                 previousNoMoreText.setVisibility(View.VISIBLE);
@@ -142,7 +142,7 @@ public class TipsDetailActivity extends BaseActivity2 implements View.OnClickLis
             if (tipIndex < tips.size() - 1) {
                 nextTextLayout.setVisibility(View.VISIBLE);
                 nextNoMoreText.setVisibility(View.INVISIBLE);
-                d_2.a().a(tips.get(tipIndex + 1).getImageUrl(), nextBg, displayOptions);
+                ImageLoader.getInstance().displayImage(tips.get(tipIndex + 1).getImageUrl(), nextBg, displayOptions);
             } else {
                 nextTextLayout.setVisibility(View.INVISIBLE);
                 nextNoMoreText.setVisibility(View.VISIBLE);

@@ -5,7 +5,7 @@ import android.app.TaskStackBuilder;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.v;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
@@ -134,23 +134,23 @@ public class TipsHelper {
         }
 
         int pushIcon = R.drawable.icon_push_small_fire;
-        v.c builder = new v.c(context, "channel_tips_id")
-                .a(pushIcon)
-                .a(pendingIntent)
-                .c(2)
-                .c(true)
-                .b(NotificationHelper.isOngoingEnabled(6));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_tips_id")
+                .setSmallIcon(pushIcon)
+                .setContentIntent(pendingIntent)
+                .setPriority(2)
+                .setAutoCancel(true)
+                .setOngoing(NotificationHelper.isOngoingEnabled(6));
         RemoteViews views = buildRemoteViews(context, tip);
-        builder.a(views);
-        builder.a(false);
-        builder.b(3);
+        builder.setContent(views);
+        builder.setShowWhen(false);
+        builder.setDefaults(3);
         // The accent colour is applied only on Lollipop and later.
         if (CommonUtils.isLollipopOrLater) {
-            builder.d(0xFFEE4A5D);
+            builder.setColor(0xFFEE4A5D);
         }
 
         Logger.debug("TipsHelper", "   doShow : notification show");
-        NotificationHelper.notifySafely(notificationNum, builder.a());
+        NotificationHelper.notifySafely(notificationNum, builder.build());
         CommonUtils.updateBadgeCount(context, 1);
         com.tormerio.app.analytics.a_2.a("Push_Tips_Show", "title", tip.getTitle());
         com.tormerio.app.analytics.a_2.a("Push", "Tips", "Show", null, null, null, null);

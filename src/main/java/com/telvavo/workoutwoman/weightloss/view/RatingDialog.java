@@ -11,7 +11,7 @@ import android.widget.Space;
 import android.widget.TextView;
 
 import com.telvavo.workoutwoman.weightloss.R;
-import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.tormerio.app.analytics.AnalyticsFacade;
 import com.melrovik.sctools.feedback.FeedbackLauncher;
@@ -71,11 +71,12 @@ public class RatingDialog extends Dialog implements View.OnClickListener {
         continueText.setOnClickListener(this);
         ratingBar.setRatingClickListener(new RatingBarView.RatingListener() {
             @Override
-            public void onRatingClick(int rating) {
+            public void onRatingSelected(int rating) {
                 indicatorText.setText(R.string.rating_thanks_for_your_feedback);
-                // Only ratings of 4 and up keep the dialog open; the rating is not marked done
-                // here, only when the user taps continue.
-                if (rating >= 4) {
+                // Only ratings of 4 and up keep the dialog open (the bar reports the zero-based
+                // star index, so 4 stars is 3); the rating is not marked done here, only when the
+                // user taps continue.
+                if (rating + 1 >= 4) {
                     continueText.setVisibility(View.VISIBLE);
                     bottomSpace.setVisibility(View.GONE);
 
@@ -83,7 +84,7 @@ public class RatingDialog extends Dialog implements View.OnClickListener {
                 } else {
                     // Marked done before the dialog closes, so showRating with showAfterTrain set
                     // will not offer it again.
-                    AppPrefs.setRatingDone(true);
+                    AppPrefs.setRatingClicked(true);
 
                     sendFeedback();
 
@@ -123,7 +124,7 @@ public class RatingDialog extends Dialog implements View.OnClickListener {
                 break;
             case R.id.dialog_rating_continue_text:
                 AnalyticsFacade.logEvent("Rating_Confirm", "from", source);
-                AppPrefs.setRatingDone(true);
+                AppPrefs.setRatingClicked(true);
                 MarketUtils.openMarket(context);
                 this.cancel();
                 break;
@@ -135,7 +136,7 @@ public class RatingDialog extends Dialog implements View.OnClickListener {
         super.show();
         // Recorded after super.show(), so the time is stored only once the window is actually
         // shown.
-        AppPrefs.setLastRatingShowTime(System.currentTimeMillis());
+        AppPrefs.setRatingShowTime(System.currentTimeMillis());
 
         AnalyticsFacade.logEvent("Rating_Show", "from", source);
         // Relies on onCreate having run during super.show(), otherwise ratingBar would still be
@@ -170,7 +171,7 @@ public class RatingDialog extends Dialog implements View.OnClickListener {
                 return false;
             }
 
-            if (AppPrefs.isRatingDone() ||
+            if (AppPrefs.isRatingClicked() ||
                     AppPrefs.getRatingCount() >= CommonUtils.getMaxRatingCount()) {
                 return false;
             }
