@@ -14,8 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telvavo.workoutwoman.weightloss.R;
 import com.telvavo.workoutwoman.weightloss.tips.TipBean;
 import com.telvavo.workoutwoman.weightloss.tips.TipsDetailActivity;
@@ -39,7 +39,7 @@ public class DiscoverFragment extends Fragment {
     private List<DiscoverItem> items;
 
     private TipsAdapter adapter;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class DiscoverFragment extends Fragment {
 
         // Opening this screen clears the new-tips flag.
         TipsHelper.setHasNew(false);
-        com.tormerio.app.analytics.a_2.a("Discover_Tips_List_Show");
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Discover_Tips_List_Show");
         return rootView;
     }
 
@@ -71,12 +71,12 @@ public class DiscoverFragment extends Fragment {
     }
 
     private void initData() {
-        imageOptions = new c_2.a_2()
-                .a(ContextCompat.getDrawable(context, R.drawable.no_image))
-                .b(ContextCompat.getDrawable(context, R.drawable.no_image))
-                .a(true).b(true).c(true)
-                .a(Bitmap.Config.ARGB_8888)
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(ContextCompat.getDrawable(context, R.drawable.no_image))
+                .showImageOnFail(ContextCompat.getDrawable(context, R.drawable.no_image))
+                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .build();
         tips = TipsHelper.getTips();
         items = new ArrayList<>();
         // The order of these two items is what makes the water card sit at position 0, which
@@ -184,7 +184,7 @@ public class DiscoverFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     ActivityLauncher.startFragmentForResultSafely(DiscoverFragment.this, new Intent(getActivity(), WaterActivity.class), 1001);
-                    com.tormerio.app.analytics.a_2.a("Discover_Water_Click");
+                    com.tormerio.app.analytics.AnalyticsFacade.logEvent("Discover_Water_Click");
                 }
             });
         }
@@ -250,14 +250,14 @@ public class DiscoverFragment extends Fragment {
         void bind(TipBean tip) {
             // imageOptions is built in initData before the adapter exists, so it is never null
             // here.
-            d_2.a().a(tip.getImageUrl(), coverImage, imageOptions);
+            ImageLoader.getInstance().displayImage(tip.getImageUrl(), coverImage, imageOptions);
             titleText.setText(tip.getTitle());
             contentText.setText(tip.getContent());
             likeButton.setSelected(tip.getLiked() != 0);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    com.tormerio.app.analytics.a_2.a("Discover_Tips_Click");
+                    com.tormerio.app.analytics.AnalyticsFacade.logEvent("Discover_Tips_Click");
                     // The index passed on is the tip's place in the tips list, not its adapter
                     // position, which is offset by the two leading rows. indexOf uses equals, so
                     // with duplicate tips it returns the first match.
@@ -271,10 +271,10 @@ public class DiscoverFragment extends Fragment {
                     // liked. A toggle always writes 0 or 1 and saves it at once.
                     boolean liked = tip.getLiked() != 0;
                     if (liked) {
-                        com.tormerio.app.analytics.a_2.a("Discover_Tips_Like_Cancel", "title", tip.getTitle());
+                        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Discover_Tips_Like_Cancel", "title", tip.getTitle());
                         tip.setLiked(0);
                     } else {
-                        com.tormerio.app.analytics.a_2.a("Discover_Tips_Like", "title", tip.getTitle());
+                        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Discover_Tips_Like", "title", tip.getTitle());
                         tip.setLiked(1);
                     }
                     TipsHelper.saveTip(tip);

@@ -2,28 +2,29 @@ package com.telvavo.workoutwoman.weightloss.util;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Rect;
+import android.content.ContextWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * View lookups shared by screens and popovers.
+ * View lookups shared by screens: typed findViewById, the content root of the activity behind a
+ * context, and a hit test in screen coordinates.
  */
 public class ViewFinder {
 
-    /**
-     * findViewById typed to whatever the caller assigns it to.
-     */
     @SuppressWarnings("unchecked")
     public static <T extends View> T findView(Activity activity, int id) {
         return (T) activity.findViewById(id);
     }
 
     /**
-     * The content frame of the activity behind the context, or null when the context is not an
-     * activity.
+     * The activity's content frame (android.R.id.content), or null when the context does not lead
+     * to an activity.
      */
     public static ViewGroup getRootView(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
         if (!(context instanceof Activity)) {
             return null;
         }
@@ -31,8 +32,7 @@ public class ViewFinder {
     }
 
     /**
-     * Whether a point in screen coordinates (raw touch x and y) lies inside the view's bounds on
-     * screen; a null view contains nothing.
+     * True when the raw (screen) point lies inside the view's bounds on screen.
      */
     public static boolean isPointInView(View view, float rawX, float rawY) {
         if (view == null) {
@@ -40,8 +40,7 @@ public class ViewFinder {
         }
         int[] location = new int[2];
         view.getLocationOnScreen(location);
-        Rect bounds = new Rect(location[0], location[1],
-                location[0] + view.getWidth(), location[1] + view.getHeight());
-        return bounds.contains((int) rawX, (int) rawY);
+        return rawX >= location[0] && rawX < location[0] + view.getWidth()
+                && rawY >= location[1] && rawY < location[1] + view.getHeight();
     }
 }
