@@ -1,7 +1,8 @@
 package com.telvavo.workoutwoman.weightloss.tips;
 
 /**
- * One row of the tips table: index, title, content, image url, language and liked flag (0 or 1).
+ * One row of the tips table: the slot index in the tip queue, its texts and image in one language,
+ * and whether the user liked it (0 not liked, any other value liked).
  */
 public class TipBean {
     private int index;
