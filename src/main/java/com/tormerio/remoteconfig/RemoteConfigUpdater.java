@@ -4,8 +4,10 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
-import com.tormerio.commons.http.HttpRequest;
+import net.vallara.land.http.HttpRequest;
+import net.vallara.land.utils.ErrorInfo;
 import net.vallara.hyperdata.HyperDataStore;
+import net.vallara.land.utils.Logger;
 import net.vallara.hyperdata.HyperStore;
 
 import java.io.File;
@@ -46,6 +48,10 @@ public class RemoteConfigUpdater {
     }
 
     private UpdateListener listener;
+
+    public void setUpdateListener(UpdateListener listener) {
+        this.listener = listener;
+    }
 
     public RemoteConfigUpdater(Context context, String configName, String remoteUrl, String localFilePath) {
         this.url = remoteUrl;
@@ -117,9 +123,9 @@ public class RemoteConfigUpdater {
         fetchTask.setOutputFile(tempFile);
 
         Logger.debug(getClass().getSimpleName(), "start to fetch remote");
-        fetchTask.setResponseListener(new HttpRequest.ResponseListener() {
+        fetchTask.setCallback(new HttpRequest.Callback() {
             @Override
-            public void onResponse(HttpRequest request) {
+            public void onSuccess(HttpRequest request) {
                 if (!request.isSuccessful()) {
                     Logger.debug(RemoteConfigUpdater.this.getClass().getSimpleName(), "fetch remoteconfig failed");
                     onFetchFinished(false, false);
@@ -162,13 +168,13 @@ public class RemoteConfigUpdater {
             }
 
             @Override
-            public void onError(HttpRequest request, RequestException error) {
+            public void onFailure(HttpRequest request, ErrorInfo error) {
                 Logger.debug(RemoteConfigUpdater.this.getClass().getSimpleName(), "fetch remoteconfig failed");
                 onFetchFinished(false, false);
             }
         });
 
-        fetchTask.start();
+        fetchTask.sendAsync();
     }
 
     private void notifyListener() {
@@ -229,7 +235,7 @@ public class RemoteConfigUpdater {
 
     private void saveLastUpdateTime() {
         getCache(configName).putLong("lastUpdateTime", System.currentTimeMillis());
-        if (Logger.isDebug()) {
+        if (Logger.isDebuggable()) {
             Logger.debug(getClass().getSimpleName(), "update last refresh time：" + getLastUpdateTime());
         }
     }
@@ -264,7 +270,7 @@ public class RemoteConfigUpdater {
                 json.put("eTag", eTag);
                 return json.toString();
             } catch (org.json.JSONException e) {
-                Logger.error("RemoteFile LastModifyInfo to json failed");
+                Logger.errorDefault("RemoteFile LastModifyInfo to json failed");
                 // A null return makes saveTo store null under the key.
                 return null;
             }
@@ -292,7 +298,7 @@ public class RemoteConfigUpdater {
                 info.eTag = reader.optString("eTag");
                 info.localFilePath = reader.optString("localFilePath");
             } catch (JSONException e) {
-                Logger.error("RemoteFile LastModifyInfo create from json failed");
+                Logger.errorDefault("RemoteFile LastModifyInfo create from json failed");
                 return info;
             }
             return info;

@@ -7,19 +7,19 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
-import com.telvavo.workoutwoman.weightloss.alarm.MediaFileUtils;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.MediaFileUtils;
 import com.telvavo.workoutwoman.weightloss.repository.bean.Movement;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.telvavo.workoutwoman.weightloss.view.CustomLoadLayout;
-import com.google.a.e;
-import com.google.android.exoplayer2.g.g;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.i;
-import com.google.android.exoplayer2.j;
+import com.google.gson.Gson;
+import com.google.android.exoplayer2.upstream.FileDataSourceFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.x;
+import com.google.android.exoplayer2.Player;
 import com.tormerio.app.analytics.AnalyticsFacade;
 import com.melrovik.sctools.feedback.FeedbackLauncher;
 import com.melrovik.sctools.feedback.FeedbackStyle;
@@ -35,7 +35,7 @@ public class MovementDetailActivity extends BaseActivity2 {
     private FrameLayout adContainer;
 
     private Movement movement;
-    private i player;
+    private SimpleExoPlayer player;
     private MediaFileUtils mediaLoader;
     private Runnable playerStarter;
 
@@ -48,8 +48,8 @@ public class MovementDetailActivity extends BaseActivity2 {
         try {
             // The movement comes as JSON in the "movement" extra; a parse failure or a null result
             // closes the screen.
-            movement = new e().a(data, new com.google.a.c.a_2<Movement>() {
-            }.b());
+            movement = new Gson().fromJson(data, new com.google.gson.reflect.TypeToken<Movement>() {
+            }.getType());
         } catch (Exception e) {
             e.printStackTrace();
             finish();
@@ -88,21 +88,21 @@ public class MovementDetailActivity extends BaseActivity2 {
         }
         textView = (TextView) findViewById(R.id.specifications);
         textView.setText(sb);
-        // The loader has to exist before the retry listener and the needsDownload check below use
+        // The loader has to exist before the retry listener and the hasMissingFiles check below use
         // it.
         loadMedia();
         loadLayout = (CustomLoadLayout) findViewById(R.id.load_layout);
         loadLayout.setOnClickErrorListener(new CustomLoadLayout.ErrorClickListener() {
             @Override
-            public void onClickError() {
-                mediaLoader.startDownload();
+            public void onClick2() {
+                mediaLoader.checkAndDownload();
                 showLoading();
             }
         });
-        if (!mediaLoader.needsDownload()) {
+        if (!mediaLoader.hasMissingFiles()) {
             initPlayer();
         } else {
-            mediaLoader.startDownload();
+            mediaLoader.checkAndDownload();
             showLoading();
         }
     }
@@ -116,9 +116,9 @@ public class MovementDetailActivity extends BaseActivity2 {
     }
 
     private void initPlayer() {
-        player = j.a(this, new DefaultTrackSelector());
-        player.a(1);
-        player.a(true);
+        player = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector());
+        player.setRepeatMode(1);
+        player.setPlayWhenReady(true);
         playerView.setPlayer(player);
         playerStarter = new Runnable() {
             @Override
@@ -126,13 +126,13 @@ public class MovementDetailActivity extends BaseActivity2 {
                 // The runnable can still run after onDestroy has set player to null, so it returns
                 // early then.
                 if (player == null) return;
-                g dataSourceFactory = new g();
-                player.a(new com.google.android.exoplayer2.source.i.a_2(dataSourceFactory)
-                        .a(Uri.fromFile(MediaFileUtils.getMediaFile(movement.getMediaUrl()))));
-                player.a(new x.a_2() {
+                FileDataSourceFactory dataSourceFactory = new FileDataSourceFactory();
+                player.prepare(new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(dataSourceFactory)
+                        .createMediaSource(Uri.fromFile(MediaFileUtils.cacheFileFor(movement.getMediaUrl()))));
+                player.addListener(new Player.DefaultEventListener() {
                     @Override
-                    public void a(h_2 error) {
-                        super.a(error);
+                    public void onPlayerError(ExoPlaybackException error) {
+                        super.onPlayerError(error);
                         // Logs only errors with a cause, splitting them by whether the top frame
                         // is MediaCodec.native_setSurface.
                         if (error == null || error.getCause() == null) {
@@ -160,10 +160,10 @@ public class MovementDetailActivity extends BaseActivity2 {
 
     private void loadMedia() {
         mediaLoader = new MediaFileUtils();
-        mediaLoader.setMediaUrl(movement.getMediaUrl());
-        mediaLoader.setDownloadListener(new MediaFileUtils.DownloadListener() {
+        mediaLoader.addUrl(movement.getMediaUrl());
+        mediaLoader.setListener(new MediaFileUtils.DownloadListener() {
             @Override
-            public void onDownloadSuccess() {
+            public void onComplete() {
                 // success
                 hideLoading();
                 // The player is built only after the file is cached; a failure leaves the error
@@ -172,17 +172,17 @@ public class MovementDetailActivity extends BaseActivity2 {
             }
 
             @Override
-            public void onDownloadStart(long total) {
+            public void onTotalSize(long total) {
             }
 
             @Override
-            public void onDownloadFailed() {
+            public void onError() {
                 // failed
                 showLoadError();
             }
 
             @Override
-            public void onDownloadProgress(long total, long current) {
+            public void onProgress(long current, long total) {
             }
         });
     }
@@ -195,11 +195,11 @@ public class MovementDetailActivity extends BaseActivity2 {
             playerView.removeCallbacks(playerStarter);
         }
         if (mediaLoader != null) {
-            mediaLoader.cancel();
+            mediaLoader.release();
             mediaLoader = null;
         }
         if (player != null) {
-            player.i();
+            player.release();
             player = null;
         }
         if (adContainer != null) {

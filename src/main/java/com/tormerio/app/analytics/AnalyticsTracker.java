@@ -10,10 +10,10 @@ import android.text.TextUtils;
 import com.tormerio.app.analytics.google.GoogleAnalyticsTracker;
 import com.tormerio.app.framework.AppInfoProvider;
 import com.tormerio.app.framework.AppManager;
-import com.tormerio.app.info.AnalyticsUtils;
+import net.vallara.land.utils.AppInfo;
 import com.tormerio.commons.config.ConfigManager;
-import com.tormerio.commons.utils.ContentProviderUtils;
-import com.tormerio.remoteconfig.Logger;
+import net.vallara.uniform.appinfo.ContentCaller;
+import net.vallara.land.utils.Logger;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -39,18 +39,17 @@ public class AnalyticsTracker {
     }
 
     /**
-     * New users start a Flurry session and other users stop one, each only when AnalyticsUtils
-     * allows session tracking.
+     * New users start a Flurry session and other users stop one, each only in the main process.
      */
     public static void trackSession() {
         Context context = AppManager.getInstance().getContext();
         AppInfoProvider appInfoProvider = AppInfoProvider.getInstance();
         if (appInfoProvider.isNewUser()) {
-            if (AnalyticsUtils.shouldTrackSession(context)) {
+            if (AppInfo.isMainProcess(context)) {
                 startSession();
             }
         } else {
-            if (AnalyticsUtils.shouldTrackSession(context)) {
+            if (AppInfo.isMainProcess(context)) {
                 stopSession();
             }
         }
@@ -60,7 +59,7 @@ public class AnalyticsTracker {
         if (!isEnabled()) {
             return;
         }
-        ContentProviderUtils.call(AnalyticsTracker.getFlurryUri(AppManager.getInstance().getContext()), "METHOD_START", null, null);
+        ContentCaller.callProvider(AppManager.getInstance().getContext(), AnalyticsTracker.getFlurryUri(AppManager.getInstance().getContext()), "METHOD_START", null, null);
     }
 
     /**
@@ -68,7 +67,7 @@ public class AnalyticsTracker {
      * trackSession.
      */
     public static void stopSession() {
-        ContentProviderUtils.call(AnalyticsTracker.getFlurryUri(AppManager.getInstance().getContext()), "METHOD_STOP", null, null);
+        ContentCaller.callProvider(AppManager.getInstance().getContext(), AnalyticsTracker.getFlurryUri(AppManager.getInstance().getContext()), "METHOD_STOP", null, null);
     }
 
     public static void logEvent(String eventName) {
@@ -116,9 +115,9 @@ public class AnalyticsTracker {
                 bundle.putString("EXTRA_EVENT_ID", eventName);
                 if (eventValue instanceof Serializable) {
                     bundle.putSerializable("EXTRA_EVENT_VALUE", (Serializable) eventValue);
-                    ContentProviderUtils.call(AnalyticsTracker.getFlurryUri(AppManager.getInstance().getContext()), "METHOD_LOG_EVENT", null, bundle);
+                    ContentCaller.callProvider(AppManager.getInstance().getContext(), AnalyticsTracker.getFlurryUri(AppManager.getInstance().getContext()), "METHOD_LOG_EVENT", null, bundle);
                 } else {
-                    if (Logger.isDebugEnabled()) {
+                    if (Logger.isDebuggable()) {
                         Assert.assertTrue("Arg 2 eventValue map must be instanceof Serializable. (Event: " + eventName + ")", false);
                     }
                 }
@@ -132,7 +131,7 @@ public class AnalyticsTracker {
             return;
         }
 
-        GoogleAnalyticsTracker.getInstance().logEvent(category, action, label, eventName, value, stringValues, floatValues);
+        GoogleAnalyticsTracker.getInstance().sendEvent(eventName, category, action, label, value, stringValues, floatValues);
     }
 
     public static void logEventToAppsFlyer(String eventId) {
@@ -151,9 +150,9 @@ public class AnalyticsTracker {
             boolean invalid = false;
             if (list == null || list.isEmpty()) {
                 invalid = true;
-                if (Logger.isDebugEnabled()) {
+                if (Logger.isDebuggable()) {
                     String message = "Please add config 'libCommons.Analytics.FlyerEvents' before call logEventToAppsFlyer('" + eventId + "').";
-                    Logger.d("AppsFlyerEvent", message);
+                    Logger.debug("AppsFlyerEvent", message);
                     Assert.assertTrue(message, false);
                 }
             } else {
@@ -169,13 +168,13 @@ public class AnalyticsTracker {
 
                 if (count >= list.size()) {
                     invalid = true;
-                    if (Logger.isDebugEnabled()) {
-                        Logger.d("AppsFlyerEvent", "logEventToAppsFlyer('" + eventId + "') failed. Please add '" + eventId + "' to config 'libCommons.Analytics.FlyerEvents'.");
+                    if (Logger.isDebuggable()) {
+                        Logger.debug("AppsFlyerEvent", "logEventToAppsFlyer('" + eventId + "') failed. Please add '" + eventId + "' to config 'libCommons.Analytics.FlyerEvents'.");
                     }
                 } else if (count >= 8) {
                     invalid = true;
-                    if (Logger.isDebugEnabled()) {
-                        Logger.d("AppsFlyerEvent", "logEventToAppsFlyer('" + eventId + "') failed. Max size of config 'libCommons.Analytics.FlyerEvents' is 8.");
+                    if (Logger.isDebuggable()) {
+                        Logger.debug("AppsFlyerEvent", "logEventToAppsFlyer('" + eventId + "') failed. Max size of config 'libCommons.Analytics.FlyerEvents' is 8.");
                     }
                 }
             }
@@ -195,7 +194,7 @@ public class AnalyticsTracker {
             @Override
             public void run() {
                 if (TextUtils.isEmpty(eventId)) {
-                    Logger.log("event name is empty!");
+                    Logger.debugDefault("event name is empty!");
                     return;
                 }
 
@@ -212,13 +211,13 @@ public class AnalyticsTracker {
                             name += "_" + entry.getValue();
                         }
 
-                        Logger.log("event name = " + name);
-                        Logger.log("AppsFlyerPublisher", name + ": " + new JSONObject(copy));
+                        Logger.debugDefault("event name = " + name);
+                        Logger.debug("AppsFlyerPublisher", name + ": " + new JSONObject(copy));
                         sendAppsFlyerEvent(name, copy);
                     }
                 } else {
-                    Logger.log("event name = " + eventId);
-                    Logger.log("AppsFlyerPublisher", eventId);
+                    Logger.debugDefault("event name = " + eventId);
+                    Logger.debug("AppsFlyerPublisher", eventId);
                     sendAppsFlyerEvent(eventId, null);
                 }
             }
@@ -230,9 +229,9 @@ public class AnalyticsTracker {
         bundle.putString("EXTRA_EVENT_ID", eventId);
         // A null map is put as a null Serializable; the provider then adds only UserSegment.
         bundle.putSerializable("EXTRA_EVENT_VALUE", (Serializable) eventValue);
-        ContentProviderUtils.call(AnalyticsTracker.getAppsFlyerUri(AppManager.getInstance().getContext()), "METHOD_LOG_APPFLYER_EVENT", null, bundle);
+        ContentCaller.callProvider(AppManager.getInstance().getContext(), AnalyticsTracker.getAppsFlyerUri(AppManager.getInstance().getContext()), "METHOD_LOG_APPFLYER_EVENT", null, bundle);
 
-        Logger.d("AppsFlyerEvent", "logEventToAppsFlyer('" + eventId + "') success, eventValue=" + eventValue);
+        Logger.debug("AppsFlyerEvent", "logEventToAppsFlyer('" + eventId + "') success, eventValue=" + eventValue);
     }
 
     private static Uri getAppsFlyerUri(Context context) {

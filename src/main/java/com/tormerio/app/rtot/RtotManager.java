@@ -7,15 +7,15 @@ import com.tormerio.app.framework.AppInfoProvider;
 import com.tormerio.app.framework.AppManager;
 import com.tormerio.app.info.AppVersionInfo;
 import com.tormerio.commons.config.ConfigManager;
-import com.tormerio.commons.connection.Connection;
-import com.tormerio.commons.connection.HttpConnection;
-import com.tormerio.commons.connection.http.HttpRequest;
-import com.tormerio.commons.location.CountryProvider;
+import net.vallara.land.http.ApiConnection;
+import net.vallara.land.http.HttpConnection;
+import net.vallara.land.http.HttpRequest;
+import net.vallara.uniform.gdpr.CountryCodeCache;
 import com.tormerio.commons.notification.NotificationCenter;
 import com.tormerio.commons.notification.NotificationObserver;
 import com.tormerio.commons.utils.DataBundle;
-import com.tormerio.commons.utils.ErrorInfo;
-import com.tormerio.remoteconfig.Logger;
+import net.vallara.land.utils.ErrorInfo;
+import net.vallara.land.utils.Logger;
 
 import java.util.List;
 import java.util.Map;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class RtotManager {
 
     private static final RtotManager instance = new RtotManager();
-    private static final String baseUrl = "https://rtot.backend.example/rtot/";
+    private static final String baseUrl = ConfigManager.getInstance().getString("libRtot", "BaseURL");
 
     public static RtotManager getInstance() {
         return instance;
@@ -59,9 +59,9 @@ public class RtotManager {
                     int launchCount = AppInfoProvider.getInstance().getLaunchCount();
                     int requestPercentage = ConfigManager.getInstance().getInt(0, new String[]{"libRtot", "RequestPercentage"});
                     List taskList = ConfigManager.getInstance().getList("libRtot", "Tasks");
-                    if (Logger.isDebugging()) {
-                        Logger.debug("Rtot percentage " + launchCount + " < " + requestPercentage + " ?");
-                        Logger.debug("Rtot config tasks " + taskList.size());
+                    if (Logger.isDebuggable()) {
+                        Logger.debugDefault("Rtot percentage " + launchCount + " < " + requestPercentage + " ?");
+                        Logger.debugDefault("Rtot config tasks " + taskList.size());
                     }
 
                     // Launch count is compared against RequestPercentage, so with 5 configured,
@@ -101,7 +101,7 @@ public class RtotManager {
     private JSONObject buildGetParams() {
         JSONObject extra = buildBaseParams();
         try {
-            extra.put("country", CountryProvider.getInstance().getCountryCode());
+            extra.put("country", CountryCodeCache.getInstance().detectCountryCode());
             extra.put("version", AppVersionInfo.getVersionName());
             JSONArray taskArray = new JSONArray();
 
@@ -122,8 +122,8 @@ public class RtotManager {
     }
 
     private void clearTaskContents() {
-        if (Logger.isDebugging()) {
-            Logger.debug("Clear tasks content");
+        if (Logger.isDebuggable()) {
+            Logger.debugDefault("Clear tasks content");
         }
         taskContents.clear();
     }
@@ -137,25 +137,25 @@ public class RtotManager {
         }
 
         JSONObject params = buildGetParams();
-        if (Logger.isDebugging()) {
-            Logger.debugWithTag("rtot", baseUrl + "get?" + params);
+        if (Logger.isDebuggable()) {
+            Logger.debug("rtot", baseUrl + "get?" + params);
         }
 
         // Cleared before the request, so until the response arrives lookups return nothing rather
         // than old content.
         clearTaskContents();
 
-        request = new HttpConnection(baseUrl + "get", HttpRequest.Method.GET, params);
+        request = new ApiConnection(baseUrl + "get", HttpRequest.Method.GET, params);
 
-        request.setConnectionFinishedListener(new Connection.ConnectionFinishedListener() {
+        request.setListener(new HttpConnection.ConnectionListener() {
             @Override
-            public void onConnectionFinished(Connection request) {
-                if (Logger.isDebugging()) {
-                    Logger.debugWithTag("rtot", "get response: " + request.getBodyJSON());
+            public void onFinished(HttpConnection request) {
+                if (Logger.isDebuggable()) {
+                    Logger.debug("rtot", "get response: " + request.getBodyJson());
                 }
 
                 if (isResponseSuccessful(request)) {
-                    JSONArray data = request.getBodyJSON().optJSONArray("data");
+                    JSONArray data = request.getBodyJson().optJSONArray("data");
                     if (data != null) {
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject item = data.optJSONObject(i);
@@ -184,19 +184,19 @@ public class RtotManager {
             }
 
             @Override
-            public void onConnectionFailed(Connection request, ErrorInfo error) {
+            public void onFailed(HttpConnection request, ErrorInfo error) {
                 NotificationCenter.sendNotification("rtot_get_task_content_finished");
-                if (Logger.isDebugging()) {
-                    Logger.debugWithTag("rtot", "get failed: " + error);
+                if (Logger.isDebuggable()) {
+                    Logger.debug("rtot", "get failed: " + error);
                 }
             }
         });
         request.startAsync();
     }
 
-    private boolean isResponseSuccessful(Connection request) {
+    private boolean isResponseSuccessful(HttpConnection request) {
         if (request.isSucceeded()) {
-            JSONObject response = request.getBodyJSON();
+            JSONObject response = request.getBodyJson();
             if (response != null) {
                 JSONObject meta = response.optJSONObject("meta");
                 // Both HTTP success and meta.code 200 are required.
@@ -234,11 +234,11 @@ public class RtotManager {
             e.printStackTrace();
         }
 
-        if (Logger.isDebugging()) {
-            Logger.debugWithTag("rtot", baseUrl + "event?" + params);
+        if (Logger.isDebuggable()) {
+            Logger.debug("rtot", baseUrl + "event?" + params);
         }
 
-        final HttpConnection request = new HttpConnection(baseUrl + "event", HttpRequest.Method.GET, params);
+        final HttpConnection request = new ApiConnection(baseUrl + "event", HttpRequest.Method.GET, params);
         new Handler(AppManager.getInstance().getContext().getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

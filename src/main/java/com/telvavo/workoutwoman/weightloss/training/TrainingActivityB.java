@@ -26,29 +26,29 @@ import com.telvavo.workoutwoman.weightloss.BaseActivity2;
 import com.telvavo.workoutwoman.weightloss.CompletedActivity;
 import com.telvavo.workoutwoman.weightloss.MovementDetailActivity;
 import com.telvavo.workoutwoman.weightloss.R;
-import com.telvavo.workoutwoman.weightloss.ads.AdPolicy;
+import com.telvavo.workoutwoman.weightloss.purchase.AdPolicy;
 import com.telvavo.workoutwoman.weightloss.database.TrainingDbManager;
 import com.telvavo.workoutwoman.weightloss.model.Schedule;
 import com.telvavo.workoutwoman.weightloss.model.Task;
 import com.telvavo.workoutwoman.weightloss.repository.TrainingRepository;
 import com.telvavo.workoutwoman.weightloss.repository.bean.Movement;
 import com.telvavo.workoutwoman.weightloss.repository.bean.Workout;
-import com.telvavo.workoutwoman.weightloss.storage.AppPrefs;
-import com.telvavo.workoutwoman.weightloss.storage.MediaFileUtils;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.MediaFileUtils;
 import com.telvavo.workoutwoman.weightloss.util.ActivityLauncher;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.telvavo.workoutwoman.weightloss.view.CustomScheduleBar;
-import com.google.android.exoplayer2.g.g;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.i;
-import com.google.android.exoplayer2.j;
-import com.google.android.exoplayer2.source.l;
+import com.google.android.exoplayer2.upstream.FileDataSourceFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.x;
+import com.google.android.exoplayer2.Player;
 import com.google.gson.Gson;
 import com.tormerio.app.analytics.AnalyticsFacade;
-import net.vallara.land.tracking.LandAnalytics;
+import net.vallara.land.notification.EventCenter;
 import net.vallara.land.utils.Logger;
 
 import java.text.SimpleDateFormat;
@@ -92,7 +92,7 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
     private List<Movement> movements;
 
     //ExoPlayer播放视频相关
-    private i player;
+    private SimpleExoPlayer player;
     private MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
 
     //计数
@@ -210,7 +210,7 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
 
         if (TrainingRepository.getInstance().hasTrainingPlan(recordId)) {
             // The stored workout index is the plan's index minus one.
-            AppPrefs.setWorkoutIndex(TrainingRepository.getInstance().getTrainingPlan(recordId).getIndex() - 1);
+            AppPrefs.setLastPlanIndex(TrainingRepository.getInstance().getTrainingPlan(recordId).getIndex() - 1);
         }
 
         //load progress
@@ -318,21 +318,21 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
 
     //播放视频
     private void setupPlayer() {
-        player = j.a(this, new DefaultTrackSelector());
-        player.a(1);
+        player = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector());
+        player.setRepeatMode(1);
         playerView.setPlayer(player);
 
-        g dataSourceFactory = new g();
-        final com.google.android.exoplayer2.source.e concatenatedSource = new com.google.android.exoplayer2.source.e();
+        FileDataSourceFactory dataSourceFactory = new FileDataSourceFactory();
+        final com.google.android.exoplayer2.source.ConcatenatingMediaSource concatenatedSource = new com.google.android.exoplayer2.source.ConcatenatingMediaSource();
         List<Uri> uriList = new ArrayList<>();
         // The schedule bar gets one segment per movement, in the same order as the video sources.
         // This keeps the playlist window index equal to movementIndex.
         for (Movement movement : movements) {
             scheduleBar.addData(movement.getDuration());
-            uriList.add(Uri.fromFile(MediaFileUtils.getMediaFile(movement.getMediaUrl())));
+            uriList.add(Uri.fromFile(MediaFileUtils.cacheFileFor(movement.getMediaUrl())));
         }
         for (Uri uri : uriList) {
-            concatenatedSource.a(new com.google.android.exoplayer2.source.i.a_2(dataSourceFactory).a(uri));
+            concatenatedSource.addMediaSource(new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri));
         }
 
         // The source is prepared only after the first layout pass, and the listener removes itself
@@ -344,17 +344,17 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
                 if (player == null) {//在视频加载前退出页面
                     return;
                 }
-                player.a((l) concatenatedSource);
+                player.prepare((MediaSource) concatenatedSource);
                 // Playback starts at the window of the resumed movement rather than at the first
                 // one.
-                player.a(movementIndex, 0L);
+                player.seekTo(movementIndex, 0L);
             }
         });
 
-        player.a(new x.a_2() {
+        player.addListener(new Player.DefaultEventListener() {
             @Override
-            public void a(h_2 error) {
-                super.a(error);
+            public void onPlayerError(ExoPlaybackException error) {
+                super.onPlayerError(error);
 
                 StringBuilder error_info = new StringBuilder();
                 error_info.append("Exception: ");
@@ -379,7 +379,7 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
     //播放器声音
     private void setupMusic() {
         voiceCues = new TrainingSoundPlayer(this);
-        setMusicOn(AppPrefs.isMusicOn());
+        setMusicOn(AppPrefs.isWorkoutMusicEnabled());
     }
 
     private void setMusicOn(boolean on) {
@@ -488,7 +488,7 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
         // The player is released and nulled so that a pending layout callback sees null and skips
         // preparing.
         if (player != null) {
-            player.i();
+            player.release();
             player = null;
         }
     }
@@ -497,8 +497,8 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tool_music:
-                boolean isMusicOn = !AppPrefs.isMusicOn();
-                AppPrefs.setMusicOn(isMusicOn);
+                boolean isMusicOn = !AppPrefs.isWorkoutMusicEnabled();
+                AppPrefs.setWorkoutMusicEnabled(isMusicOn);
                 setMusicOn(isMusicOn);
                 break;
 
@@ -605,7 +605,7 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
         // A record is marked done only when the workout reached the end state. Quitting saves
         // progress as not done.
         boolean done = state == 7;
-        LandAnalytics.logEvent("to_workout_detail");
+        EventCenter.sendNotification("to_workout_detail");
         Task record = new Task(recordId, dayIndex,
                 startTime, elapsedMillis,
                 (int) calories, movementIndex, done);
@@ -712,8 +712,8 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
         scheduleBar.setProgressAt(movementIndex, 0f);//初始化schedule bar
         startTicking();
         // Each movement starts from the beginning of its own video window.
-        player.a(movementIndex, 0L);
-        player.a(true);
+        player.seekTo(movementIndex, 0L);
+        player.setPlayWhenReady(true);
         countingText.setVisibility(View.GONE);//隐藏计时的view
         if (isDurationMovement()) {
             showSecondsLeft(movements.get(movementIndex).getDuration());//顶部显示剩余时间
@@ -748,7 +748,7 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
             // The 20 ms padding keeps the last elapsed second and count reachable before the end
             // callback fires.
             startMovementTimer(getMovementDuration() + 20/*millisecond*/);//开始训练动作的动画,动画的时长是训练动作的时长
-            player.a(movementIndex, 0L);
+            player.seekTo(movementIndex, 0L);
         }
 
     }
@@ -824,15 +824,15 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
     }
 
     private void enterPauseRest() {
-        // This condition can never be true. The last movement never reaches rest, because the
-        // animator end goes to state 7 instead.
-        if (movementIndex < 0 && movementIndex >= movementCount - 1) {
+        // There is no next movement to rest before on the last one; the animator end goes to
+        // state 7 instead.
+        if (movementIndex < 0 || movementIndex >= movementCount - 1) {
             return;
         }
         AnalyticsFacade.logEvent("Movement_Rest_Show", "movement", movements.get(movementIndex).getName());
         // During rest the next movement's video is cued and held paused.
-        player.a(movementIndex + 1, 0L);//播放下一个视频
-        player.a(false);
+        player.seekTo(movementIndex + 1, 0L);//播放下一个视频
+        player.setPlayWhenReady(false);
         restView.bindMovement(movements.get(movementIndex + 1), movementIndex + 1, movementCount);
         if (restView.getParent() == null) {
             rootView.addView(restView);
@@ -861,7 +861,7 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
         startTicking();
         resumeCountdown();
         voiceCues.resume();
-        player.a(true);
+        player.setPlayWhenReady(true);
         switchButton.setImageResource(R.drawable.train_pause);
     }
 
@@ -869,14 +869,14 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
         voiceCues.pause();
         stopTicking();
         applyStatusBarStyle();
-        player.a(false);
+        player.setPlayWhenReady(false);
         switchButton.setImageResource(R.drawable.train_play);
     }
 
     private void resumeTraining() {
         startTicking();
         voiceCues.resume();
-        player.a(true);
+        player.setPlayWhenReady(true);
         resumeMovementAnimator();
         switchButton.setImageResource(R.drawable.train_pause);
     }
@@ -884,22 +884,20 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
     private void pauseTrainingInternal() {
         voiceCues.pause();
         stopTicking();
-        player.a(false);
+        player.setPlayWhenReady(false);
         pauseMovementAnimator();//停止训练动画
         switchButton.setImageResource(R.drawable.train_play);
     }
 
     private void resumeRest() {
         startTicking();
-        // These calls are named the opposite of what each method does. The resume path calls
-        // pauseRest and the pause path calls resumeRest.
-        restView.pauseRest();
+        restView.resumeRest();
         switchButton.setImageResource(R.drawable.train_pause);
     }
 
     private void pauseRestInternal() {
         stopTicking();
-        restView.resumeRest();
+        restView.pauseRest();
         switchButton.setImageResource(R.drawable.train_play);
     }
 
@@ -980,7 +978,7 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
      */
     private int getVideoDurationSeconds() {
         try {
-            metadataRetriever.setDataSource(this, Uri.fromFile(MediaFileUtils.getMediaFile(movements.get(movementIndex).getMediaUrl())));
+            metadataRetriever.setDataSource(this, Uri.fromFile(MediaFileUtils.cacheFileFor(movements.get(movementIndex).getMediaUrl())));
         } catch (Exception exception) {
             return 1;
         }
@@ -1128,8 +1126,8 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
                     playVoiceCues(time, elapsed, duration);
                 } else {
                     int count = movements.get(movementIndex).getRepeat();
-                    // The count done so far is the elapsed time divided by the player's n() value.
-                    int elapsed = (int) (time / player.n());
+                    // The count done so far is the elapsed time divided by the player's getDuration() value.
+                    int elapsed = (int) (time / player.getDuration());
                     if (elapsed != (int) timeLeftText.getTag()) {
                         showRepeatProgress(elapsed, count);
                         timeLeftText.setTag(elapsed);
@@ -1231,7 +1229,7 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
     private void hideAdLayout() {
         // The ad layout stays as it is when ads are to be shown. It is hidden only when they are
         // not.
-        if (AdPolicy.shouldShowAd()) {
+        if (!AdPolicy.hasPurchasedProduct()) {
             return;
         }
 

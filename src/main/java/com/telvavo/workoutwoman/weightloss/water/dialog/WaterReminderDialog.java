@@ -55,7 +55,7 @@ public class WaterReminderDialog extends Dialog implements View.OnClickListener 
             case R.id.ok: {
                 // Analytics events go out only for the three known host screens.
                 if (getSourceName() != null) {
-                    com.tormerio.app.analytics.a_2.a("Water_Alert_Success", "type", getSourceName());
+                    com.tormerio.app.analytics.AnalyticsFacade.logEvent("Water_Alert_Success", "type", getSourceName());
                 }
                 Toast.makeText(getContext(), R.string.water_reminder_ok_toast, Toast.LENGTH_SHORT).show();
                 // The preference is saved before the listener runs, so the listener already sees
@@ -78,17 +78,17 @@ public class WaterReminderDialog extends Dialog implements View.OnClickListener 
      */
     public static void showReminder(Context context, OnReminderResultListener listener) {
         if (context == null) {
-            net.vallara.land.utils.e.b(logTag, "showAlert : context == null");
+            net.vallara.land.utils.Logger.debug(logTag, "showAlert : context == null");
             return;
         }
 
         if (!(context instanceof Activity)) {
-            net.vallara.land.utils.e.b(logTag, "showAlert : context is not instanceof Activity");
+            net.vallara.land.utils.Logger.debug(logTag, "showAlert : context is not instanceof Activity");
             return;
         }
 
         if (((Activity) context).isFinishing()) {
-            net.vallara.land.utils.e.b(logTag, "showAlert : Activity is Finishing");
+            net.vallara.land.utils.Logger.debug(logTag, "showAlert : Activity is Finishing");
             return;
         }
 
@@ -102,7 +102,7 @@ public class WaterReminderDialog extends Dialog implements View.OnClickListener 
         // The show event is logged after super.show().
         super.show();
         if (getSourceName() != null) {
-            com.tormerio.app.analytics.a_2.a("Water_Alert_Show", "type", getSourceName());
+            com.tormerio.app.analytics.AnalyticsFacade.logEvent("Water_Alert_Show", "type", getSourceName());
         }
     }
 
