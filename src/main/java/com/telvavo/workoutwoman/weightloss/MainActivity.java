@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.fragment.DiscoverFragment;
 import com.telvavo.workoutwoman.weightloss.fragment.MeFragment;
 import com.telvavo.workoutwoman.weightloss.fragment.PlanFragment;
@@ -176,14 +176,14 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
         foodRedPoint = (AppCompatImageView) findViewById(R.id.iv_food_red_point);
         // The dot shows until the stored date equals today in yyyy-MM-dd form, so it comes back
         // once a day.
-        if (!TextUtils.equals(AppPrefs.getFoodRedPointDate(), dateFormat.format(new Date()))) {
+        if (!TextUtils.equals(AppPrefs.getFoodLatestTime(), dateFormat.format(new Date()))) {
             foodRedPoint.setVisibility(View.VISIBLE);
         }
     }
 
     private void initDiscoverRedPoint() {
         discoverRedPoint = (AppCompatImageView) findViewById(R.id.iv_discover_red_point);
-        if (!AppPrefs.isDiscoverTabClicked()) {
+        if (!AppPrefs.isDiscoverClicked()) {
             discoverRedPoint.setVisibility(View.VISIBLE);
         }
     }
@@ -287,8 +287,8 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
         splashView.setOnSplashFinishedListener(new SplashView.SplashFinishedListener() {
             @Override
             public void onSplashFinished() {
-                AppPrefs.recordSplashFinished();
-                if (AppPrefs.isUserRegistered()) {
+                AppPrefs.incrementSplashShowTimes();
+                if (AppPrefs.isNewUserRegistered()) {
                     // The tab is set before the fade, so the fragment is already in place beneath
                     // the splash as it fades out.
                     selectTab(initialTab);
@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
     private boolean showRatingIfNeeded() {
         // Counts whole days from the start of the install day, so day 2 runs from 48 to 72 hours
         // after that midnight, e.g. an install at 23:00 gives 2 about 25 hours later.
-        long duration = (System.currentTimeMillis() - CommonUtils.getStartOfDayMillis(AppPrefs.getInstallTime())) / (1000 * 60 * 60 * 24);
+        long duration = (System.currentTimeMillis() - CommonUtils.getDayStartMillis(AppPrefs.getInstallTime())) / (1000 * 60 * 60 * 24);
         if (duration == 2) {
             return RatingDialog.showRating(this, true, "app_open");
         }
@@ -404,8 +404,8 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
     }
 
     private void markDiscoverSeen() {
-        if (!AppPrefs.isDiscoverTabClicked()) {
-            AppPrefs.setDiscoverTabClicked(true);
+        if (!AppPrefs.isDiscoverClicked()) {
+            AppPrefs.setDiscoverClicked(true);
             discoverRedPoint.setVisibility(View.GONE);
         }
     }
@@ -414,7 +414,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
         // Hides the dot only once per day and stores today so it stays hidden until tomorrow.
         if (foodRedPoint.getVisibility() == View.VISIBLE) {
             foodRedPoint.setVisibility(View.INVISIBLE);
-            AppPrefs.setFoodRedPointDate(dateFormat.format(new Date()));
+            AppPrefs.setFoodLatestTime(dateFormat.format(new Date()));
         }
     }
 

@@ -12,7 +12,7 @@ import com.telvavo.workoutwoman.weightloss.charging.ChargingUtils;
 import com.telvavo.workoutwoman.weightloss.connection.UserRegisterRequest;
 import com.telvavo.workoutwoman.weightloss.connection.UserUpdateTask;
 import com.telvavo.workoutwoman.weightloss.manager.AlarmScheduler;
-import com.telvavo.workoutwoman.weightloss.manager.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.notification.NotificationHelper;
 import com.telvavo.workoutwoman.weightloss.reminder.ReminderScheduler;
 import com.telvavo.workoutwoman.weightloss.water.WaterPrefs;
@@ -60,9 +60,9 @@ public class MyApplication extends UniformApplication {
                 @Override
                 public void onSessionStart(int i) {
                     if (AppVersionUtils.isConfigFlagOn()) {
-                        AppPrefs.setFirstSessionTime(System.currentTimeMillis());
+                        AppPrefs.setInstallTime(System.currentTimeMillis());
                     }
-                    AppPrefs.setLastSessionTime(System.currentTimeMillis());
+                    AppPrefs.setOpenAppTime(System.currentTimeMillis());
                 }
 
                 @Override

@@ -13,7 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.telvavo.workoutwoman.weightloss.manager.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 
 /**
  * Edits the user name. Empty input is not saved, and a saved name is returned to the caller under

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.telvavo.workoutwoman.weightloss.connection.UserUpdateTask;
-import com.telvavo.workoutwoman.weightloss.manager.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.common.UnitConverter;
 import com.telvavo.workoutwoman.weightloss.util.ActivityLauncher;
 import com.telvavo.workoutwoman.weightloss.view.DateSelectDialog;
@@ -84,7 +84,7 @@ public class ProfileActivity extends BaseActivity2 implements View.OnClickListen
         genderText.setText(getString(AppPrefs.isFemale() ? R.string.register_female : R.string.register_male));
         // Locale.ENGLISH keeps the digits and format fixed regardless of device language.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-        Date birth = new Date(AppPrefs.getBirthTime());
+        Date birth = new Date(AppPrefs.getBirthday());
         birthText.setText(format.format(birth));
         weightText.setText(UnitConverter.loadWeight().formatWithUnit());
         idealWeightText.setText(UnitConverter.loadTargetWeight().formatWithUnit());
@@ -95,7 +95,7 @@ public class ProfileActivity extends BaseActivity2 implements View.OnClickListen
         // Holds the current birth date between picker openings; each pick also writes it straight
         // to prefs.
         birthCalendar = Calendar.getInstance();
-        birthCalendar.setTimeInMillis(AppPrefs.getBirthTime());
+        birthCalendar.setTimeInMillis(AppPrefs.getBirthday());
     }
 
     @Override
@@ -137,7 +137,7 @@ public class ProfileActivity extends BaseActivity2 implements View.OnClickListen
                 birthCalendar.set(Calendar.MONTH, monthOfYear);
                 birthCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 birthText.setText(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(birthCalendar.getTime()));
-                AppPrefs.setBirthTime(birthCalendar.getTimeInMillis());
+                AppPrefs.setBirthday(birthCalendar.getTimeInMillis());
             }
         }, birthCalendar.get(Calendar.YEAR), birthCalendar.get(Calendar.MONTH), birthCalendar.get(Calendar.DAY_OF_MONTH));
         // The title is set after show(), as in the other dialogs here, after the dialog exists on

@@ -7,7 +7,7 @@ import android.support.v7.widget.AppCompatImageView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.common.UnitConverter;
 import com.telvavo.workoutwoman.weightloss.calendar.CalendarActivity;
 import com.telvavo.workoutwoman.weightloss.reminder.ReminderActivity;
@@ -74,8 +74,8 @@ public class SettingsActivity extends BaseActivity2 implements View.OnClickListe
         // Both unit names come from the same imperial flag, so weight and height always switch
         // together.
         String measurement = getString(R.string.settings_all_unit,
-                UnitConverter.Weight.unitName(AppPrefs.isImperialUnit()),
-                UnitConverter.Height.unitName(AppPrefs.isImperialUnit()));
+                UnitConverter.Weight.unitName(AppPrefs.isImperial()),
+                UnitConverter.Height.unitName(AppPrefs.isImperial()));
         unitText.setText(measurement);
     }
 
@@ -146,13 +146,13 @@ public class SettingsActivity extends BaseActivity2 implements View.OnClickListe
                 // The label shows only the picked name until the next resume, when refreshSettings
                 // rewrites it with the full weight and height units.
                 unitText.setText(unitNames[index]);
-                AppPrefs.setImperialUnit(index == 0);
+                AppPrefs.setImperial(index == 0);
             }
         }, unitNames);
         unitDialog.show();
         // The initial value is set after show(), mapping the stored flag back onto the same index
         // order.
-        if (AppPrefs.isImperialUnit()) {
+        if (AppPrefs.isImperial()) {
             unitDialog.setPickerValue(0);
         } else {
             unitDialog.setPickerValue(1);
@@ -172,7 +172,7 @@ public class SettingsActivity extends BaseActivity2 implements View.OnClickListe
                 .setBundleId("com.telvavo.workoutwoman.weightloss")
                 .setVersionCode(38)
                 .setLocale(CommonUtils.getLocale(this).getCountry())
-                .setPaid(AppPrefs.isPaid())
+                .setPaid(com.telvavo.workoutwoman.weightloss.purchase.AdPolicy.hasPurchasedProduct())
                 .setPaid(false)
                 .putCustomString("position", "Settings")
                 .build();

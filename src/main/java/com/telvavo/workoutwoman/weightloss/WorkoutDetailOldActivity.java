@@ -23,9 +23,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.alarm.MediaFileUtils;
 import com.telvavo.workoutwoman.weightloss.common.LocaleGate;
+import com.telvavo.workoutwoman.weightloss.database.TrainingDbManager;
 import com.telvavo.workoutwoman.weightloss.repository.Callback;
 import com.telvavo.workoutwoman.weightloss.repository.TrainingRepository;
 import com.telvavo.workoutwoman.weightloss.repository.bean.AudioUrl;
@@ -151,8 +152,8 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
 
     /**
      * The plan id is required, and the activity finishes without it. A plan that is a routine has
-     * a single workout, so dayIndex is forced to 0. Otherwise dayIndex is clamped to the last day
-     * of the plan.
+     * a single workout, so dayIndex is forced to 0. Otherwise a dayIndex of -1 (reminders) means
+     * the plan's current day, and dayIndex is clamped to the last day of the plan.
      */
     private void readArguments() {
         planId = getIntent().getStringExtra("id");
@@ -175,6 +176,7 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
             List<TrainingPlan.WorkoutId> workoutIdList = details.getWorkoutIdList();
             // An index past the end is clamped to the last day. This assumes the plan lists at
             // least one workout, because with an empty list the index becomes -1.
+            if (dayIndex < 0) dayIndex = TrainingDbManager.getInstance().getWorkoutPlanIndex(planId);
             if (dayIndex >= workoutIdList.size()) {
                 dayIndex = workoutIdList.size() - 1;
             }
@@ -800,7 +802,7 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
         splashView.setOnSplashFinishedListener(new SplashView.SplashFinishedListener() {
             @Override
             public void onSplashFinished() {
-                AppPrefs.markSplashShown();
+                AppPrefs.incrementSplashShowTimes();
                 rootView.removeView(splashView);
             }
         });

@@ -60,7 +60,7 @@ public class CalendarActivity extends BaseActivity2 implements View.OnClickListe
     private void applyStatusBarStyle() {
         findViewById(R.id.back).setOnClickListener(this);
         calendarView = (MaterialCalendarView) findViewById(R.id.calendarview);
-        Locale locale = CommonUtils.getAppLocale(this);
+        Locale locale = CommonUtils.getLocale(this);
         // Japanese titles put the year before the month
         calendarView.setTitleFormatter(new DateFormatTitleFormatter(new SimpleDateFormat(
                 TextUtils.equals(locale.getLanguage(), "ja") ? "yyyy   LLLL" : "LLLL yyyy", locale)));

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.telvavo.workoutwoman.weightloss.MyApplication;
 import com.telvavo.workoutwoman.weightloss.R;
-import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.database.TrainingDbManager;
 import com.telvavo.workoutwoman.weightloss.view.HeightPickerDialog;
 import com.telvavo.workoutwoman.weightloss.view.NumberPickerDialog;
@@ -104,7 +104,7 @@ public class UnitConverter {
 	
 	public static void saveTargetWeight(float weight, boolean isImperial) {
 		float grams = isImperial ? lbToGram(weight) : weight;
-		AppPrefs.setTargetWeight((int) grams);
+		AppPrefs.setIdealWeight((int) grams);
 	}
 	
 	public static Weight loadWeight() {
@@ -119,7 +119,7 @@ public class UnitConverter {
 	}
 	
 	public static Weight loadTargetWeight() {
-		float grams = AppPrefs.getTargetWeight();
+		float grams = AppPrefs.getIdealWeight();
 		boolean isImperial = AppPrefs.isImperial();
 		float value = isImperial ? gramToLb((int) grams) : grams;
 		return new Weight(value, isImperial);

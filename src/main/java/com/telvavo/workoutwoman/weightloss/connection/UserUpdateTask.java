@@ -3,7 +3,7 @@ package com.telvavo.workoutwoman.weightloss.connection;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.google.firebase.iid.FirebaseInstanceId;
 import net.vallara.land.app.AppContextHolder;

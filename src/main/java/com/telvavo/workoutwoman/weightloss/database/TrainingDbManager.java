@@ -218,7 +218,7 @@ public class TrainingDbManager {
     public List<Task> getTrainingRecords(long startDate, long endDate) {
         return queryTrainingRecords(true, "training_record", null,
                 "training_time >= ? AND training_time <= ?",
-                new String[]{String.valueOf(CommonUtils.getStartOfDayMillis(startDate)),
+                new String[]{String.valueOf(CommonUtils.getDayStartMillis(startDate)),
                         String.valueOf(CommonUtils.getEndOfDayMillis(endDate))},
                 null, null, "training_time", null);
     }

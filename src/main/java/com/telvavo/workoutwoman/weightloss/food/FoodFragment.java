@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.b.a.b.c_2;
 import com.b.a.b.d_2;
 import com.telvavo.workoutwoman.weightloss.R;
-import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.connection.UserUpdateTask;
 import com.telvavo.workoutwoman.weightloss.food.bean.DailyRecipe;
 import com.telvavo.workoutwoman.weightloss.food.bean.Meal;
@@ -73,7 +73,7 @@ public class FoodFragment extends Fragment {
         initImageOptions();
         // The recipes load only after the preference is known; on first run the dialog's dismiss
         // triggers the load after the user update finishes.
-        if (!AppPrefs.isDietPreferenceChosen()) {
+        if (!AppPrefs.hasJoinedFood()) {
             showPreferenceDialog();
         } else {
             loadRecipes();
@@ -85,7 +85,7 @@ public class FoodFragment extends Fragment {
         new VegetarianDialog(context, new VegetarianDialog.PreferenceListener() {
             @Override
             public void onDismiss() {
-                AppPrefs.setDietPreferenceChosen(true);
+                AppPrefs.setJoinedFood(true);
                 // Recipes load whether the update succeeds or fails; the result flag is ignored.
                 new UserUpdateTask(new UserUpdateTask.UserUpdateCallback() {
                     @Override
@@ -203,7 +203,7 @@ public class FoodFragment extends Fragment {
             } else if (isSameDay(dateString, new Date(System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS))) {
                 dateTitle = getString(R.string.food_tomorrow);
             } else {
-                Locale locale = CommonUtils.getAppLocale(context);
+                Locale locale = CommonUtils.getLocale(context);
                 dateTitle = new SimpleDateFormat(getString(R.string.date_format_month_day), locale)
                         .format(CommonUtils.parseDate(dateString, "yyyy-MM-dd"));
             }

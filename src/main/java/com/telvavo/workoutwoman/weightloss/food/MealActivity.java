@@ -17,7 +17,7 @@ import com.b.a.b.c_2;
 import com.b.a.b.d_2;
 import com.telvavo.workoutwoman.weightloss.BaseActivity2;
 import com.telvavo.workoutwoman.weightloss.R;
-import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.food.bean.Meal;
 import com.telvavo.workoutwoman.weightloss.view.SplashView;
 import com.tormerio.app.analytics.AnalyticsFacade;
@@ -211,7 +211,7 @@ public class MealActivity extends BaseActivity2 implements View.OnClickListener 
         splashView.setOnSplashFinishedListener(new SplashView.SplashFinishedListener() {
             @Override
             public void onSplashFinished() {
-                AppPrefs.onFoodPushSplashFinished();
+                AppPrefs.incrementSplashShowTimes();
                 rootView.removeView(splashView);
             }
         });

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.telvavo.workoutwoman.weightloss.R;
-import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.tormerio.app.analytics.AnalyticsFacade;
 
 import net.vallara.land.utils.Logger;
@@ -87,7 +87,7 @@ public class VegetarianDialog extends Dialog implements View.OnClickListener {
             listener.onDismiss();
         }
 
-        if (TextUtils.equals(AppPrefs.getDietPreference(), "non_vegetarian")) {
+        if (TextUtils.equals(AppPrefs.getFoodPreference(), "non_vegetarian")) {
             AnalyticsFacade.logEvent("Food_Vegetable_Pass", "type", "No Preference");
         } else {
             AnalyticsFacade.logEvent("Food_Vegetable_Pass", "type", "Vegetarian");
@@ -96,12 +96,12 @@ public class VegetarianDialog extends Dialog implements View.OnClickListener {
     }
 
     private void chooseNonVegetarian() {
-        AppPrefs.setDietPreference("non_vegetarian");
+        AppPrefs.setFoodPreference("non_vegetarian");
         dismiss();
     }
 
     private void chooseVegetarian() {
-        AppPrefs.setDietPreference("vegetarian");
+        AppPrefs.setFoodPreference("vegetarian");
         dismiss();
     }
 

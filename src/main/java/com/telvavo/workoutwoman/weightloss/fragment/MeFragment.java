@@ -23,7 +23,7 @@ import com.telvavo.workoutwoman.weightloss.ProfileActivity;
 import com.telvavo.workoutwoman.weightloss.R;
 import com.telvavo.workoutwoman.weightloss.ReportEditActivity;
 import com.telvavo.workoutwoman.weightloss.SettingsActivity;
-import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.calendar.CalendarActivity;
 import com.telvavo.workoutwoman.weightloss.database.TrainingDbManager;
 import com.telvavo.workoutwoman.weightloss.model.DateCount;
@@ -203,7 +203,7 @@ public class MeFragment extends Fragment {
         // The age is computed against the device's current time and default time zone.
         int age = getAge(birthday);
         userBodyInfo.setText(getString(R.string.me_weight_age, UnitConverter.loadWeight().format(),
-                UnitConverter.Weight.unitName(AppPrefs.getWeightUnit()), age));
+                UnitConverter.Weight.unitName(AppPrefs.isImperial()), age));
     }
 
     /**

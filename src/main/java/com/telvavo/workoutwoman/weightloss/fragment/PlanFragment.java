@@ -19,7 +19,7 @@ import com.telvavo.workoutwoman.weightloss.CongratulationsActivity;
 import com.telvavo.workoutwoman.weightloss.MyApplication;
 import com.telvavo.workoutwoman.weightloss.R;
 import com.telvavo.workoutwoman.weightloss.RestActivity;
-import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.connection.FileDownloader;
 import com.telvavo.workoutwoman.weightloss.repository.Callback;
 import com.telvavo.workoutwoman.weightloss.repository.TrainingRepository;
@@ -136,7 +136,7 @@ public class PlanFragment extends Fragment implements View.OnClickListener, Even
 
                     // The saved page index is clamped to the new plan count, because the number of
                     // plans may have changed since it was stored.
-                    int currentPage = AppPrefs.getCurrentPlanIndex();
+                    int currentPage = AppPrefs.getLastPlanIndex();
                     if (currentPage < 0 || currentPage > pagerAdapter.getCount() - 1) {
                         currentPage = 0;
                     }
@@ -172,7 +172,7 @@ public class PlanFragment extends Fragment implements View.OnClickListener, Even
                 // the new index for the next load.
                 AnalyticsFacade.logEvent(position > currentPage ? "Home_Left_Slide" : "Home_Right_Slide", "Workout", plans.get(position).getTitle());
                 currentPage = position;
-                AppPrefs.setCurrentPlanIndex(currentPage);
+                AppPrefs.setLastPlanIndex(currentPage);
             }
 
             @Override
@@ -254,7 +254,7 @@ public class PlanFragment extends Fragment implements View.OnClickListener, Even
                     // The URL is recorded only when the downloaded file parses as JSON. A bad
                     // download is retried on the next load, because the URL still counts as new.
                     if (FileUtils.isValidJson(localJsonPath)) {
-                        AppPrefs.setLottieJsonUrl(lottieJsonURL);
+                        AppPrefs.setHomeAdJsonUrl(lottieJsonURL);
                     }
                 }
 
@@ -278,7 +278,7 @@ public class PlanFragment extends Fragment implements View.OnClickListener, Even
     private boolean isNewUrl(String url) {
         // A download happens only for a non-empty URL that differs from the last one saved
         // successfully.
-        return !TextUtils.isEmpty(url) && !TextUtils.equals(AppPrefs.getLottieJsonUrl(), url);
+        return !TextUtils.isEmpty(url) && !TextUtils.equals(AppPrefs.getHomeAdJsonUrl(), url);
     }
 
     private void hideLoading() {

@@ -18,7 +18,7 @@ import com.telvavo.workoutwoman.weightloss.food.bean.RecipeData;
 import com.telvavo.workoutwoman.weightloss.food.cache.RecipeRepository;
 import com.telvavo.workoutwoman.weightloss.food.cache.ResultCallback;
 import com.telvavo.workoutwoman.weightloss.manager.AlarmScheduler;
-import com.telvavo.workoutwoman.weightloss.manager.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.tormerio.app.analytics.AnalyticsFacade;
 
@@ -57,7 +57,7 @@ public class RecipeNotificationReceiver extends BroadcastReceiver {
         if (!NotificationHelper.isFoodPushEnabled()) {
             return;
         }
-        if (!AppPrefs.isRecipeReminderEnabled()) {
+        if (!AppPrefs.hasJoinedFood()) {
             return;
         }
 
@@ -141,7 +141,7 @@ public class RecipeNotificationReceiver extends BroadcastReceiver {
         Logger.debug(logTag, hashCode() + "doShow : notification show");
         AnalyticsFacade.logEvent("Push_FoodNotification_Show", "Detail", recipeType == 0 ? "breakfast" : "lunch");
         NotificationHelper.notifySafely(notificationId, builder.a());
-        CommonUtils.onNotificationShown(AppContextHolder.getInstance().getContext(), 1);
+        CommonUtils.updateBadgeCount(AppContextHolder.getInstance().getContext(), 1);
     }
 
     private RemoteViews buildRemoteViews() {

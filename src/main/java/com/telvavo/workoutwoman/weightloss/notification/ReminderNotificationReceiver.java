@@ -200,7 +200,7 @@ public class ReminderNotificationReceiver extends BroadcastReceiver {
         Logger.debug("ReminderNotification", hashCode() + "   doShow : notification show");
         NotificationHelper.notifySafely(notificationId, builder.a());
         updateAfterShow();
-        CommonUtils.onNotificationShown(context, 1);
+        CommonUtils.updateBadgeCount(context, 1);
         // Only custom reminders count showings, which drives the content choice in
         // loadCustomReminder.
         if (reminderType == 4) {

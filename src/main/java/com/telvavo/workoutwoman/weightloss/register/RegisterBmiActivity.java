@@ -21,7 +21,7 @@ import com.b.a.b.d_2;
 import com.telvavo.workoutwoman.weightloss.BaseActivity2;
 import com.telvavo.workoutwoman.weightloss.MainActivity;
 import com.telvavo.workoutwoman.weightloss.R;
-import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.common.UnitConverter;
 import com.telvavo.workoutwoman.weightloss.reminder.Reminder;
 import com.telvavo.workoutwoman.weightloss.reminder.ReminderScheduler;
@@ -330,7 +330,7 @@ public class RegisterBmiActivity extends BaseActivity2 implements View.OnClickLi
         if (plans.size() == 0) {
             return null;
         }
-        int index = AppPrefs.getRecommendPlanIndex();
+        int index = AppPrefs.getRegisterLevel();
         if (plans.size() > index) {
             return plans.get(index);
         } else {

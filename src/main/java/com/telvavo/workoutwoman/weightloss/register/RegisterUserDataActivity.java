@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.telvavo.workoutwoman.weightloss.BaseActivity2;
 import com.telvavo.workoutwoman.weightloss.R;
-import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.register.listener.RegisterStepListener;
 import com.telvavo.workoutwoman.weightloss.register.steps.HeightFragment;
 import com.telvavo.workoutwoman.weightloss.register.steps.LevelFragment;
@@ -122,7 +122,7 @@ public class RegisterUserDataActivity extends BaseActivity2 implements RegisterS
      */
     @Override
     public void onLayoutDetached() {
-        AppPrefs.setUserDataRegistered(true);
+        AppPrefs.setNewUserRegistered(true);
         ActivityLauncher.startActivitySafely(RegisterUserDataActivity.this, new Intent(RegisterUserDataActivity.this, RegisterBmiActivity.class));
         finish();
     }

@@ -31,7 +31,7 @@ import com.telvavo.workoutwoman.weightloss.model.Task;
 import com.telvavo.workoutwoman.weightloss.repository.TrainingRepository;
 import com.telvavo.workoutwoman.weightloss.repository.bean.Movement;
 import com.telvavo.workoutwoman.weightloss.repository.bean.Workout;
-import com.telvavo.workoutwoman.weightloss.storage.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.storage.MediaFileUtils;
 import com.telvavo.workoutwoman.weightloss.util.ActivityLauncher;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
@@ -153,7 +153,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
         }
 
         if (TrainingRepository.getInstance().hasTrainingPlan(workoutId)) {
-            AppPrefs.setPlanIndex(TrainingRepository.getInstance().getTrainingPlan(workoutId).getIndex() - 1);
+            AppPrefs.setLastPlanIndex(TrainingRepository.getInstance().getTrainingPlan(workoutId).getIndex() - 1);
         }
 
         progressManager = TrainingDbManager.getInstance();
@@ -316,7 +316,7 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
 
     private void initMusic() {
         soundController = new CountdownSoundPlayer(this);
-        setMusicEnabled(AppPrefs.isMusicEnabled());
+        setMusicEnabled(AppPrefs.isWorkoutMusicEnabled());
     }
 
     private void setMusicEnabled(boolean enabled) {
@@ -430,8 +430,8 @@ public class TrainingActivity extends BaseActivity2 implements View.OnClickListe
                 openMovementDetail();
                 break;
             case R.id.tool_music:
-                boolean musicEnabled = !AppPrefs.isMusicEnabled();
-                AppPrefs.setMusicEnabled(musicEnabled);
+                boolean musicEnabled = !AppPrefs.isWorkoutMusicEnabled();
+                AppPrefs.setWorkoutMusicEnabled(musicEnabled);
                 setMusicEnabled(musicEnabled);
                 break;
             case R.id.iv_previous:

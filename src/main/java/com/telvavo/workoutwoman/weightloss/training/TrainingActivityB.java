@@ -33,7 +33,7 @@ import com.telvavo.workoutwoman.weightloss.model.Task;
 import com.telvavo.workoutwoman.weightloss.repository.TrainingRepository;
 import com.telvavo.workoutwoman.weightloss.repository.bean.Movement;
 import com.telvavo.workoutwoman.weightloss.repository.bean.Workout;
-import com.telvavo.workoutwoman.weightloss.storage.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.storage.MediaFileUtils;
 import com.telvavo.workoutwoman.weightloss.util.ActivityLauncher;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
@@ -210,7 +210,7 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
 
         if (TrainingRepository.getInstance().hasTrainingPlan(recordId)) {
             // The stored workout index is the plan's index minus one.
-            AppPrefs.setWorkoutIndex(TrainingRepository.getInstance().getTrainingPlan(recordId).getIndex() - 1);
+            AppPrefs.setLastPlanIndex(TrainingRepository.getInstance().getTrainingPlan(recordId).getIndex() - 1);
         }
 
         //load progress
@@ -379,7 +379,7 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
     //播放器声音
     private void setupMusic() {
         voiceCues = new TrainingSoundPlayer(this);
-        setMusicOn(AppPrefs.isMusicOn());
+        setMusicOn(AppPrefs.isWorkoutMusicEnabled());
     }
 
     private void setMusicOn(boolean on) {
@@ -497,8 +497,8 @@ public class TrainingActivityB extends BaseActivity2 implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tool_music:
-                boolean isMusicOn = !AppPrefs.isMusicOn();
-                AppPrefs.setMusicOn(isMusicOn);
+                boolean isMusicOn = !AppPrefs.isWorkoutMusicEnabled();
+                AppPrefs.setWorkoutMusicEnabled(isMusicOn);
                 setMusicOn(isMusicOn);
                 break;
 

@@ -24,7 +24,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 
 import com.telvavo.workoutwoman.weightloss.R;
-import com.telvavo.workoutwoman.weightloss.prefs.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 
 import java.text.DateFormat;
@@ -423,8 +423,8 @@ public class CustomWeightTable extends View {
                 if (entry != null && entry.weight > 0) {
                     canvas.drawLine(x, 0, x, viewHeight - paddingBottom - bottomBarHeight, selectedLinePaint);
 
-                    String tag = getContext().getString(AppPrefs.isUnitLbs() ? R.string.weight_table_tag_lbs : R.string.weight_table_tag_kg,
-                            AppPrefs.isUnitLbs() ? entry.weight : entry.weight / 1000f, tagUnitText);
+                    String tag = getContext().getString(AppPrefs.isImperial() ? R.string.weight_table_tag_lbs : R.string.weight_table_tag_kg,
+                            AppPrefs.isImperial() ? entry.weight : entry.weight / 1000f, tagUnitText);
                     tagTextPaint.getTextBounds(tag, 0, tag.length(), textBounds);
                     tagBackground.setBounds(x - textBounds.width() / 2 - tagPaddingLeft, 0,
                             x + textBounds.width() / 2 + tagPaddingRight, textBounds.height() + tagPaddingTop + tagPaddingBottom);

@@ -11,7 +11,7 @@ import android.widget.Space;
 import android.widget.TextView;
 
 import com.telvavo.workoutwoman.weightloss.R;
-import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.tormerio.app.analytics.AnalyticsFacade;
 import com.melrovik.sctools.feedback.FeedbackLauncher;
@@ -83,7 +83,7 @@ public class RatingDialog extends Dialog implements View.OnClickListener {
                 } else {
                     // Marked done before the dialog closes, so showRating with showAfterTrain set
                     // will not offer it again.
-                    AppPrefs.setRatingDone(true);
+                    AppPrefs.setRatingClicked(true);
 
                     sendFeedback();
 
@@ -123,7 +123,7 @@ public class RatingDialog extends Dialog implements View.OnClickListener {
                 break;
             case R.id.dialog_rating_continue_text:
                 AnalyticsFacade.logEvent("Rating_Confirm", "from", source);
-                AppPrefs.setRatingDone(true);
+                AppPrefs.setRatingClicked(true);
                 MarketUtils.openMarket(context);
                 this.cancel();
                 break;
@@ -135,7 +135,8 @@ public class RatingDialog extends Dialog implements View.OnClickListener {
         super.show();
         // Recorded after super.show(), so the time is stored only once the window is actually
         // shown.
-        AppPrefs.setLastRatingShowTime(System.currentTimeMillis());
+        AppPrefs.setRatingShowTime(System.currentTimeMillis());
+        AppPrefs.incrementRatingCount();
 
         AnalyticsFacade.logEvent("Rating_Show", "from", source);
         // Relies on onCreate having run during super.show(), otherwise ratingBar would still be
@@ -170,7 +171,7 @@ public class RatingDialog extends Dialog implements View.OnClickListener {
                 return false;
             }
 
-            if (AppPrefs.isRatingDone() ||
+            if (AppPrefs.isRatingClicked() ||
                     AppPrefs.getRatingCount() >= CommonUtils.getMaxRatingCount()) {
                 return false;
             }

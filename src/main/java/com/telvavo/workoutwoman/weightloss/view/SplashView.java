@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.telvavo.workoutwoman.weightloss.R;
 import com.telvavo.workoutwoman.weightloss.SplashConfig;
-import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.tormerio.app.analytics.AnalyticsFacade;
 import net.vallara.land.context.AppContextHolder;
@@ -107,8 +107,8 @@ public class SplashView extends FrameLayout {
         normalLayout.setVisibility(GONE);
         encourageLayout.setVisibility(VISIBLE);
 
-        int finishCount = AppPrefs.getFinishCount();
-        long lastCompleteTime = AppPrefs.getLastCompleteTime();
+        int finishCount = AppPrefs.getTrainDays();
+        long lastCompleteTime = AppPrefs.getLastTrainDate();
 
         boolean isYesterday = CommonUtils.isYesterday(lastCompleteTime);
         if (isYesterday) {

@@ -186,7 +186,7 @@ public class WaterRecordActivity extends BaseActivity2 {
 
     private void updateNextTimeText() {
         long time = WaterPrefs.getNextReminderTime();
-        nextTimeText.setText(CommonUtils.formatTime(time, "HH:mm"));
+        nextTimeText.setText(CommonUtils.formatDate(time, "HH:mm"));
     }
 
     /**
@@ -274,7 +274,7 @@ public class WaterRecordActivity extends BaseActivity2 {
         public void bind(WaterEntry entry) {
             // The amount is shown as stored, followed by the current unit's name.
             quantityText.setText(String.format(getString(R.string.format_int_capacity), entry.getAmount(), WaterPrefs.getUnitName(WaterRecordActivity.this)));
-            timeText.setText(CommonUtils.formatTime(entry.getTimestamp(), "HH:mm"));
+            timeText.setText(CommonUtils.formatDate(entry.getTimestamp(), "HH:mm"));
         }
     }
 }

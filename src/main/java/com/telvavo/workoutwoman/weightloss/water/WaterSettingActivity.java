@@ -88,13 +88,13 @@ public class WaterSettingActivity extends BaseActivity2 implements View.OnClickL
         // Start and end times are stored as minutes since midnight, e.g. 450 is 07:30.
         int startTimeHour = WaterPrefs.getStartTime() / 60;
         int startTimeMin = WaterPrefs.getStartTime() % 60;
-        Date nextTime = CommonUtils.getTodayAt(startTimeHour, startTimeMin);
-        startTimeText.setText(CommonUtils.formatTime(nextTime.getTime(), "HH:mm"));
+        Date nextTime = CommonUtils.dateAtTime(startTimeHour, startTimeMin);
+        startTimeText.setText(CommonUtils.formatDate(nextTime.getTime(), "HH:mm"));
 
         int endTimeHour = WaterPrefs.getEndTime() / 60;
         int endTimeMin = WaterPrefs.getEndTime() % 60;
-        Date nextTime2 = CommonUtils.getTodayAt(endTimeHour, endTimeMin);
-        endTimeText.setText(CommonUtils.formatTime(nextTime2.getTime(), "HH:mm"));
+        Date nextTime2 = CommonUtils.dateAtTime(endTimeHour, endTimeMin);
+        endTimeText.setText(CommonUtils.formatDate(nextTime2.getTime(), "HH:mm"));
 
         intervalText.setText(String.format(getString(R.string.format_time_minute), WaterPrefs.getReminderInterval()));
 
@@ -191,8 +191,8 @@ public class WaterSettingActivity extends BaseActivity2 implements View.OnClickL
             public void onTimeSet(int hour, int minute) {
                 // Stored as minutes since midnight, e.g. 21:15 becomes 1275.
                 WaterPrefs.setStartTime(hour * 60 + minute);
-                Date nextTime = CommonUtils.getTodayAt(hour, minute);
-                startTimeText.setText(CommonUtils.formatTime(nextTime.getTime(), "HH:mm"));
+                Date nextTime = CommonUtils.dateAtTime(hour, minute);
+                startTimeText.setText(CommonUtils.formatDate(nextTime.getTime(), "HH:mm"));
                 // Alarms are rescheduled only while reminders are on, so that the new window takes
                 // effect.
                 if (WaterPrefs.isReminderOn()) {
@@ -214,8 +214,8 @@ public class WaterSettingActivity extends BaseActivity2 implements View.OnClickL
             @Override
             public void onTimeSet(int hour, int minute) {
                 WaterPrefs.setEndTime(hour * 60 + minute);
-                Date nextTime = CommonUtils.getTodayAt(hour, minute);
-                endTimeText.setText(CommonUtils.formatTime(nextTime.getTime(), "HH:mm"));
+                Date nextTime = CommonUtils.dateAtTime(hour, minute);
+                endTimeText.setText(CommonUtils.formatDate(nextTime.getTime(), "HH:mm"));
                 if (WaterPrefs.isReminderOn()) {
                     AlarmScheduler.scheduleWaterReminder(WaterSettingActivity.this);
                 }

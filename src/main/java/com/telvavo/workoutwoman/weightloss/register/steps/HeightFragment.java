@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.telvavo.workoutwoman.weightloss.R;
-import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.register.helper.KeyboardHeightWatcher;
 import com.telvavo.workoutwoman.weightloss.register.helper.SimpleTextWatcher;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
@@ -183,7 +183,7 @@ public class HeightFragment extends RegisterStepFragment implements View.OnClick
                 if (isValidHeight()) {
                     // The unit choice is stored here, and the weight step reads it back as its
                     // default.
-                    AppPrefs.setImperialUnit(imperial);
+                    AppPrefs.setImperial(imperial);
                     UnitConverter.saveHeight(heightCm, imperial);
                     callback.onLayoutReady();
                 } else

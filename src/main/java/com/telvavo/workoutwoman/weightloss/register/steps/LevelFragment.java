@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.telvavo.workoutwoman.weightloss.R;
-import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.tormerio.app.analytics.HSAnalytics;
 
 /**
@@ -46,8 +46,8 @@ public class LevelFragment extends RegisterStepFragment implements View.OnClickL
 
     private void selectLevel(int level) {
         // Start and current level start out equal at registration.
-        AppPrefs.setStartLevel(level);
-        AppPrefs.setCurrentLevel(level);
+        AppPrefs.setRegisterLevel(level);
+        AppPrefs.setLastPlanIndex(level);
         callback.onLayoutReady();
     }
 }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.telvavo.workoutwoman.weightloss.R;
 import com.telvavo.workoutwoman.weightloss.common.UnitConverter;
-import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.register.helper.KeyboardHeightWatcher;
 import com.telvavo.workoutwoman.weightloss.register.helper.SimpleTextWatcher;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
@@ -95,7 +95,7 @@ public class WeightFragment extends RegisterStepFragment implements View.OnClick
 
         initViews();
         // Defaults to the unit saved on the height step.
-        selectUnit(AppPrefs.isImperialUnit());
+        selectUnit(AppPrefs.isImperial());
     }
 
     private void initViews() {
