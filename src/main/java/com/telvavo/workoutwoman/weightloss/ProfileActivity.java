@@ -147,7 +147,7 @@ public class ProfileActivity extends BaseActivity2 implements View.OnClickListen
     }
 
     private void showIdealWeightPicker() {
-        UnitConverter.showPicker(this, UnitConverter.loadTargetWeight(), getString(R.string.ideal_weight_dialog_title), new UnitConverter.WeightPickListener() {
+        UnitConverter.showWeightPicker(this, UnitConverter.loadTargetWeight(), getString(R.string.ideal_weight_dialog_title), new UnitConverter.WeightPickListener() {
             @Override
             public void onWeightPicked(UnitConverter.Weight weight) {
                 UnitConverter.saveTargetWeight(weight);
@@ -157,7 +157,7 @@ public class ProfileActivity extends BaseActivity2 implements View.OnClickListen
     }
 
     private void showWeightPicker() {
-        UnitConverter.showPicker(this, UnitConverter.loadWeight(), getString(R.string.weight_dialog_title), new UnitConverter.WeightPickListener() {
+        UnitConverter.showWeightPicker(this, UnitConverter.loadWeight(), getString(R.string.weight_dialog_title), new UnitConverter.WeightPickListener() {
             @Override
             public void onWeightPicked(UnitConverter.Weight weight) {
                 UnitConverter.saveWeight(weight);
@@ -167,7 +167,7 @@ public class ProfileActivity extends BaseActivity2 implements View.OnClickListen
     }
 
     private void showHeightPicker() {
-        UnitConverter.showPicker(this, UnitConverter.loadHeight(), getString(R.string.height_dialog_title), new UnitConverter.HeightPickListener() {
+        UnitConverter.showHeightPicker(this, UnitConverter.loadHeight(), getString(R.string.height_dialog_title), new UnitConverter.HeightPickListener() {
             @Override
             public void onHeightPicked(UnitConverter.Height height) {
                 UnitConverter.saveHeight(height);

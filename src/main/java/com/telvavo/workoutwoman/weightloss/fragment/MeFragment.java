@@ -322,9 +322,9 @@ public class MeFragment extends Fragment {
         // Bmi data
         if (personInfo.isImperial()) {
             float bodyWeightLb = personInfo.getValue();
-            float bodyWeight = UnitConverter.toMetric(bodyWeightLb);
-            float ft = heightInfo.getValue();
-            float mm = UnitConverter.toMetric(ft);
+            float bodyWeight = UnitConverter.lbToGram(bodyWeightLb);
+            float inches = heightInfo.getValue();
+            float mm = UnitConverter.inchToMm((int) inches);
             float bmi = calcBmi(bodyWeight, mm);
             setBmi(bmi);
         } else {

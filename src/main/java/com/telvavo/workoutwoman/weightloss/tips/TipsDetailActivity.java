@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telvavo.workoutwoman.weightloss.BaseActivity2;
 import com.telvavo.workoutwoman.weightloss.R;
 
@@ -38,7 +38,7 @@ public class TipsDetailActivity extends BaseActivity2 implements View.OnClickLis
     private TextView previousNoMoreText;
     private LinearLayout nextTextLayout;
     private TextView nextNoMoreText;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +54,7 @@ public class TipsDetailActivity extends BaseActivity2 implements View.OnClickLis
             finish();
             return;
         }
-        com.tormerio.app.analytics.a_2.a("Discover_Tips_Detail_Show", "title", tips.get(tipIndex).getTitle());
+        com.tormerio.app.analytics.AnalyticsFacade.logEvent("Discover_Tips_Detail_Show", "title", tips.get(tipIndex).getTitle());
     }
 
     @Override
@@ -72,14 +72,14 @@ public class TipsDetailActivity extends BaseActivity2 implements View.OnClickLis
      * returns true only when the index points inside a non-empty list.
      */
     public boolean applyStatusBarStyle() {
-        displayOptions = new c_2.a_2()
-                .a(ContextCompat.getDrawable(this, R.drawable.no_image))
-                .b(ContextCompat.getDrawable(this, R.drawable.no_image))
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(Bitmap.Config.ARGB_8888)
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(ContextCompat.getDrawable(this, R.drawable.no_image))
+                .showImageOnFail(ContextCompat.getDrawable(this, R.drawable.no_image))
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .build();
 
         // A missing extra falls back to index 0, which is valid whenever at least one tip exists.
         tipIndex = getIntent().getIntExtra("tips_index", 0);
@@ -122,7 +122,7 @@ public class TipsDetailActivity extends BaseActivity2 implements View.OnClickLis
         // Scrolling back to the top stops a new tip from opening at the scroll offset of the
         // previous one.
         scrollView.scrollTo(0, 0);
-        d_2.a().a(tips.get(tipIndex).getImageUrl(), bgImage, displayOptions);
+        ImageLoader.getInstance().displayImage(tips.get(tipIndex).getImageUrl(), bgImage, displayOptions);
 
         // The neighbour previews are skipped when there is one tip, matching the hidden button
         // bar.
@@ -130,7 +130,7 @@ public class TipsDetailActivity extends BaseActivity2 implements View.OnClickLis
             if (tipIndex > 0) {
                 previousTextLayout.setVisibility(View.VISIBLE);
                 previousNoMoreText.setVisibility(View.INVISIBLE);
-                d_2.a().a(tips.get(tipIndex - 1).getImageUrl(), previousBg, displayOptions);
+                ImageLoader.getInstance().displayImage(tips.get(tipIndex - 1).getImageUrl(), previousBg, displayOptions);
             } else {
                 previousTextLayout.setVisibility(View.INVISIBLE);
                 previousNoMoreText.setVisibility(View.VISIBLE);
@@ -142,7 +142,7 @@ public class TipsDetailActivity extends BaseActivity2 implements View.OnClickLis
             if (tipIndex < tips.size() - 1) {
                 nextTextLayout.setVisibility(View.VISIBLE);
                 nextNoMoreText.setVisibility(View.INVISIBLE);
-                d_2.a().a(tips.get(tipIndex + 1).getImageUrl(), nextBg, displayOptions);
+                ImageLoader.getInstance().displayImage(tips.get(tipIndex + 1).getImageUrl(), nextBg, displayOptions);
             } else {
                 nextTextLayout.setVisibility(View.INVISIBLE);
                 nextNoMoreText.setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class TipsDetailActivity extends BaseActivity2 implements View.OnClickLis
                 break;
             case R.id.layout_previous:
                 if (tipIndex > 0) {
-                    com.tormerio.app.analytics.a_2.a("Discover_Tips_Previous",
+                    com.tormerio.app.analytics.AnalyticsFacade.logEvent("Discover_Tips_Previous",
                             "title_Now", tips.get(tipIndex).getTitle(),
                             "title_Previous", tips.get(tipIndex - 1).getTitle());
                     // The index changes only after the event is logged, so the event records the
@@ -171,12 +171,12 @@ public class TipsDetailActivity extends BaseActivity2 implements View.OnClickLis
                     tipIndex--;
                     refreshContent();
                 } else {
-                    com.tormerio.app.analytics.a_2.a("Discover_Tips_NoMore");
+                    com.tormerio.app.analytics.AnalyticsFacade.logEvent("Discover_Tips_NoMore");
                 }
                 break;
             case R.id.layout_next:
                 if (tipIndex < tips.size() - 1) {
-                    com.tormerio.app.analytics.a_2.a("Discover_Tips_Next",
+                    com.tormerio.app.analytics.AnalyticsFacade.logEvent("Discover_Tips_Next",
                             "title_Now", tips.get(tipIndex).getTitle(),
                             "title_Next", tips.get(tipIndex + 1).getTitle());
                     tipIndex++;
@@ -184,7 +184,7 @@ public class TipsDetailActivity extends BaseActivity2 implements View.OnClickLis
                 } else {
                     // This event name has no "Discover_" prefix, unlike the previous-side no-more
                     // event.
-                    com.tormerio.app.analytics.a_2.a("Tips_NoMore");
+                    com.tormerio.app.analytics.AnalyticsFacade.logEvent("Tips_NoMore");
                 }
                 break;
             default:
