@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.SwitchCompat;
 import android.text.TextUtils;
@@ -139,10 +140,11 @@ public class CommonUtils {
     }
 
     /**
-     * The device id sent at registration: the app collects none, so it is always empty.
+     * The device id sent at registration (the Android id); empty when the system has none.
      */
     public static String getEmptyString(Context context) {
-        return "";
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return androidId == null ? "" : androidId;
     }
 
     /**
