@@ -13,13 +13,13 @@ import net.vallara.land.gdpr.GdprState;
 import net.vallara.land.gdpr.GdprStateListener;
 import net.vallara.land.gdpr.GdprStateManager;
 import net.vallara.land.launch.LaunchInfoRegistry;
-import net.vallara.land.notification.NotificationCenter;
+import net.vallara.land.notification.EventCenter;
 import net.vallara.land.service.ServiceManager;
 import net.vallara.land.session.SessionDispatcher;
 import net.vallara.land.session.SessionInfo;
 import net.vallara.land.session.SessionListener;
 import net.vallara.land.utils.Logger;
-import net.vallara.land.utils.ProcessUtils;
+import net.vallara.land.utils.AppInfo;
 import net.vallara.trident.AcbAPTrident;
 import net.vallara.uniform.appinfo.AutopilotBridge;
 import net.vallara.uniform.analytics.StatsInitializer;
@@ -85,14 +85,14 @@ public class UniformManager {
 
         // LaunchInfo
         LaunchInfoManager launchInfoManager = new LaunchInfoManager();
-        launchInfoManager.loadLaunchInfo(appContext);
+        launchInfoManager.initialize(appContext);
         LaunchInfoRegistry.getInstance().register(launchInfoManager);
 
-        Logger.debug("HSApplication", "Application onCreate start, process name = " + ProcessUtils.getProcessName(appContext));
+        Logger.debug("HSApplication", "Application onCreate start, process name = " + AppInfo.getProcessName(appContext));
 
         // GDPR
         if (config.isGdprEnabled()) {
-            GdprManager.getInstance().init(appContext);
+            GdprManager.getInstance().init2(appContext);
             GdprStateManager.getInstance(appContext).addListener(ConsentStateProvider.getInstance());
         }
         // Session
@@ -153,7 +153,7 @@ public class UniformManager {
         GdprStateManager.getInstance(appContext).addListener(new GdprStateListener() {
             @Override
             public void onGDPRStateChanged(GdprState oldState, GdprState newState) {
-                Logger.debug("HSGDPR", "HSApplication onGDPRStateChanged oldState=" + oldState + " newState=" + newState + " process=" + ProcessUtils.getProcessName(appContext));
+                Logger.debug("HSGDPR", "HSApplication onGDPRStateChanged oldState=" + oldState + " newState=" + newState + " process=" + AppInfo.getProcessName(appContext));
 
                 if (config.isIhsEnabled()) {
                     AppManager.getInstance().stopAnalytics();
@@ -163,7 +163,7 @@ public class UniformManager {
             }
         });
 
-        NotificationCenter.sendNotification("HS_APPLICATION_CREATED");
+        EventCenter.sendNotification("HS_APPLICATION_CREATED");
 
         ConfigManager.getInstance().setSource(new ConfigBridge());
         ExtensionManager.getInstance().setExtension(new UniformExtension());
@@ -172,7 +172,7 @@ public class UniformManager {
         // others.
         UniqueIdHelper.fetchUniqueId(appContext, new UniqueIdHelper.Callback() {
             @Override
-            public void onUniqueIdFetched(String uniqueId) {
+            public void onResult(String uniqueId) {
                 if (config.isApEventEnabled()) {
                     try {
                         AcbAPEvent.setCustomerUserId(uniqueId);

@@ -5,8 +5,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.support.multidex.MultiDex;
 
-import b.a.a.a.c;
-import b.a.a.a.a.c.k;
+import com.crashlytics.android.Crashlytics;
+import io.fabric.sdk.android.Fabric;
+import io.fabric.sdk.android.services.concurrency.PriorityThreadPoolExecutor;
 
 import com.telvavo.workoutwoman.weightloss.charging.ChargingUtils;
 import com.telvavo.workoutwoman.weightloss.connection.UserRegisterRequest;
@@ -97,9 +98,9 @@ public class MyApplication extends UniformApplication {
             unregisterActivityLifecycleCallbacks(activityTracker);
             activityTracker = null;
 
-            AlarmScheduler.cancelAlarms(this);
+            AlarmScheduler.cancelWaterNotification(this);
             ReminderScheduler.cancelAll();
-            AlarmScheduler.cancelNotifications(this);
+            AlarmScheduler.cancelRecipeNotifications(this);
             ChargingUtils.stop();
         }
     }
@@ -165,7 +166,7 @@ public class MyApplication extends UniformApplication {
         Executors.newSingleThreadExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                c.a(new c.a_2(MyApplication.this).a(new com.a.a.a_2()).a(k.a(2)).a());
+                Fabric.with(new Fabric.Builder(MyApplication.this).kits(new Crashlytics()).threadPoolExecutor(PriorityThreadPoolExecutor.create(2)).build());
             }
         });
     }
@@ -178,11 +179,11 @@ public class MyApplication extends UniformApplication {
             public void run() {
                 NotificationHelper.createNotificationChannels(MyApplication.this);
 
-                if (WaterPrefs.isWaterReminderEnabled()) {
-                    AlarmScheduler.scheduleWaterAlarm(MyApplication.this);
+                if (WaterPrefs.isReminderEnabled()) {
+                    AlarmScheduler.scheduleWaterNotification(MyApplication.this);
                 }
                 ReminderScheduler.rescheduleAll();
-                AlarmScheduler.scheduleAlarms(MyApplication.this);
+                AlarmScheduler.scheduleRecipeNotifications(MyApplication.this);
             }
         });
     }

@@ -12,8 +12,7 @@ import android.util.Log;
 import com.appsflyer.AppsFlyerLib;
 import com.tormerio.app.framework.AppInfoProvider;
 import com.tormerio.app.framework.AppManager;
-import com.tormerio.commons.config.ConfigReader;
-import com.tormerio.remoteconfig.Logger;
+import net.vallara.land.utils.Logger;
 
 import java.util.HashMap;
 import java.util.List;
@@ -72,14 +71,14 @@ public class AppsFlyerEventProvider extends ContentProvider {
      */
     private void logAppsFlyerEvent(String eventId, Map<String, Object> eventValue) {
         Map<String, Object> values = new HashMap<>();
-        values.put("UserSegment", ConfigReader.getString("NormalUser", "SegmentName"));
+        values.put("UserSegment", net.vallara.land.config.ConfigManager.getInstance().getStringWithDefault("NormalUser", "SegmentName"));
         if (eventValue != null && eventValue.size() > 0) {
             for (Map.Entry<String, Object> entry: eventValue.entrySet()) {
                 values.put(entry.getKey(), entry.getValue());
             }
         }
         // Process lookup only feeds a debug log line showing which process delivered the event.
-        if (Logger.isDebugEnabled()) {
+        if (Logger.isDebuggable()) {
             String processName = "";
             int pid = android.os.Process.myPid();
             ActivityManager manager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
