@@ -137,6 +137,7 @@ public class RatingDialog extends Dialog implements View.OnClickListener {
         // Recorded after super.show(), so the time is stored only once the window is actually
         // shown.
         AppPrefs.setRatingShowTime(System.currentTimeMillis());
+        AppPrefs.incrementRatingCount();
 
         AnalyticsFacade.logEvent("Rating_Show", "from", source);
         // Relies on onCreate having run during super.show(), otherwise ratingBar would still be
