@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.AppCompatImageView;
 import android.text.TextUtils;
 import android.view.View;
@@ -370,9 +370,9 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
 
         // Replaces the fragment in the container with a new instance each time, so tab state does
         // not survive a switch.
-        o transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.fragment_container, currentFragment);
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, currentFragment);
+        transaction.commit();
     }
 
     @Override

@@ -6,13 +6,18 @@ import android.os.Handler;
 import android.support.multidex.MultiDex;
 
 import com.crashlytics.android.Crashlytics;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import io.fabric.sdk.android.Fabric;
 import io.fabric.sdk.android.services.concurrency.PriorityThreadPoolExecutor;
 
 import com.telvavo.workoutwoman.weightloss.charging.ChargingUtils;
 import com.telvavo.workoutwoman.weightloss.connection.UserRegisterRequest;
 import com.telvavo.workoutwoman.weightloss.connection.UserUpdateTask;
-import com.telvavo.workoutwoman.weightloss.manager.AlarmScheduler;
+import com.telvavo.workoutwoman.weightloss.support.AlarmScheduler;
 import com.telvavo.workoutwoman.weightloss.manager.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.notification.NotificationHelper;
 import com.telvavo.workoutwoman.weightloss.reminder.ReminderScheduler;
@@ -69,7 +74,7 @@ public class MyApplication extends UniformApplication {
                 @Override
                 public void onSessionEnd(int i) {
                     // Runs on every session end, not only when the app is terminated.
-                    com.b.a.b.d_2.a().b();
+                    ImageLoader.getInstance().clearMemoryCache();
                 }
             }
             );
@@ -129,15 +134,15 @@ public class MyApplication extends UniformApplication {
      * Must run before any image load, because the loader is configured only once here.
      */
     private void initImageLoader() {
-        com.b.a.b.e_2.a_2 builder = new com.b.a.b.e_2.a_2(this);
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(this);
         // Both timeouts are in milliseconds: 15000 means 15 seconds for connecting and for
         // reading.
-        builder.a(new com.b.a.b.d.a_2(this, 15000, 15000));
-        builder.a(50 * 1024 * 1024); // 50MB
+        builder.imageDownloader(new BaseImageDownloader(this, 15000, 15000));
+        builder.diskCacheSize(50 * 1024 * 1024); // 50MB
         // 5 * 1024 * 1024 = 5242880, a 5 MB cap alongside the 50 MB value set above.
-        builder.a(new com.b.a.a.b.a.b_2(5 * 1024 * 1024));
-        builder.a(com.b.a.b.a.g.LIFO);
-        com.b.a.b.d_2.a().a((builder.a()));
+        builder.memoryCache(new LruMemoryCache(5 * 1024 * 1024));
+        builder.tasksProcessingOrder(QueueProcessingType.LIFO);
+        ImageLoader.getInstance().init((builder.build()));
     }
 
     private void initPush() {

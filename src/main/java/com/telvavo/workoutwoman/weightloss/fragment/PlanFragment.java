@@ -16,7 +16,6 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.OnCompositionLoadedListener;
 import com.telvavo.workoutwoman.weightloss.CongratulationsActivity;
-import com.telvavo.workoutwoman.weightloss.MyApplication;
 import com.telvavo.workoutwoman.weightloss.R;
 import com.telvavo.workoutwoman.weightloss.RestActivity;
 import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
@@ -36,6 +35,7 @@ import net.vallara.land.notification.EventCenter;
 import net.vallara.land.notification.EventObserver;
 import net.vallara.land.utils.EventParams;
 import net.vallara.land.utils.Logger;
+import net.vallara.uniform.UniformApplication;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -90,13 +90,13 @@ public class PlanFragment extends Fragment implements View.OnClickListener, Even
                 pagerAdapter.getCurrentView().refresh();
             }
         }
-        adAnimation.b();
+        adAnimation.playAnimation();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        adAnimation.d();
+        adAnimation.pauseAnimation();
     }
 
     private void bindViews(View view) {
@@ -163,11 +163,11 @@ public class PlanFragment extends Fragment implements View.OnClickListener, Even
         // Keeps two pages on each side alive, so the zoom transform has neighbours to scale.
         planPager.setOffscreenPageLimit(2);
         planPager.setAdapter(pagerAdapter);
-        planPager.b();
-        planPager.a(new ViewPager.f() {
+        planPager.clearOnPageChangeListeners();
+        planPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Compares against the previous page to tell the swipe direction, then persists
                 // the new index for the next load.
                 AnalyticsFacade.logEvent(position > currentPage ? "Home_Left_Slide" : "Home_Right_Slide", "Workout", plans.get(position).getTitle());
@@ -176,12 +176,12 @@ public class PlanFragment extends Fragment implements View.OnClickListener, Even
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -219,7 +219,7 @@ public class PlanFragment extends Fragment implements View.OnClickListener, Even
      * used if the file is missing or fails to parse.
      */
     private void loadAdAnimation() {
-        String localJsonPath = MyApplication.getContext().getFilesDir() + File.separator + "ad_button.json";
+        String localJsonPath = UniformApplication.getAppContext().getFilesDir() + File.separator + "ad_button.json";
         FileInputStream inputStream = FileUtils.openFileInputStream(localJsonPath);
         if (inputStream != null) {
             LottieComposition.Factory.fromInputStream(inputStream, new OnCompositionLoadedListener() {
@@ -345,12 +345,12 @@ public class PlanFragment extends Fragment implements View.OnClickListener, Even
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             // Records the page the pager reports as primary, which onResume refreshes.
             currentView = (WorkoutsBannerView) object;
         }

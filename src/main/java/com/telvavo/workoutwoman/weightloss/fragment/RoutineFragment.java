@@ -13,8 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telvavo.workoutwoman.weightloss.R;
 import com.telvavo.workoutwoman.weightloss.repository.Callback;
 import com.telvavo.workoutwoman.weightloss.repository.TrainingRepository;
@@ -35,7 +35,7 @@ public class RoutineFragment extends Fragment {
 	private CustomLoadLayout loadLayout;
 	private List<Routine> routines;
 	private RoutineAdapter adapter;
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 	
 	@Override
 	public void onAttach(Context context) {
@@ -78,12 +78,12 @@ public class RoutineFragment extends Fragment {
 		routines = new ArrayList<>();
 		// Needs context, so it must run after onAttach; the same placeholder drawable is passed to
 		// both of the first two setters.
-		imageOptions = new c_2.a_2()
-				.a(ContextCompat.getDrawable(context, R.drawable.no_image))
-				.b(ContextCompat.getDrawable(context, R.drawable.no_image))
-				.a(true).b(true).c(true)
-				.a(Bitmap.Config.ARGB_8888)
-				.a();
+		imageOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(ContextCompat.getDrawable(context, R.drawable.no_image))
+				.showImageOnFail(ContextCompat.getDrawable(context, R.drawable.no_image))
+				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.ARGB_8888)
+				.build();
 		loadRoutines();
 	}
 	
@@ -185,7 +185,7 @@ public class RoutineFragment extends Fragment {
 			}
 			
 			void bind(final Routine routine) {
-				d_2.a().a(routine.getHomeImage(),bgImage,imageOptions);
+				ImageLoader.getInstance().displayImage(routine.getHomeImage(),bgImage,imageOptions);
 				titleText.setText(routine.getTitle());
 				descriptionText.setText(routine.getSubTitle());
 				itemLayout.setOnClickListener(new View.OnClickListener() {

@@ -16,13 +16,13 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telvavo.workoutwoman.weightloss.BaseActivity2;
 import com.telvavo.workoutwoman.weightloss.MainActivity;
 import com.telvavo.workoutwoman.weightloss.R;
 import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
-import com.telvavo.workoutwoman.weightloss.common.UnitConverter;
+import com.telvavo.workoutwoman.weightloss.database.TrainingDbManager;
 import com.telvavo.workoutwoman.weightloss.reminder.Reminder;
 import com.telvavo.workoutwoman.weightloss.reminder.ReminderScheduler;
 import com.telvavo.workoutwoman.weightloss.register.view.BmiAnimatorView;
@@ -135,9 +135,9 @@ public class RegisterBmiActivity extends BaseActivity2 implements View.OnClickLi
     }
 
     private void bindPlanData() {
-        float weight = UnitConverter.loadWeight();
-        float height = UnitConverter.loadHeight();
-        float targetWeight = UnitConverter.loadTargetWeight();
+        float weight = TrainingDbManager.getInstance().getLatestDailyWeight();
+        float height = AppPrefs.getHeight();
+        float targetWeight = AppPrefs.getIdealWeight();
 
         float bmi = CommonUtils.calculateBmi(weight, height);
         float targetBmi = CommonUtils.calculateBmi(targetWeight, height);
@@ -156,15 +156,15 @@ public class RegisterBmiActivity extends BaseActivity2 implements View.OnClickLi
         workoutsNameText.setText(trainingPlan.getTitle());
         workoutsDescriptionText.setText(trainingPlan.getSubTitle());
 
-        c_2 options = new c_2.a_2()
-                .a(ContextCompat.getDrawable(this, R.drawable.no_image))
-                .b(ContextCompat.getDrawable(this, R.drawable.no_image))
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(Bitmap.Config.ARGB_8888)
-                .a();
-        d_2.a().a(trainingPlan.getHomeImage(), workoutsBgImage, options);
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(ContextCompat.getDrawable(this, R.drawable.no_image))
+                .showImageOnFail(ContextCompat.getDrawable(this, R.drawable.no_image))
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .build();
+        ImageLoader.getInstance().displayImage(trainingPlan.getHomeImage(), workoutsBgImage, options);
 
         int level = trainingPlan.getDifficulty();
         // Always draws five level icons. The first getDifficulty() icons are active, so a

@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentTransaction;
 import com.telvavo.workoutwoman.weightloss.BaseActivity2;
 import com.telvavo.workoutwoman.weightloss.R;
 import com.telvavo.workoutwoman.weightloss.alarm.AppPrefs;
-import com.telvavo.workoutwoman.weightloss.register.listener.RegisterStepListener;
+import com.telvavo.workoutwoman.weightloss.register.helper.KeyboardEventListener;
 import com.telvavo.workoutwoman.weightloss.register.steps.HeightFragment;
 import com.telvavo.workoutwoman.weightloss.register.steps.LevelFragment;
 import com.telvavo.workoutwoman.weightloss.register.steps.WeightFragment;
@@ -19,7 +19,7 @@ import com.tormerio.app.analytics.AnalyticsFacade;
 
 import java.util.Calendar;
 
-public class RegisterUserDataActivity extends BaseActivity2 implements RegisterStepListener {
+public class RegisterUserDataActivity extends BaseActivity2 implements KeyboardEventListener {
 
     /**
      * Steps in order: level, height, then the two weight pages. -1 means no page is shown yet.
@@ -66,22 +66,22 @@ public class RegisterUserDataActivity extends BaseActivity2 implements RegisterS
      */
     private void showFragment(int position) {
         if (position != currentPage && position >= 0 && position < fragments.length) {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             Fragment toShow = fragments[position];
             if (toShow == null) {
                 return;
             }
 
             if (currentPage != -1) {
-                transaction.b(fragments[currentPage]);
+                transaction.hide(fragments[currentPage]);
             }
             currentPage = position;
             if (toShow.isAdded()) {
-                transaction.c(toShow);
+                transaction.show(toShow);
             } else {
-                transaction.a(R.id.fragment_container, toShow);
+                transaction.add(R.id.fragment_container, toShow);
             }
-            transaction.d();
+            transaction.commit();
         }
     }
 

@@ -93,8 +93,8 @@ public class SplashView extends FrameLayout {
 
     private void markVideoShown() {
         // Logs the event only once per install, guarded by the stored flag.
-        if (!PreferenceHelper.getInstance().getBoolean2("Splash_Video_Actual", false)) {
-            PreferenceHelper.getInstance().putBoolean2("Splash_Video_Actual", true);
+        if (!PreferenceHelper.getInstance().getBoolean("Splash_Video_Actual", false)) {
+            PreferenceHelper.getInstance().putBoolean("Splash_Video_Actual", true);
             AnalyticsFacade.logEvent("Splash_Video_Actual");
         }
     }

@@ -16,8 +16,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telvavo.workoutwoman.weightloss.R;
 import com.telvavo.workoutwoman.weightloss.database.TrainingDbManager;
 import com.telvavo.workoutwoman.weightloss.model.Task;
@@ -110,16 +110,16 @@ public class WorkoutsBannerView extends LinearLayout {
 
         loadRecord();
 
-        c_2 options = new c_2.a_2()
-                .a(ContextCompat.getDrawable(context, R.drawable.no_image))
-                .b(ContextCompat.getDrawable(context, R.drawable.no_image))
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(Bitmap.Config.ARGB_8888)
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(ContextCompat.getDrawable(context, R.drawable.no_image))
+                .showImageOnFail(ContextCompat.getDrawable(context, R.drawable.no_image))
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .build();
         // Loads the plan's home image into the banner, using the options built above.
-        d_2.a().a(this.plan.getHomeImage(), imageView, options);
+        ImageLoader.getInstance().displayImage(this.plan.getHomeImage(), imageView, options);
 
         imageView.setOnClickListener(new OnClickListener() {
             @Override

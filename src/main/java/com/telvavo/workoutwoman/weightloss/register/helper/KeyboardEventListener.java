@@ -1,7 +1,7 @@
 package com.telvavo.workoutwoman.weightloss.register.helper;
 
 /**
- * Callbacks for layout lifecycle events; no implementor or caller appears alongside it.
+ * Callbacks for layout lifecycle events; the registration host activity implements it.
  */
 public interface KeyboardEventListener {
 

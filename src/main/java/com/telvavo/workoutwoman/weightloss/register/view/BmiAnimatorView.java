@@ -19,7 +19,8 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 
 import com.telvavo.workoutwoman.weightloss.R;
-import com.telvavo.workoutwoman.weightloss.common.UnitConverter;
+import com.telvavo.workoutwoman.weightloss.database.TrainingDbManager;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.telvavo.workoutwoman.weightloss.view.IncreaseAnimTextView;
 
@@ -87,8 +88,8 @@ public class BmiAnimatorView extends FrameLayout {
   }
 
   private void calculateBmi() {
-    float weight = UnitConverter.loadWeight();
-    float height = UnitConverter.loadHeight();
+    float weight = TrainingDbManager.getInstance().getLatestDailyWeight();
+    float height = AppPrefs.getHeight();
     bmi = CommonUtils.calculateBmi(weight, height);
   }
 
@@ -130,21 +131,21 @@ public class BmiAnimatorView extends FrameLayout {
       view.setId(scaleIds[i]);
 
       ConstraintSet set = new ConstraintSet();
-      set.a(container);
+      set.clone(container);
 
-      set.b(view.getId(), (int) getResources().getDimension(R.dimen.bmi_scale_width));
-      set.a(view.getId(), (int) getResources().getDimension(R.dimen.bmi_scale_height));
+      set.constrainWidth(view.getId(), (int) getResources().getDimension(R.dimen.bmi_scale_width));
+      set.constrainHeight(view.getId(), (int) getResources().getDimension(R.dimen.bmi_scale_height));
 
-      set.a(view.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
+      set.connect(view.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
 
       int radius = (int) getResources().getDimension(R.dimen.bmi_scale_radius);
       // Ticks are 8 degrees apart, spanning 240 to 480 degrees across the 31 ticks.
       float angle = 240 + i * 8;
-      set.a(view.getId(), R.id.center, radius, angle);
+      set.constrainCircle(view.getId(), R.id.center, radius, angle);
 
-      set.a(view.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
+      set.connect(view.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
 
-      set.b(container);
+      set.applyTo(container);
 
       view.setRotation(angle);
       // Tag 0 means the tick still has the default colour; updateScaleColors sets it to 1 once
