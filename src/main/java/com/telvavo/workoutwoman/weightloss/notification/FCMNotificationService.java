@@ -3,7 +3,7 @@ package com.telvavo.workoutwoman.weightloss.notification;
 import android.os.Handler;
 
 import com.telvavo.workoutwoman.weightloss.tips.TipsHelper;
-import com.google.firebase.messaging.FirebaseMessagingService;
+import com.tormerio.app.push.impl.FcmFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import net.vallara.land.utils.Logger;
@@ -11,7 +11,7 @@ import net.vallara.land.utils.Logger;
 /**
  * Handles incoming push messages by showing the next tip; the message payload itself is not read.
  */
-public class FCMNotificationService extends FirebaseMessagingService {
+public class FCMNotificationService extends FcmFirebaseMessagingService {
 
     private Handler handler;
 
