@@ -203,7 +203,7 @@ public class FoodFragment extends Fragment {
             } else if (isSameDay(dateString, new Date(System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS))) {
                 dateTitle = getString(R.string.food_tomorrow);
             } else {
-                Locale locale = CommonUtils.getAppLocale(context);
+                Locale locale = CommonUtils.getLocale(context);
                 dateTitle = new SimpleDateFormat(getString(R.string.date_format_month_day), locale)
                         .format(CommonUtils.parseDate(dateString, "yyyy-MM-dd"));
             }
