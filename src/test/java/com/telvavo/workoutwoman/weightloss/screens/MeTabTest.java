@@ -16,6 +16,7 @@ import com.telvavo.workoutwoman.weightloss.NameActivity;
 import com.telvavo.workoutwoman.weightloss.ProfileActivity;
 import com.telvavo.workoutwoman.weightloss.R;
 import com.telvavo.workoutwoman.weightloss.ReportEditActivity;
+import com.telvavo.workoutwoman.weightloss.common.UnitConverter;
 import com.telvavo.workoutwoman.weightloss.database.TrainingDbManager;
 import com.telvavo.workoutwoman.weightloss.model.DateCount;
 import com.telvavo.workoutwoman.weightloss.model.Task;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
@@ -77,6 +79,7 @@ public class MeTabTest {
     public void profileEditsAreStoredAndShown() throws Exception {
         AppPrefs.setImperial(false);
         AppPrefs.setFemale(true);
+        AppPrefs.setFoodPreference("non_vegetarian");
         Activity main = openMeTab();
         click(main, R.id.me_user_name_layout);
         Activity profile = screens.followStarted();
@@ -122,6 +125,13 @@ public class MeTabTest {
         pick(R.id.height_picker_first, 120, R.id.height_picker_second, 5);
         assertEquals(54658, AppPrefs.getIdealWeight());
         assertEquals("120.5 lbs", text(profile, R.id.profile_ideal_weight_text));
+
+        // The food preference goes to the server, which then serves that diet's recipes.
+        click(profile, R.id.food_preference_weight_layout);
+        pick(R.id.number_picker_dialog, 1);
+        assertEquals("vegetarian", AppPrefs.getFoodPreference());
+        assertEquals("Vegetarian", text(profile, R.id.profile_food_preference_text));
+        Screens.waitFor(() -> Arrays.asList("Chickpea Salad", "Lentil Soup").contains(Screens.todaysLunch()));
 
         // Back on the Me tab the profile is shown as stored.
         click(profile, R.id.tool_bar_back);
@@ -177,6 +187,43 @@ public class MeTabTest {
         assertEquals(64200, weightOn(past.getTime()));
         assertEquals(63100, weightOn(new Date()));
         assertEquals("Current: 63.1 kg", text(main, R.id.weight_table_data));
+    }
+
+    @Test
+    public void bmiBandsRoundToOneDecimal() throws Exception {
+        AppPrefs.setImperial(false);
+        AppPrefs.setHeight(1650);
+        Activity main = openMeTab();
+        int[] grams = {50475, 68030, 81800, 82000};
+        String[] shown = {"BMI 18.5 Underweight", "BMI 25.0 Normal", "BMI 30.0 Overweight", "BMI 30.1 Obese"};
+        for (int i = 0; i < grams.length; i++) {
+            TrainingDbManager.getInstance().replaceDailyWeight(new Date(), grams[i]);
+            // Coming back to the app reloads the charts.
+            screens.stack.get(0).pause().stop().restart().start().resume();
+            assertEquals(shown[i], text(main, R.id.bmi_table_data));
+        }
+        // Imperial: pounds and whole inches are converted back before the same formula.
+        AppPrefs.setImperial(true);
+        TrainingDbManager.getInstance().replaceDailyWeight(new Date(), 60000);
+        screens.stack.get(0).pause().stop().restart().start().resume();
+        assertEquals("BMI 22.0 Normal", text(main, R.id.bmi_table_data));
+    }
+
+    @Test
+    public void unitConversionBothWays() {
+        assertEquals(1651, UnitConverter.inchToMm(65));
+        assertEquals(65, UnitConverter.mmToInch(1651));
+        assertEquals(68039, UnitConverter.lbToGram(150));
+        assertEquals(150f, UnitConverter.gramToLb(68039), 0.01f);
+        // Stored metric, read back in the unit chosen.
+        UnitConverter.saveHeight(66, true);
+        AppPrefs.setImperial(false);
+        assertEquals("167 cm", UnitConverter.loadHeight().format());
+        AppPrefs.setImperial(true);
+        assertEquals("5 ft 6 in", UnitConverter.loadHeight().format());
+        UnitConverter.saveTargetWeight(132.3f, true);
+        AppPrefs.setImperial(false);
+        assertEquals("60.0 kg", UnitConverter.loadTargetWeight().formatWithUnit());
     }
 
     private static int weightOn(Date day) {

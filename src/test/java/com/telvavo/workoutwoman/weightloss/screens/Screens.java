@@ -15,6 +15,11 @@ import android.widget.TextView;
 import com.telvavo.workoutwoman.weightloss.MainActivity;
 import com.telvavo.workoutwoman.weightloss.R;
 
+import com.telvavo.workoutwoman.weightloss.food.bean.RecipeData;
+import com.telvavo.workoutwoman.weightloss.food.cache.RecipeCache;
+import com.telvavo.workoutwoman.weightloss.food.cache.RecipeRepository;
+import com.telvavo.workoutwoman.weightloss.food.cache.ResultCallback;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -22,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -95,6 +101,24 @@ class Screens {
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Today's third meal as the server serves it now (the recipe cache cleared first). */
+    static String todaysLunch() {
+        new RecipeCache().clear();
+        AtomicReference<RecipeData> data = new AtomicReference<>();
+        RecipeRepository.getInstance().loadRecipes(new ResultCallback<RecipeData>() {
+            @Override
+            public void onResult(boolean success, RecipeData result) {
+                data.set(result);
+            }
+        });
+        try {
+            waitFor(() -> data.get() != null);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return data.get().getDailyRecipeList().get(0).getMealList().get(2).getTitle();
     }
 
     static View view(Activity activity, int id) {
