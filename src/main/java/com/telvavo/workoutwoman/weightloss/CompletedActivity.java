@@ -1,5 +1,6 @@
 package com.telvavo.workoutwoman.weightloss;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -7,6 +8,7 @@ import android.widget.TextView;
 
 import com.telvavo.workoutwoman.weightloss.repository.TrainingRepository;
 import com.telvavo.workoutwoman.weightloss.repository.bean.Workout;
+import com.telvavo.workoutwoman.weightloss.util.ActivityLauncher;
 import com.tormerio.app.analytics.AnalyticsFacade;
 
 /**
@@ -59,6 +61,10 @@ public class CompletedActivity extends BaseActivity2 implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.complete_ok:
+                // Back to the tabs: MainActivity's start source 21 opens the Me tab and offers the
+                // rating dialog after a workout.
+                ActivityLauncher.startActivitySafely(this, new Intent(this, MainActivity.class)
+                        .putExtra("start_source", 21).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             case R.id.tool_bar_back:
                 finish();
                 break;

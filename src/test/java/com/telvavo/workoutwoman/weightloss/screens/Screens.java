@@ -23,8 +23,10 @@ import com.telvavo.workoutwoman.weightloss.food.cache.ResultCallback;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -37,6 +39,12 @@ import java.util.function.BooleanSupplier;
  */
 class Screens {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    Screens() {
+        // Frames come only as the clock is moved on, so idling ends even while an animation
+        // repeats (the rating stars pulse until rated).
+        ShadowChoreographer.setPaused(true);
+    }
 
     MainActivity startMain() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("start_source", 1);
@@ -89,8 +97,16 @@ class Screens {
         idle();
     }
 
+    /** Runs the main looper a short while. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Moves the clock on frame by frame, so animations play. */
+    static void runFor(long millis) {
+        for (long t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     /** Runs the main looper until the condition holds (server answers land there), at most 15 s. */
