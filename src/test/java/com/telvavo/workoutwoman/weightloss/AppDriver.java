@@ -10,7 +10,9 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class AppDriver {
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
 
     public AppDriver() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -40,6 +43,20 @@ public class AppDriver {
         if (intent.getComponent() == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        for (int i = 0; (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && i < running.size(); i++) {
+            if (running.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                // CLEAR_TOP finishes the activities above an existing one; SINGLE_TOP hands it the intent.
+                boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+                for (int j = singleTop ? i + 1 : i; j < running.size(); j++) {
+                    running.get(j).get().finish();
+                }
+                if (singleTop) {
+                    running.get(i).newIntent(intent);
+                    return running.get(i).get();
+                }
+                break;
+            }
         }
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -66,6 +83,22 @@ public class AppDriver {
         assertTrue("timed out on " + top(), condition.getAsBoolean());
     }
 
+    /** The home key: every running activity is paused and stopped. */
+    public void background() {
+        for (ActivityController<? extends Activity> controller : running) {
+            controller.pause().stop();
+            stopped.add(controller);
+        }
+    }
+
+    /** Destroys every running activity, so the framework's session counts start level in the next test. */
+    public void destroyAll() {
+        for (ActivityController<? extends Activity> controller : running) {
+            (stopped.remove(controller) ? controller : controller.pause().stop()).destroy();
+        }
+        running.clear();
+    }
+
     public Activity top() {
         return running.isEmpty() ? null : running.get(running.size() - 1).get();
     }
@@ -84,7 +117,7 @@ public class AppDriver {
         for (ActivityController<? extends Activity> controller : new ArrayList<>(running)) {
             if (controller.get().isFinishing()) {
                 running.remove(controller);
-                controller.pause().stop().destroy();
+                (stopped.remove(controller) ? controller : controller.pause().stop()).destroy();
             }
         }
     }

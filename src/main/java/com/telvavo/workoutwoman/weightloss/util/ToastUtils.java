@@ -38,8 +38,8 @@ public class ToastUtils {
         }
 
         // Centered 14dp text is applied on every call; if the message view is missing the styling
-        // is skipped.
-        TextView textView = (TextView) toast.getView().findViewById(android.R.id.message);
+        // is skipped (a text toast has no view when targeting SDK 30 and later).
+        TextView textView = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
         if(textView != null){
             textView.setGravity(Gravity.CENTER);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
