@@ -35,14 +35,15 @@ import com.telvavo.workoutwoman.weightloss.tips.TipsHelper;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 
 import java.text.SimpleDateFormat;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Date;
-
-import net.vallara.land.config.ConfigManager;
-import net.vallara.land.config.ConfigSource;
-import net.vallara.land.config.ConfigSourceBase;
 
 import org.junit.After;
 import org.junit.Test;
@@ -201,32 +202,30 @@ public class StartTest {
 
     /** MyApplication registers the user at the first start and not again at the next one. */
     @Test
-    @SuppressWarnings("unchecked")
     public void userRegisteredOnceAtStart() {
         driver.runUntil(AppPrefs::isRegistered);
-        Map<String, Object> config = (Map<String, Object>) ConfigManager.getInstance().getConfigMap();
+        List<String> requested = new CopyOnWriteArrayList<>();
+        ProxySelector system = ProxySelector.getDefault();
+        // Sees the address of every connection the app opens from here on.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                requested.add(uri.getPath());
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
         try {
-            // A register request sent now would fail and store false.
-            Map<String, Object> map = new HashMap<>(config);
-            Map<String, Object> app = new HashMap<>((Map<String, Object>) map.get("Application"));
-            app.put("Connection", Collections.singletonMap("Domain", "http://localhost:1"));
-            map.put("Application", app);
-            ConfigManager.getInstance().setSource(source(map));
             driver.app.onCreate();
             driver.run(2000);
-            assertTrue(AppPrefs.isRegistered());
         } finally {
-            ConfigManager.getInstance().setSource(source(config));
+            ProxySelector.setDefault(system);
         }
-    }
-
-    private static ConfigSource source(Map<String, Object> map) {
-        return new ConfigSourceBase() {
-            @Override
-            public Map<String, ?> getConfigMap() {
-                return map;
-            }
-        };
+        assertFalse(requested.contains("/api/user/register"));
+        assertTrue(AppPrefs.isRegistered());
     }
 
     private void assertStartsOn(Intent intent, boolean splash, Class<?> fragment) {
