@@ -1,17 +1,20 @@
 package net.vallara.uniform.session;
 
+import android.content.Intent;
 import android.os.Looper;
 
-import com.tormerio.app.framework.activity.FrameworkActivity;
+import com.telvavo.workoutwoman.weightloss.MyApplication;
+import com.telvavo.workoutwoman.weightloss.SettingsActivity;
 
 import net.vallara.land.config.ConfigManager;
 import net.vallara.land.config.ConfigSourceBase;
-import net.vallara.uniform.KeyedApplication;
+import net.vallara.uniform.gdpr.GdprConsentReadActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
@@ -25,21 +28,18 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = SessionBlacklistTest.BlacklistApplication.class)
 public class SessionBlacklistTest {
 
-    public static class PopupActivity extends FrameworkActivity {
-    }
-
     /**
-     * Gives the session blacklist (System.SessionConfig.Blacklist) the config holds when sessions
-     * set up.
+     * The app, with a config whose session blacklist (System.SessionConfig.Blacklist) names the
+     * consent screen when sessions set up.
      */
-    public static class BlacklistApplication extends KeyedApplication {
+    public static class BlacklistApplication extends MyApplication {
         @Override
         public void onCreate() {
             ConfigManager.getInstance().setSource(new ConfigSourceBase() {
                 @Override
                 public Map<String, ?> getConfigMap() {
                     return Collections.singletonMap("System", Collections.singletonMap("SessionConfig",
-                            Collections.singletonMap("Blacklist", Collections.singletonList(PopupActivity.class.getName()))));
+                            Collections.singletonMap("Blacklist", Collections.singletonList(GdprConsentReadActivity.class.getName()))));
                 }
             });
             super.onCreate();
@@ -48,11 +48,13 @@ public class SessionBlacklistTest {
 
     @Test
     public void blacklistedActivityStartsNoSession() {
-        Robolectric.buildActivity(PopupActivity.class).setup();
+        Intent consent = new Intent(RuntimeEnvironment.getApplication(), GdprConsentReadActivity.class)
+                .putExtra("url", "file:///android_asset/web/privacy_policy.html");
+        Robolectric.buildActivity(GdprConsentReadActivity.class, consent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(SessionManager.getInstance().isSessionStarted());
 
-        Robolectric.buildActivity(FrameworkActivity.class).setup();
+        Robolectric.buildActivity(SettingsActivity.class).setup();
         assertTrue(SessionManager.getInstance().isSessionStarted());
     }
 }

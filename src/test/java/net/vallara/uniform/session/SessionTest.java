@@ -8,14 +8,13 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.tormerio.app.framework.activity.FrameworkActivity;
+import com.telvavo.workoutwoman.weightloss.SettingsActivity;
+import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 
 import net.vallara.hyperdata.HyperDataStore;
 import net.vallara.land.session.SessionDispatcher;
 import net.vallara.land.session.SessionInfo;
 import net.vallara.land.session.SessionListener;
-import net.vallara.uniform.KeyedApplication;
-import net.vallara.uniform.appinfo.PermissionHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,13 +34,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KeyedApplication.class)
 public class SessionTest {
 
     @Test
-    public void activityStartedAndStoppedGivesSessionStartAndEnd() {
+    public void appActivityStartedAndStoppedGivesOneSessionEndingAfterTheTimeout() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PermissionHelper.getPermissionName(app));
         final List<String> events = new ArrayList<>();
         IntentFilter filter = new IntentFilter(SessionManager.INTENT_SESSION_START);
         filter.addAction(SessionManager.INTENT_SESSION_END);
@@ -75,18 +71,26 @@ public class SessionTest {
             }
         }).register(new Handler(Looper.getMainLooper()));
 
-        ActivityController<FrameworkActivity> activity = Robolectric.buildActivity(FrameworkActivity.class).setup();
+        ActivityController<SettingsActivity> first = Robolectric.buildActivity(SettingsActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(SessionManager.getInstance().isSessionStarted());
+        // MyApplication's own observer: first launch, so the install time is set too.
+        assertTrue(AppPrefs.getOpenAppTime() > 0);
+        assertTrue(AppPrefs.getInstallTime() > 0);
 
-        activity.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        // Back within the 10 s timeout: the same session goes on.
+        first.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        ActivityController<SettingsActivity> second = Robolectric.buildActivity(SettingsActivity.class).setup();
+        second.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertTrue(SessionManager.getInstance().isSessionStarted());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertFalse(SessionManager.getInstance().isSessionStarted());
-        assertTrue(events.containsAll(Arrays.asList(SessionManager.INTENT_SESSION_START + " 1", "dispatched start",
-                "observed start 1", SessionManager.INTENT_SESSION_END + " 1", "dispatched end", "observed end 1")));
+        assertEquals(Arrays.asList("dispatched start", SessionManager.INTENT_SESSION_START + " 1", "observed start 1",
+                "dispatched end", SessionManager.INTENT_SESSION_END + " 1", "observed end 1"), events);
         assertEquals(1, SessionStats.getSessionCount());
-        assertTrue(SessionStats.getFirstSessionStartTime() > 0);
         assertTrue(HyperDataStore.createStore("framework_session").getLong("hs.app.session.last_session_end_time", 0) > 0);
     }
 }
