@@ -6,14 +6,14 @@ import com.tormerio.commons.notification.NotificationCenter;
 import com.tormerio.commons.notification.NotificationObserver;
 import com.tormerio.commons.utils.DataBundle;
 
-import net.vallara.uniform.KeyedApplication;
+import net.vallara.hyperdata.HyperDataStore;
+import net.vallara.hyperdata.HyperStore;
 import net.vallara.uniform.MainLooper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -23,11 +23,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KeyedApplication.class)
 public class ConfigTest {
 
     @Test
-    public void configFromAssetsIsRefreshedFromTheServer() throws Exception {
+    public void configFromAssetsIsRefreshedFromTheServerAndNotDownloadedAgainWhileUnchanged() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         final AtomicInteger changes = new AtomicInteger();
         NotificationCenter.addObserver(ConfigManager.NOTIFICATION_CONFIG_CHANGED, new NotificationObserver() {
@@ -47,8 +46,19 @@ public class ConfigTest {
                 return changes.get() > 0;
             }
         });
-
         assertEquals(1000, landConfig.getInt(-1, "libRtot", "RequestPercentage"));
         assertTrue(new File(app.getFilesDir(), "config-r.ya").exists());
+
+        // As if the update interval had passed: the next fetch asks whether the file changed.
+        final HyperStore cache = HyperDataStore.createStore("net.vallara.common.utils.AcbRemoteConfigUpdater_config-r.ya");
+        cache.putLong("lastUpdateTime", 0);
+        ConfigManager.getInstance().fetch();
+        MainLooper.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cache.getLong("lastUpdateTime", 0) > 0;
+            }
+        });
+        assertEquals(1, changes.get());
     }
 }
