@@ -33,6 +33,7 @@ class RecordingProviders {
     }
 
     static void register(Context context) {
+        calls.clear();
         Robolectric.buildContentProvider(Flurry.class).create(context.getPackageName() + ".framework_flurry");
         Robolectric.buildContentProvider(AppsFlyer.class).create(context.getPackageName() + ".framework_appsFlyerEvent");
     }
