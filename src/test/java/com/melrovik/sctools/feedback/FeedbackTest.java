@@ -6,22 +6,19 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melrovik.sctools.R;
-import com.melrovik.sctools.request.FeedbackSubmitter;
-import com.tormerio.app.framework.activity.FrameworkActivity;
+import com.telvavo.workoutwoman.weightloss.SettingsActivity;
 
-import net.vallara.land.config.ConfigManager;
-import net.vallara.uniform.KeyedApplication;
 import net.vallara.uniform.MainLooper;
+import net.vallara.uniform.ServerFiles;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -30,21 +27,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KeyedApplication.class)
 public class FeedbackTest {
 
     @Test
-    public void feedbackTextIsSentToTheServerWhichStoresIt() throws Exception {
-        Activity host = Robolectric.buildActivity(FrameworkActivity.class).setup().get();
-        FeedbackSubmitter.RequestData data = new FeedbackSubmitter.RequestData.Builder()
-                .setMuid("feedback-test").setBundleId(host.getPackageName()).setVersionCode(38)
-                .setLocale("US").setInstallTimestamp(1).putCustomString("position", "settings").build();
-        FeedbackStyle style = new FeedbackStyle("settings");
-        style.setTitleText("Feedback");
-        style.setToastText("Thanks for your feedback");
-        String url = ConfigManager.getInstance().getString("Application", "Connection", "Domain") + "/api/feedback";
-        FeedbackLauncher.startForResult(host, style, url, data, 100);
-        Intent launch = shadowOf(host).getNextStartedActivity();
+    public void feedbackFromSettingsIsSentToTheServerWhichStoresIt() throws Exception {
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(com.telvavo.workoutwoman.weightloss.R.id.layout_feedback).performClick();
+        Intent launch = shadowOf(settings).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(SCFeedbackActivity.class, launch).setup().get();
         EditText text = screen.findViewById(R.id.feed_back_edit_text);
         TextView send = screen.findViewById(R.id.feed_back_seed_text);
@@ -58,8 +47,10 @@ public class FeedbackTest {
         send.performClick();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(settings.getString(com.telvavo.workoutwoman.weightloss.R.string.rating_thanks_for_your_feedback),
+                ShadowToast.getTextOfLatestToast());
 
-        final Path stored = Paths.get("stubs/server/data/state/feedback.jsonl");
+        final Path stored = ServerFiles.state("feedback.jsonl");
         MainLooper.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
