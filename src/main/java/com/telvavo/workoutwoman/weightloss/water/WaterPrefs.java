@@ -284,7 +284,7 @@ public class WaterPrefs {
         PreferenceHelper.getInstance().putInt(PREF_KEY_WATER_UNIT, type);
     }
 
-    public static int getMaxDrinkAmount() {
+    public static int getMinGoal() {
         if (getUnitType() == UNIT_TYPE_OUNCE) {
             return 30;
         } else {

@@ -40,7 +40,7 @@ public class WaterGoalDialog extends Dialog implements View.OnClickListener {
 
         // Bounds and step are read once at construction, so preference changes made later do not
         // affect this instance.
-        minGoal = WaterPrefs.getMinDrinkAmount();
+        minGoal = WaterPrefs.getMinGoal();
         maxGoal = WaterPrefs.getMaxGoal();
         goalStep = WaterPrefs.getMinDrinkAmount();
     }
