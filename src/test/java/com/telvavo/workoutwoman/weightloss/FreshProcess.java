@@ -3,6 +3,8 @@ package com.telvavo.workoutwoman.weightloss;
 import com.telvavo.workoutwoman.weightloss.common.ActiveCounter;
 import com.telvavo.workoutwoman.weightloss.database.DrinkingRecordDbManager;
 import com.telvavo.workoutwoman.weightloss.database.ReminderDbManager;
+import com.telvavo.workoutwoman.weightloss.database.TrainingDataStore;
+import com.telvavo.workoutwoman.weightloss.database.TrainingDbManager;
 import com.telvavo.workoutwoman.weightloss.support.AlarmScheduler;
 import com.telvavo.workoutwoman.weightloss.support.UserPresentDispatcher;
 
@@ -23,5 +25,8 @@ public class FreshProcess {
         ReflectionHelpers.setStaticField(ReminderDbManager.class, "instance", null);
         ReflectionHelpers.setStaticField(UserPresentDispatcher.class, "instance", null);
         ReflectionHelpers.setStaticField(ActiveCounter.class, "counter", new AtomicInteger());
+        ReflectionHelpers.setStaticField(TrainingDbManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(FreshProcess.class.getClassLoader(),
+                TrainingDataStore.class.getName() + "$InstanceHolder"), "instance", null);
     }
 }
