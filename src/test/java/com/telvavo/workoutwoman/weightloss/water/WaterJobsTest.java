@@ -122,14 +122,14 @@ public class WaterJobsTest {
         WaterPrefs.setUnitType(WaterPrefs.UNIT_TYPE_ML);
         Activity settings = Robolectric.buildActivity(WaterSettingActivity.class).setup().get();
 
-        // Goal: the scale runs 1000..6000 ml in steps of 50; dragging the cursor to the far end
-        // picks the largest goal.
+        // Goal: the scale runs 1000..6000 ml in steps of 50; dragging the cursor to the start
+        // picks the smallest goal.
         settings.findViewById(R.id.view_water_goal).performClick();
         Dialog goal = ShadowDialog.getLatestDialog();
         idle();
-        dragCursorToEnd((ViewGroup) goal.findViewById(R.id.dialog_scale));
+        dragCursor((ViewGroup) goal.findViewById(R.id.dialog_scale), -10000);
         goal.findViewById(R.id.ok_btn).performClick();
-        assertEquals(6000, WaterPrefs.getGoalWater());
+        assertEquals(1000, WaterPrefs.getGoalWater());
 
         // Unit: the picker's first entry is ounces.
         settings.findViewById(R.id.view_water_unit).performClick();
@@ -137,7 +137,7 @@ public class WaterJobsTest {
         ((NumberPicker) unit.findViewById(R.id.number_picker_dialog)).setValue(0);
         unit.findViewById(R.id.ok_btn).performClick();
         assertEquals(WaterPrefs.UNIT_TYPE_OUNCE, WaterPrefs.getUnitType());
-        assertEquals(203, WaterPrefs.getGoalWater());
+        assertEquals(34, WaterPrefs.getGoalWater());
 
         // Reminder on: the alarm is set and the window rows are enabled.
         settings.findViewById(R.id.view_water_enable_reminder).performClick();
@@ -156,7 +156,7 @@ public class WaterJobsTest {
         settings.findViewById(R.id.view_water_reminder_interval).performClick();
         Dialog interval = ShadowDialog.getLatestDialog();
         idle();
-        dragCursorToEnd((ViewGroup) interval.findViewById(R.id.dialog_scale));
+        dragCursor((ViewGroup) interval.findViewById(R.id.dialog_scale), 10000);
         interval.findViewById(R.id.ok_btn).performClick();
         int minutes = WaterPrefs.getReminderInterval();
         assertTrue(minutes > 60);
@@ -312,12 +312,12 @@ public class WaterJobsTest {
     }
 
     /**
-     * Drags the scale's cursor (its first child) past the right end of the track.
+     * Drags the scale's cursor (its first child) by dx, past either end of the track.
      */
-    private static void dragCursorToEnd(ViewGroup scale) {
+    private static void dragCursor(ViewGroup scale, float dx) {
         View cursor = scale.getChildAt(0);
         cursor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        cursor.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10000, 0, 0));
-        cursor.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10000, 0, 0));
+        cursor.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, dx, 0, 0));
+        cursor.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, dx, 0, 0));
     }
 }
