@@ -1,7 +1,6 @@
 package com.telvavo.workoutwoman.weightloss.util;
 
 import android.app.KeyguardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,6 +19,8 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
+
+import com.telvavo.workoutwoman.weightloss.WorkoutDetailOldActivity;
 
 import net.vallara.land.config.ConfigManager;
 import net.vallara.land.context.AppContextHolder;
@@ -58,12 +59,6 @@ public class CommonUtils {
     private static final int ACCENT_COLOR = 0xFFEE4A5D;
 
     private static final String KEY_DEVICE_UUID = "device_uuid";
-
-    /**
-     * Named rather than referenced, so this helper does not pull the screen, and all it uses, into
-     * every class that needs a date or a size from here.
-     */
-    private static final String WORKOUT_DETAIL_ACTIVITY = "com.telvavo.workoutwoman.weightloss.WorkoutDetailOldActivity";
 
     // ---- sizes ----
 
@@ -489,8 +484,7 @@ public class CommonUtils {
      * plan's current day.
      */
     public static Intent createWorkoutIntent(Context context, String id, int startSource, int dayIndex) {
-        Intent intent = new Intent();
-        intent.setComponent(new ComponentName(context, WORKOUT_DETAIL_ACTIVITY));
+        Intent intent = new Intent(context, WorkoutDetailOldActivity.class);
         intent.putExtra("id", id);
         intent.putExtra("start_source", startSource);
         intent.putExtra("day_index", dayIndex);
