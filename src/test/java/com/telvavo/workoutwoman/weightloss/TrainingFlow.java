@@ -52,8 +52,13 @@ public class TrainingFlow {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /**
+     * Moves the clock on frame by frame (16 ms), as a device's display would.
+     */
     public static void run(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, millis - t)));
+        }
     }
 
     public static <T extends Activity> T start(Intent intent) throws Exception {
