@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.text.Spanned;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
@@ -140,6 +141,10 @@ public class TrainingTest {
         otherDay.set(Calendar.DAY_OF_MONTH, today.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1);
         db.insertTrainingRecord(new Task("w5", 0, otherDay.getTimeInMillis(), 60000, 5, 2, true));
         CalendarActivity calendar = TrainingFlow.start(new Intent(RuntimeEnvironment.getApplication(), CalendarActivity.class));
+        RecyclerView list = calendar.findViewById(R.id.layout_training_data_list);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        // Today's latest training is the last row (other tests here train today too).
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         waitFor(() -> texts(calendar.getWindow().getDecorView()).contains("Beginner Fat Burn"));
         assertTrue(texts(calendar.getWindow().getDecorView()).contains(record.getCount() + " kcal"));
         assertTrue(isMarked(calendar, otherDay));
