@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -83,6 +82,11 @@ class Screens {
         idle();
     }
 
+    static void tap(Dialog dialog, int id) {
+        assertTrue(dialog.findViewById(id).performClick());
+        idle();
+    }
+
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -135,9 +139,5 @@ class Screens {
             throw new AssertionError(e);
         }
         return data.get().getDailyRecipeList().get(0).getMealList().get(2).getTitle();
-    }
-
-    static View view(Activity activity, int id) {
-        return activity.findViewById(id);
     }
 }

@@ -2,6 +2,7 @@ package com.telvavo.workoutwoman.weightloss.screens;
 
 import static com.telvavo.workoutwoman.weightloss.screens.Screens.click;
 import static com.telvavo.workoutwoman.weightloss.screens.Screens.pick;
+import static com.telvavo.workoutwoman.weightloss.screens.Screens.tap;
 import static com.telvavo.workoutwoman.weightloss.screens.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -183,8 +184,4 @@ public class SettingsRatingTest {
         Screens.runFor(2000);
     }
 
-    private static void tap(Dialog dialog, int id) {
-        assertTrue(dialog.findViewById(id).performClick());
-        Screens.idle();
-    }
 }
