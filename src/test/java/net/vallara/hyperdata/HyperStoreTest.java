@@ -39,10 +39,10 @@ public class HyperStoreTest {
     @Test
     public void lockIsRefusedToSecondMarkUntilTtlRunsOut() throws Exception {
         LockStore locks = HyperDataStore.createStructure();
-        assertTrue(locks.tryLock("sync", "first", 300));
-        assertFalse(locks.tryLock("sync", "second", 300));
+        assertTrue(locks.tryLock("sync", "first", 2000));
+        assertFalse(locks.tryLock("sync", "second", 2000));
 
-        Thread.sleep(400);
-        assertTrue(locks.tryLock("sync", "second", 300));
+        Thread.sleep(2100);
+        assertTrue(locks.tryLock("sync", "second", 2000));
     }
 }
