@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -22,6 +23,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
@@ -29,6 +31,12 @@ public class AnalyticsTest {
     @Test
     public void appEventReachesTheFlurryProvider() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // The app's start, with the shipped config's analytics keys, sends its launch hit.
+        boolean startHit = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleAnalytics")) {
+            startHit |= item.msg.contains("tid=UA-PLACEHOLDER-1") && item.msg.contains("&ec=ApplicationStart");
+        }
+        assertTrue(startHit);
         PackageManager packages = app.getPackageManager();
         assertEquals(FlurryProvider.class.getName(),
                 packages.resolveContentProvider(app.getPackageName() + ".framework_flurry", 0).name);
@@ -41,7 +49,9 @@ public class AnalyticsTest {
         MainLooper.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return RecordingProviders.calls.contains("flurry METHOD_LOG_EVENT Settings_Calender");
+                // The first activity also started AppsFlyer, whose conversion answer is an event.
+                return RecordingProviders.calls.contains("flurry METHOD_LOG_EVENT Settings_Calender")
+                        && RecordingProviders.calls.contains("flurry METHOD_LOG_EVENT Appsflyer_onInstallConversionFailure");
             }
         });
     }

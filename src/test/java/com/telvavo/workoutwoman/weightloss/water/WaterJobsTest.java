@@ -94,8 +94,17 @@ public class WaterJobsTest {
         Dialog edit = ShadowDialog.getLatestDialog();
         assertEquals("4", ((EditText) edit.findViewById(R.id.edittext_mount_of_water)).getText().toString());
         ((EditText) edit.findViewById(R.id.edittext_mount_of_water)).setText("10");
+        // The time row opens the time picker; the picked time is stored on the record's own day.
+        Calendar time = Calendar.getInstance();
+        int hour = (time.get(Calendar.HOUR_OF_DAY) + 1) % 24;
+        edit.findViewById(R.id.textview_value_water_time).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertTrue(picker != edit && picker.isShowing());
+        pickTime(picker, hour, 7);
         edit.findViewById(R.id.ok_btn).performClick();
         assertEquals(296, stored().get(0).getAmount()); // 10 oz in ml
+        time.setTimeInMillis(stored().get(0).getTimestamp());
+        assertEquals(hour * 60 + 7, time.get(Calendar.HOUR_OF_DAY) * 60 + time.get(Calendar.MINUTE));
         assertEquals(10, WaterPrefs.getCurrentWater());
 
         WaterPrefs.setUnitType(WaterPrefs.UNIT_TYPE_ML);

@@ -130,7 +130,7 @@ public class EditWaterRecordDialog extends Dialog implements View.OnClickListene
         final int hour = c.get(Calendar.HOUR_OF_DAY);
         final int minute = c.get(Calendar.MINUTE);
 
-        com.telvavo.workoutwoman.weightloss.view.TimePickerDialog dialog = new com.telvavo.workoutwoman.weightloss.view.TimePickerDialog(getContext(), new com.telvavo.workoutwoman.weightloss.view.TimePickerDialog.TimeSetListener() {
+        com.telvavo.workoutwoman.weightloss.view.TimePickerDialog dialog = new com.telvavo.workoutwoman.weightloss.view.TimePickerDialog(context, new com.telvavo.workoutwoman.weightloss.view.TimePickerDialog.TimeSetListener() {
 
             @Override
             public void onTimeSet(int hourOfDay, int minute) {
