@@ -25,6 +25,7 @@ public class CustomWebActivity extends BaseActivity2 {
     private WebView webView;
     private String url;
     private CustomLoadLayout loadLayout;
+    private PageLoadClient pageLoadClient;
 
     @Override
     protected void onCreate(Bundle inState) {
@@ -55,7 +56,8 @@ public class CustomWebActivity extends BaseActivity2 {
         // The load starts before the client is attached, so an onPageStarted that fires before
         // setWebViewClient would not reach PageLoadClient and would arm no timeout.
         webView.loadUrl(url);
-        webView.setWebViewClient(new PageLoadClient());
+        pageLoadClient = new PageLoadClient();
+        webView.setWebViewClient(pageLoadClient);
         webView.getSettings().setUserAgentString(CommonUtils.getUserAgent());
         loadLayout = (CustomLoadLayout) findViewById(R.id.custom_load_layout);
         loadLayout.setOnClickErrorListener(new CustomLoadLayout.ErrorClickListener() {
@@ -82,16 +84,22 @@ public class CustomWebActivity extends BaseActivity2 {
         loadLayout.showError();
     }
 
+    @Override
+    protected void onDestroy() {
+        pageLoadClient.timeoutThread.quit();
+        super.onDestroy();
+    }
+
     /**
      * Marks a load as failed on an error or after 30 seconds without onPageFinished; the error
      * overlay stays up until a new page starts.
      */
     public class PageLoadClient extends WebViewClient {
-        private boolean pageLoading = false;
+        private volatile boolean pageLoading = false;
         private boolean loadFailed = false;
         /**
-         * Each client starts its own HandlerThread just to time loads, and nothing shown here ever
-         * quits it.
+         * Each client starts its own HandlerThread just to time loads; the activity quits it in
+         * onDestroy.
          */
         private HandlerThread timeoutThread = new HandlerThread("CustomWebViewClient");
         private Handler timeoutHandler;
@@ -117,6 +125,9 @@ public class CustomWebActivity extends BaseActivity2 {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (!pageLoading) {
+                                    return;
+                                }
                                 loadFailed = true;
                                 showLoadError();
                                 view.stopLoading();
@@ -143,6 +154,9 @@ public class CustomWebActivity extends BaseActivity2 {
         @Override
         public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError error) {
             Logger.debug(TAG, "page error.");
+            if (!webResourceRequest.isForMainFrame()) {
+                return;
+            }
             loadFailed = true;
             showLoadError();
         }
