@@ -560,10 +560,11 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         // Touch handling is custom only while the list is shown; with the loading or error layout
-        // visible, or with another view (such as the splash) added to the window content above
-        // rootView, events go through normal dispatch.
+        // visible, with another view added to the window content above rootView, or with the
+        // splash on top inside rootView, events go through normal dispatch.
         ViewGroup root = (ViewGroup) rootView.getParent();
-        if (loadLayout.getVisibility() == View.VISIBLE || root.getChildAt(root.getChildCount() - 1) != rootView) {
+        if (loadLayout.getVisibility() == View.VISIBLE || root.getChildAt(root.getChildCount() - 1) != rootView
+                || rootView.getChildAt(rootView.getChildCount() - 1) instanceof SplashView) {
             return super.dispatchTouchEvent(event);
         }
 
