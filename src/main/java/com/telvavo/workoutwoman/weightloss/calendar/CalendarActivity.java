@@ -156,11 +156,18 @@ public class CalendarActivity extends BaseActivity2 implements View.OnClickListe
             noDataImage.setVisibility(View.GONE);
             noDataText.setText(getString(R.string.calendar_value_future_no_data));
         } else {
-            // Results come back on the main thread in request order, so the last one to arrive
-            // wins; a fast tap sequence may briefly show an earlier day.
+            // Results come back on the main thread; a result for a day that is no longer selected,
+            // or whose month is no longer shown, is dropped.
             CalendarDataLoader.getInstance().loadRecordsByDate(date.getDate(), new OnRecordsLoadedListener() {
                 @Override
                 public void onRecordsLoaded(List<Task> tasks) {
+                    if (date != selectedDay) {
+                        return;
+                    }
+                    CalendarDay shown = calendarView.getCurrentDate();
+                    if (shown.getYear() != date.getYear() || shown.getMonth() != date.getMonth()) {
+                        return;
+                    }
                     // An empty list shows the past-day image and text instead of the list.
                     if (tasks.size() > 0) {
                         noDataLayout.setVisibility(View.GONE);
