@@ -91,6 +91,7 @@ public class TrainingRecordAdapter extends RecyclerView.Adapter {
         private TextView durationView;
         private TextView caloriesView;
         private Context context;
+        private Task boundTask;
 
         public TrainingRecordViewHolder(View v) {
             super(v);
@@ -102,21 +103,22 @@ public class TrainingRecordAdapter extends RecyclerView.Adapter {
         }
 
         public void bind(final Task task) {
-            // The name loads asynchronously, so a recycled holder can receive a reply from its
-            // previous task and show that task's values.
+            // The name loads asynchronously, so a reply is ignored unless this holder still
+            // shows the task it was requested for.
+            boundTask = task;
             CalendarDataLoader.getInstance().loadWorkoutName(task.getName(), new OnWorkoutNameListener() {
                 @Override
                 public void onNameLoaded(String name) {
-                    // When no title is found, all four fields keep whatever they held before,
-                    // including text from a recycled row.
-                    if (null != name) {
-                        nameView.setText(name);
-                        startTimeView.setText(CommonUtils.formatDate(task.getCreatedAt(), "hh:mm"));
-                        // The end time is formatted as an elapsed number of seconds, so it is
-                        // treated as a duration here.
-                        durationView.setText(CommonUtils.formatElapsedTimeSeconds(task.getEndTime()));
-                        caloriesView.setText(String.format(context.getString(R.string.training_calories), task.getCount()));
+                    // When no title is found, the name is cleared and the other fields are still set.
+                    if (task != boundTask) {
+                        return;
                     }
+                    nameView.setText(null != name ? name : "");
+                    startTimeView.setText(CommonUtils.formatDate(task.getCreatedAt(), "HH:mm"));
+                    // The end time is formatted as an elapsed number of seconds, so it is
+                    // treated as a duration here.
+                    durationView.setText(CommonUtils.formatElapsedTimeSeconds(task.getEndTime()));
+                    caloriesView.setText(String.format(context.getString(R.string.training_calories), task.getCount()));
                 }
             });
         }
