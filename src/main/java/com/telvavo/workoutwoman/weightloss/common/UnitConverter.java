@@ -147,9 +147,9 @@ public class UnitConverter {
 				}
 			}, 44, 661, 0, 9);
 			dialog.show();
-			// The imperial picker always starts at 132.0 lb, ignoring the weight passed in.
-			dialog.setFirstValue(132);
-			dialog.setSecondValue(0);
+			// Splits the pounds passed in into whole pounds and tenths, e.g. 150.5 lb gives 150 and 5.
+			dialog.setFirstValue(Math.round(weight.getValue() * 10) / 10);
+			dialog.setSecondValue(Math.round(weight.getValue() * 10) % 10);
 			dialog.setFirstUnit(getString2(R.string.point_unit));
 			dialog.setSecondUnit(getString2(R.string.lbs_unit));
 			dialog.setTitle(title);
