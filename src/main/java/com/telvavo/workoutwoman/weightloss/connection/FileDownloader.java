@@ -3,6 +3,7 @@ package com.telvavo.workoutwoman.weightloss.connection;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.telvavo.workoutwoman.weightloss.util.FileUtils;
@@ -41,11 +42,14 @@ public class FileDownloader {
         this.url = url;
         this.filePath = filePath;
         this.callback = callback;
-        // Each downloader starts its own worker thread, and this class never quits it.
+        // The worker thread is started by start() and quits once its queued downloads are done.
+        mainHandler = new Handler(context.getMainLooper());
+    }
+
+    private void startWorker() {
         workerThread = new HandlerThread(getClass().getName());
         workerThread.start();
         workHandler = new Handler(workerThread.getLooper());
-        mainHandler = new Handler(context.getMainLooper());
     }
 
     private void downloadFile() {
@@ -129,11 +133,16 @@ public class FileDownloader {
      */
     public void start() {
         succeeded = false;
-        workHandler.post(new Runnable() {
+        Runnable task = new Runnable() {
             @Override
             public void run() {
                 downloadFile();
+                Looper.myLooper().quitSafely();
             }
-        });
+        };
+        if (workHandler == null || !workHandler.post(task)) {
+            startWorker();
+            workHandler.post(task);
+        }
     }
 }
