@@ -15,7 +15,7 @@ import net.vallara.land.context.AppContextHolder;
 import net.vallara.land.utils.Logger;
 
 public class DrinkingRecordDbManager {
-    private static DrinkingRecordDbManager instance;
+    private static volatile DrinkingRecordDbManager instance;
     private DrinkingRecordDbHelper dbHelper;
     private SQLiteDatabase database;
 
