@@ -282,10 +282,10 @@ public class TrainingDbManager {
         // uncompleted row per day. Completed rows come from the query above unfiltered, so they
         // are not collapsed this way.
         List<Task> uncompletedRecords = queryTrainingRecords(true, "training_record", null,
-                "training_time >= ? AND training_time <= ?",
+                "training_time >= ? AND training_time <= ? AND training_completed != 1",
                 new String[]{String.valueOf(start), String.valueOf(end)},
                 "training_workout_id, date(training_time / 1000.0, 'unixepoch', 'localtime')",
-                "training_completed != 1", null, null);
+                null, null, null);
 
         records.addAll(uncompletedRecords);
         return records;
