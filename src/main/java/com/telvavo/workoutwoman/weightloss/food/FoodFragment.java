@@ -143,10 +143,10 @@ public class FoodFragment extends Fragment {
                 }
 
                 if (success) {
-                    // An empty result leaves the loading view on screen, with no error and no
-                    // retry.
+                    // An empty result shows the error view, which offers a retry.
                     if (result == null || result.getDailyRecipeList() == null ||
                             result.getDailyRecipeList().size() == 0) {
+                        showError();
                         return;
                     }
 
@@ -247,7 +247,7 @@ public class FoodFragment extends Fragment {
     }
 
     private boolean isSameDay(String dateString, Date date) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         return TextUtils.equals(dateString, format.format(date));
     }
 
