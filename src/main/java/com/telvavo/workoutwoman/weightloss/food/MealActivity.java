@@ -45,6 +45,9 @@ public class MealActivity extends BaseActivity2 implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_meal);
         initData();
+        if (meal == null) {
+            return;
+        }
         setupToolbar();
 
         handlePushSource();
@@ -60,9 +63,10 @@ public class MealActivity extends BaseActivity2 implements View.OnClickListener 
         // The meal arrives as a Parcelable extra; without it the screen cannot render anything.
         meal = getIntent().getParcelableExtra("intent_key_meal");
         if (meal == null) {
-            // finish() does not return from this method, so buildItems and setupToolbar still run
-            // after it with a null meal and will fail on the first getter.
+            // finish() does not return from this method, so stop here; onCreate also skips the
+            // setup that would read the null meal.
             finish();
+            return;
         }
 
         buildItems();
