@@ -16,7 +16,8 @@ public class RecipeCache {
      * timestamp is written after the JSON so validity follows the stored data.
      */
     public void save(RecipeData recipeData) {
-        if (recipeData != null && recipeData.getDailyRecipeList().size() > 0) {
+        if (recipeData != null && recipeData.getDailyRecipeList() != null
+                && recipeData.getDailyRecipeList().size() > 0) {
             String recipeDataJson = new Gson().toJson(recipeData);
             writeCacheJson(recipeDataJson);
             writeCacheTime(System.currentTimeMillis());
