@@ -196,9 +196,9 @@ public class PlanFragment extends Fragment implements View.OnClickListener, Even
 
     @Override
     public void onReceive(String event, EventParams args) {
-        // This calls plans.get(0), so it assumes plans were loaded and are non-empty when the
-        // event arrives.
-        if (TextUtils.equals(event, "to_workout_detail") && plans.get(0) != null) {
+        // The refresh is flagged only when plans were loaded and are non-empty when the event
+        // arrives.
+        if (TextUtils.equals(event, "to_workout_detail") && plans != null && !plans.isEmpty() && plans.get(0) != null) {
             needsRefresh = true;
         }
     }
