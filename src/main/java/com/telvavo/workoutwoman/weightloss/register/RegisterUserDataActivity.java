@@ -26,14 +26,16 @@ public class RegisterUserDataActivity extends BaseActivity2 implements KeyboardE
      */
     private Fragment[] fragments;
     private int currentPage = -1;
+    private static final String STEP_TAG = "register_step_";
+    private static final String STATE_PAGE = "register_current_page";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_register);
-
         setTheme(R.style.Theme_Design_Light);
+
+        setContentView(R.layout.activity_register);
         overridePendingTransition(0, 0);
 
         // Stores today's date at the default water hour and minute as the new default, and logs it
@@ -46,7 +48,25 @@ public class RegisterUserDataActivity extends BaseActivity2 implements KeyboardE
         fragments[2] = new WeightFragment(true);
         fragments[3] = new WeightFragment(false);
 
-        showFragment(0);
+        if (savedInstanceState != null) {
+            for (int i = 0; i < fragments.length; i++) {
+                Fragment restored = getSupportFragmentManager().findFragmentByTag(STEP_TAG + i);
+                if (restored != null) {
+                    fragments[i] = restored;
+                }
+            }
+            currentPage = savedInstanceState.getInt(STATE_PAGE, -1);
+        }
+
+        if (currentPage == -1) {
+            showFragment(0);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_PAGE, currentPage);
     }
 
     private void setDefaultReminder() {
@@ -79,7 +99,7 @@ public class RegisterUserDataActivity extends BaseActivity2 implements KeyboardE
             if (toShow.isAdded()) {
                 transaction.show(toShow);
             } else {
-                transaction.add(R.id.fragment_container, toShow);
+                transaction.add(R.id.fragment_container, toShow, STEP_TAG + position);
             }
             transaction.commit();
         }
