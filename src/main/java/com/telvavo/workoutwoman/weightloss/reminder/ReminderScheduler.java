@@ -50,12 +50,11 @@ public class ReminderScheduler {
                 }
             }
         } else {
-            // With no user reminders, the water setting blocks the default reminder. This early
-            // return also skips scheduling the night and routine reminders below.
-            if (WaterPrefs.isReminderEnabled()) {
-                return;
+            // With no user reminders, the water setting blocks the default reminder. The night and
+            // routine reminders below are still scheduled.
+            if (!WaterPrefs.isReminderEnabled()) {
+                enableDefaultReminder();
             }
-            enableDefaultReminder();
         }
 
         // The night and routine reminders are scheduled whenever this line is reached, whether or
@@ -368,9 +367,9 @@ public class ReminderScheduler {
      */
     public static void setDefaultWaterTime(long timeMillis) {
         saveDefaultWaterTime(timeMillis);
-        // Saving a new time also turns the default on and schedules it, without checking for user
-        // reminders.
-        enableDefaultReminder();
+        // Saving a new time applies the default-reminder rule again, scheduling it with the new
+        // time only when the rule allows.
+        refreshDefaultReminders();
     }
 
     /**
