@@ -116,7 +116,11 @@ public class AlarmScheduler {
         long breakfastTime = getBreakfastTime();
         Logger.debug("ScheduledAlarmManager", "scheduleBreakFastNotification : breakfastTime = "+ CommonUtils.formatDate(breakfastTime, "yyyy-MM-dd HH:mm:ss.SSS"));
         // A one-shot alarm, so the next day's breakfast needs another call to this method.
-        getAlarmManager(context).setExact(AlarmManager.RTC_WAKEUP, breakfastTime, pendingIntent);
+        if (CommonUtils.isKitKatOrLater) {
+            getAlarmManager(context).setExact(AlarmManager.RTC_WAKEUP, breakfastTime, pendingIntent);
+        } else {
+            getAlarmManager(context).set(AlarmManager.RTC_WAKEUP, breakfastTime, pendingIntent);
+        }
     }
 
     public static void scheduleLunchNotification(Context context) {
@@ -128,7 +132,11 @@ public class AlarmScheduler {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 400, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         long lunchTime = getLunchTime();
         Logger.debug("ScheduledAlarmManager", "scheduleLunchNotification : lunchTime = "+ CommonUtils.formatDate(lunchTime, "yyyy-MM-dd HH:mm:ss.SSS"));
-        getAlarmManager(context).setExact(AlarmManager.RTC_WAKEUP, lunchTime, pendingIntent);
+        if (CommonUtils.isKitKatOrLater) {
+            getAlarmManager(context).setExact(AlarmManager.RTC_WAKEUP, lunchTime, pendingIntent);
+        } else {
+            getAlarmManager(context).set(AlarmManager.RTC_WAKEUP, lunchTime, pendingIntent);
+        }
     }
 
     private static long getBreakfastTime() {
