@@ -124,6 +124,10 @@ public class MediaFileUtils {
     }
 
     private void sendHeadRequests() {
+        headCount = 0;
+        totalBytes = 0;
+        completedCount.set(0);
+        downloadedBytes.set(0);
         for (String url : missingUrls) {
             // HEAD fetches only headers, giving each file's content length without its body.
             HttpRequest request = new HttpRequest(url, HttpRequest.Method.HEAD);
@@ -203,10 +207,10 @@ public class MediaFileUtils {
                 // Copies the finished temp file to the MD5-named cache file; the temp copy stays
                 // until release deletes it.
                 CommonUtils.copyFile(tempFile.getAbsolutePath(), cacheFileFor(url).getAbsolutePath());
-                completedCount.getAndAdd(1);
+                int completed = completedCount.incrementAndGet();
                 // completedCount is shared by the pool threads; onComplete is posted once it
                 // reaches the number of missing URLs.
-                if (completedCount.get() >= missingUrls.size()) {
+                if (completed == missingUrls.size()) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -242,8 +246,10 @@ public class MediaFileUtils {
                 mainHandler.post(progressReporter);
             }
         });
+        synchronized (downloadRequests) {
+            downloadRequests.add(request);
+        }
         request.send();
-        downloadRequests.add(request);
     }
 
     public boolean hasMissingFiles() {
@@ -275,9 +281,11 @@ public class MediaFileUtils {
         // The listener is cleared first, so callbacks already posted to mainHandler find null and
         // report nothing.
         listener = null;
-        for (HttpRequest request : downloadRequests) {
-            if (null != request) {
-                request.cancel();
+        synchronized (downloadRequests) {
+            for (HttpRequest request : downloadRequests) {
+                if (null != request) {
+                    request.cancel();
+                }
             }
         }
         // Temp names are rebuilt from missingUrls with this instance's prefix, so temp copies of
