@@ -60,6 +60,13 @@ class TrainingSoundPlayer {
     }
 
     void release() {
+        if (retriever != null) {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+            retriever = null;
+        }
         if (soundPool != null) {
             soundPool.release();
             soundPool = null;
@@ -137,6 +144,9 @@ class TrainingSoundPlayer {
     void prepare(Movement movement, int sessionType, long playedTime, long sessionStartTime) {
         this.movement = movement;
         this.sessionType = sessionType;
+        if (retriever == null) {
+            retriever = new MediaMetadataRetriever();
+        }
         releaseSounds();
         initSoundPool();
         loadSounds();
@@ -151,7 +161,10 @@ class TrainingSoundPlayer {
             pause();
             soundPool.release();
         }
-        // Throws if release() was called earlier, since soundIds is then null.
+        // soundIds is null if release() was called earlier, so it is recreated here.
+        if (soundIds == null) {
+            soundIds = new HashMap<>();
+        }
         soundIds.clear();
     }
 
