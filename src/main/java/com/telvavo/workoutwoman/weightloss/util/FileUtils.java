@@ -6,6 +6,7 @@ import android.util.JsonReader;
 
 import net.vallara.land.context.AppContextHolder;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -58,10 +59,12 @@ public class FileUtils {
         if(targetFile.isFile() && targetFile.exists()) {
             targetFile.delete();
         }
+        FileOutputStream fos = null;
+        InputStream is = null;
         try {
-            FileOutputStream fos = new FileOutputStream(dstFile);
+            fos = new FileOutputStream(dstFile);
             AssetManager am = AppContextHolder.getInstance().getContext().getAssets();
-            InputStream is = am.open(srcFile);
+            is = am.open(srcFile);
 
             byte[] buffer = new byte[1024];
             int count;
@@ -73,6 +76,9 @@ public class FileUtils {
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(is);
+            closeQuietly(fos);
         }
     }
 
@@ -82,9 +88,10 @@ public class FileUtils {
      */
     public static String getFileSizeText(String pathName){
         String sizeText = null;
+        FileInputStream fis = null;
         try {
             File file = new File(pathName);
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             DecimalFormat df = new DecimalFormat( "#.##" );
             // available() is used as the file length here.
             if ( fis.available()/1024.0 > 1000) {
@@ -94,6 +101,8 @@ public class FileUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fis);
         }
         return sizeText;
     }
@@ -132,16 +141,27 @@ public class FileUtils {
      */
     public static boolean isValidJson(String pathName){
         File file = new File(pathName);
+        FileInputStream fis = null;
         try{
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             JsonReader reader = new JsonReader(new InputStreamReader(fis));
             reader.beginObject();
             reader.close();
         } catch (Exception e){
             e.printStackTrace();
+            closeQuietly(fis);
             file.delete();
             return false;
         }
         return true;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }
