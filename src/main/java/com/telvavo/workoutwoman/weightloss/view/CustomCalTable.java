@@ -679,12 +679,12 @@ public class CustomCalTable extends View {
     }
 
     /**
-     * Inverse of toDayIndex, giving the start of that day counted from the epoch. The time-zone
-     * offset is not subtracted.
+     * Inverse of toDayIndex, giving the start of that day counted from the epoch. The raw
+     * time-zone offset is subtracted, so the result falls on that local day.
      */
     private long dayIndexToMillis(int dayIndex) {
         // return day index to millis from date
-        return (todayDayIndex - dayIndex + weekOffset) * 24 * 60 * 60 * 1000;
+        return (todayDayIndex - dayIndex + weekOffset) * 24 * 60 * 60 * 1000 - timeZone.getRawOffset();
     }
 
     public void setYTextDraw(boolean draw){
