@@ -118,6 +118,7 @@ public class CustomScheduleBar extends View
 	 */
 	public void setDataList(List<Integer> dataList)
 	{
+		dataList = new ArrayList<>(dataList);
 		cumulativeList.clear();
 		this.dataList.clear();
 		total = 0;
