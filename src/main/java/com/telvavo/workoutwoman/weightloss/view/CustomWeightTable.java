@@ -829,7 +829,7 @@ public class CustomWeightTable extends View {
     }
 
     private long indexToTime(int index) {
-        return (baseDay - index + weekdayOffset) * 86400000;
+        return (baseDay - index + weekdayOffset) * 86400000 - timeZone.getRawOffset();
     }
 
     public void setOnClickItemListener(OnItemClickListener listener) {
