@@ -106,15 +106,21 @@ public class NumberPickerDialog extends Dialog implements View.OnClickListener {
      * setters only after show().
      */
     public void setTitle(String title) {
-        titleView.setText(title);
+        if (titleView != null) {
+            titleView.setText(title);
+        }
     }
 
     public void setUnit(String unit) {
-        unitView.setText(unit);
+        if (unitView != null) {
+            unitView.setText(unit);
+        }
     }
 
     public void setValue(int value) {
-        picker.setValue(value);
+        if (picker != null) {
+            picker.setValue(value);
+        }
     }
 
     /**
