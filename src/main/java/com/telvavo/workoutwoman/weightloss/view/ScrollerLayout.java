@@ -196,6 +196,12 @@ public class ScrollerLayout extends FrameLayout {
 
 				invalidate();
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				horizontalLocked = false;
+				verticalLocked = false;
+				scroller.startScroll(getScrollX(), getScrollY(), -getScrollX(), -getScrollY());
+				invalidate();
+				break;
 		}
 		return super.onTouchEvent(event);
 	}
