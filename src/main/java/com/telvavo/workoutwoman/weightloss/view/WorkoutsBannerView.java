@@ -188,6 +188,9 @@ public class WorkoutsBannerView extends LinearLayout {
      */
     public void refresh() {
         completedCount = planManager.getWorkoutPlanIndex(plan.getId());
+        if (completedCount >= workoutCount) {
+            completedCount = workoutCount;
+        }
         loadRecord();
         records = getRecordsDataByWorkout();
 
