@@ -54,7 +54,9 @@ public class WaterActivity extends BaseActivity2 implements View.OnClickListener
         bindViews();
         // Views must be bound before the chain starts, because later steps add to rootView and
         // read drinkWaterView.
-        applyStatusBarStyle().start();
+        if (savedInstanceState == null) {
+            applyStatusBarStyle().start();
+        }
     }
 
     /**
