@@ -247,6 +247,9 @@ public class WaterPrefs {
         // Rounds up to the next interval step counted from start. For example, start 8:00,
         // interval 60 min, now 9:10 -> 10:00. An exact step boundary returns now itself.
         long nextReminder = start + interval * ((int) Math.ceil((double) (currentTm - start) / interval));
+        if (nextReminder > end) {
+            return start + 24 * 3600 * 1000;
+        }
         return nextReminder;
     }
 
