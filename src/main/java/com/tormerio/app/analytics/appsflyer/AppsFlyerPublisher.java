@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -382,6 +383,7 @@ public class AppsFlyerPublisher {
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         HyperStore preferences = HyperDataStore.createStore(PREF_APPSFLYER_NAME);
         // A separate flag from RECORDED_KEY; it is set only after both times parse, so a callback
         // with unparseable times leaves room for a later try.
@@ -636,8 +638,8 @@ public class AppsFlyerPublisher {
             attribution.setRawData(message);
 
             attribution.setSearch("search".equalsIgnoreCase(message.optString("af_channel")) || "uac_search".equalsIgnoreCase(message.optString("af_channel")));
-            // Always false here, even when attribution data exists.
-            attribution.setAttributed(false);
+            // Attribution data exists here.
+            attribution.setAttributed(true);
         }
 
         return attribution;
