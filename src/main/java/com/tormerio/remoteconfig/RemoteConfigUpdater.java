@@ -97,6 +97,7 @@ public class RemoteConfigUpdater {
         // the interval, still sends no request.
         if ((System.currentTimeMillis() - getLastUpdateTime()) < updateInterval) {
             Logger.debug(getClass().getSimpleName(), "The interval since last update is less than updateInterval : " + updateInterval);
+            scheduleUpdate(true);
             return;
         }
 
