@@ -98,14 +98,20 @@ public class HyperStore {
      */
     private void write(String key, Object value) {
         synchronized (lock) {
-            JSONObject values = load();
-            try {
-                values.put(key, value);
-            } catch (JSONException e) {
+            // The file lock keeps other processes out; closing the stream releases it.
+            try (FileOutputStream lockOut = new FileOutputStream(file.getPath() + ".lock", true)) {
+                lockOut.getChannel().lock();
+                JSONObject values = load();
+                try {
+                    values.put(key, value);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    return;
+                }
+                save(values);
+            } catch (IOException e) {
                 e.printStackTrace();
-                return;
             }
-            save(values);
         }
     }
 
