@@ -46,8 +46,11 @@ public class AppInfo {
             // null, and the NullPointerException is caught below.
             File file = new File("/proc/" + android.os.Process.myPid() + "/" + "cmdline");
             BufferedReader mBufferedReader = new BufferedReader(new FileReader(file));
-            pn = mBufferedReader.readLine().trim();
-            mBufferedReader.close();
+            try {
+                pn = mBufferedReader.readLine().trim();
+            } finally {
+                mBufferedReader.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
