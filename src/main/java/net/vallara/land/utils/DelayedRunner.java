@@ -40,7 +40,7 @@ public class DelayedRunner {
         this.task = new Runnable() {
             @Override
             public void run() {
-                if (!cancelled && DelayedRunner.this.task != null) {
+                if (!cancelled && DelayedRunner.this.task == this) {
                     task.run();
 
                     // schedule() always passes repeat false, so the re-post only happens for
