@@ -123,6 +123,11 @@ public class AppVersionUtils {
 			return versionNum;
 		}
 		for (int i = 0; i < 3; i++) {
+			// Only the leading digits of each part are used, so a suffix such as a pre-release tag is dropped.
+			strVersion[i] = strVersion[i].replaceAll("[^0-9].*", "");
+			if (strVersion[i].isEmpty()) {
+				strVersion[i] = "0";
+			}
 			// Each part is cut to its first three characters so it stays below 1000 and does not
 			// spill into the next field.
 			if (strVersion[i].length() > 3) {
