@@ -38,12 +38,18 @@ public class BaseInfo {
         if (!basicFile.exists()) {
             FileOutputStream fos = null;
             try {
-                basicFile.createNewFile();
+                File tmpFile = new File(context.getFilesDir(), "AppBasicInfo.tmp");
                 initBaseInfo(context);
-                fos = new FileOutputStream(basicFile);
+                fos = new FileOutputStream(tmpFile);
                 // Record format is uuid, install time and test token, each ended by CRLF; the
                 // reader below depends on this order.
                 fos.write((installationUuid + '\r' + '\n' + installTime + '\r' + '\n' + testToken + '\r' + '\n').getBytes());
+                fos.getFD().sync();
+                fos.close();
+                fos = null;
+                if (!tmpFile.renameTo(basicFile)) {
+                    throw new IOException("rename failed");
+                }
             } catch (IOException ex) {
                 Logger.error("updateShared", "updateSharedPreferencesFile Got exception:" + ex.getMessage());
             } finally {
