@@ -22,7 +22,9 @@ public class UniqueIdHelper {
         // Callback runs synchronously here when cached, but on the caller's Handler thread
         // otherwise.
         if (!TextUtils.isEmpty(uniqueId)) {
-            callback.onResult(uniqueId);
+            if (callback != null) {
+                callback.onResult(uniqueId);
+            }
             return;
         }
 
