@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps the GDPR user flag and the granted flag in the "HSGdprConsent" store and derives
@@ -42,7 +43,7 @@ public class GdprManager {
      */
     private static final String[] eeaCountryCodes = new String[]{"AT", "BE", "BG", "CY", "CZ", "DK", "EE", "FI", "DE", "HR", "FR", "GR", "HU", "IE", "IS", "IT", "LI", "LV", "LT", "LU", "MT", "NL", "NO", "PL", "PT", "RO", "SK", "SI", "ES", "SE", "GB"};
 
-    private static final List<ConsentStateListener> listeners = new ArrayList<>();
+    private static final List<ConsentStateListener> listeners = new CopyOnWriteArrayList<>();
 
     public static GdprManager getInstance(){
         return GdprManager.ManagerHolder.instance;
