@@ -35,9 +35,13 @@ public class LaunchInfoManager implements LaunchInfoSource {
             SharedPreferences basePref = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
             SharedPreferences launchInfoPref = context.getSharedPreferences(context.getPackageName() + "_launch_info", Context.MODE_PRIVATE);
             String firstJson = basePref.getString("hs.app.application.first_launch_info", null);
-            launchInfoPref.edit().putString("hs.app.application.first_launch_info", firstJson).commit();
+            if (!launchInfoPref.contains("hs.app.application.first_launch_info")) {
+                launchInfoPref.edit().putString("hs.app.application.first_launch_info", firstJson).commit();
+            }
             String lastJson = basePref.getString("hs.app.application.last_launch_info", null);
-            launchInfoPref.edit().putString("hs.app.application.last_launch_info", lastJson).commit();
+            if (!launchInfoPref.contains("hs.app.application.last_launch_info")) {
+                launchInfoPref.edit().putString("hs.app.application.last_launch_info", lastJson).commit();
+            }
             try {
                 // If creating the flag fails, the migration simply runs again on the next start.
                 updateFlag.createNewFile();
