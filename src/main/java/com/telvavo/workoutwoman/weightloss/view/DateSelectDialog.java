@@ -71,7 +71,9 @@ public class DateSelectDialog extends Dialog implements View.OnClickListener {
      * Works only after show(), once onCreate has bound the views.
      */
     public void setTitle(String title) {
-        titleView.setText(title);
+        if (titleView != null) {
+            titleView.setText(title);
+        }
     }
 
     @Override

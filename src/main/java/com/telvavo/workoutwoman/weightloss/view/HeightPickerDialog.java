@@ -82,25 +82,36 @@ public class HeightPickerDialog extends Dialog implements View.OnClickListener {
         }
     }
 
-    // The setters below work only after show(), once onCreate has bound the views.
+    // The setters below work only after show(), once onCreate has bound the views; otherwise they
+    // do nothing.
     public void setFirstValue(int value) {
-        firstPicker.setValue(value);
+        if (firstPicker != null) {
+            firstPicker.setValue(value);
+        }
     }
 
     public void setSecondValue(int value) {
-        secondPicker.setValue(value);
+        if (secondPicker != null) {
+            secondPicker.setValue(value);
+        }
     }
 
     public void setFirstUnit(String unit) {
-        firstUnitView.setText(unit);
+        if (firstUnitView != null) {
+            firstUnitView.setText(unit);
+        }
     }
 
     public void setSecondUnit(String unit) {
-        secondUnitView.setText(unit);
+        if (secondUnitView != null) {
+            secondUnitView.setText(unit);
+        }
     }
 
     public void setTitle(String title) {
-        titleView.setText(title);
+        if (titleView != null) {
+            titleView.setText(title);
+        }
     }
 
     @Override

@@ -95,13 +95,17 @@ public class StringPickerDialog extends Dialog implements View.OnClickListener {
     }
 
     public void setTitle(String text) {
-        // Works only after onCreate; before that titleText is null and this throws.
-        titleText.setText(text);
+        // Works only after onCreate; before that titleText is null and nothing is set.
+        if (titleText != null) {
+            titleText.setText(text);
+        }
     }
 
     public void setPickerValue(int value) {
         // Same as setTitle: the picker exists only after the dialog is created.
-        picker.setValue(value);
+        if (picker != null) {
+            picker.setValue(value);
+        }
     }
 
     public interface NumberPickedListener {
