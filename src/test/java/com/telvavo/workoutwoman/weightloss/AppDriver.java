@@ -99,6 +99,11 @@ public class AppDriver {
         running.clear();
     }
 
+    /** A configuration change such as rotation: the top activity is made again from its saved state. */
+    public Activity recreateTop() {
+        return running.get(running.size() - 1).recreate().get();
+    }
+
     public Activity top() {
         return running.isEmpty() ? null : running.get(running.size() - 1).get();
     }

@@ -135,6 +135,29 @@ public class StartTest {
         assertEquals(1651, AppPrefs.getHeight());
     }
 
+    /** A rotation on the weight step keeps one step on screen, and it still asks for the current weight. */
+    @Test
+    public void registrationStepSurvivesRotation() {
+        driver.start(new Intent(driver.app, RegisterUserDataActivity.class));
+        shownStep().findViewById(R.id.ll_level_beginner).performClick();
+        View height = shownStep();
+        height.findViewById(R.id.metric_text).performClick();
+        ((EditText) height.findViewById(R.id.et_cm)).setText("165");
+        height.findViewById(R.id.iv_next).performClick();
+        shownStep();
+        driver.recreateTop();
+
+        View weight = shownStep();
+        long shown = ((FragmentActivity) driver.top()).getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> !fragment.isHidden()).count();
+        assertEquals(1, shown);
+        assertEquals(driver.app.getString(R.string.register_weight_title), ((TextView) weight.findViewById(R.id.tv_title)).getText().toString());
+        ((EditText) weight.findViewById(R.id.et_kg)).setText("70");
+        weight.findViewById(R.id.iv_next).performClick();
+        View target = shownStep();
+        assertEquals(driver.app.getString(R.string.register_ideal_weight_title), ((TextView) target.findViewById(R.id.tv_title)).getText().toString());
+    }
+
     @Test
     public void registeredUserGetsTabsRedDotsAndDoubleBack() {
         AppPrefs.setNewUserRegistered(true);

@@ -45,7 +45,18 @@ public class WeightFragment extends RegisterStepFragment implements View.OnClick
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("is_current_weight", isCurrentWeight);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A fragment restored after rotation is made by the empty constructor, so the step it
+        // stands for comes from the saved state.
+        if (savedInstanceState != null) {
+            isCurrentWeight = savedInstanceState.getBoolean("is_current_weight");
+        }
         View v = inflater.inflate(R.layout.fragment_register_weight, container, false);
         bindViews(v);
 
