@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,6 +83,21 @@ public class WaterJobsTest {
         assertEquals(100, WaterPrefs.getCurrentWater());
         assertEquals(100f, ((WaveView) activity.findViewById(R.id.view_wave)).getCurrentWater(), 0.01f);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The water pop-up's drink adds one record; a rotation afterwards adds none. */
+    @Test
+    public void drinkFromThePopUpSurvivesRotation() {
+        WaterPrefs.setUnitType(WaterPrefs.UNIT_TYPE_ML);
+        ActivityController<WaterActivity> water = Robolectric.buildActivity(WaterActivity.class,
+                new Intent(app, WaterActivity.class).putExtra("start_source", 20)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, stored().size());
+        water.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, stored().size());
     }
 
     @Test
