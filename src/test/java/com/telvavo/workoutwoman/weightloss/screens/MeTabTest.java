@@ -75,6 +75,19 @@ public class MeTabTest {
         assertEquals(22.04f, (float) ReflectionHelpers.getField(main.findViewById(R.id.bmi_table), "userBmi"), 0.01f);
     }
 
+    /** The week's workout count keeps a day's unfinished session beside a finished one of the same workout. */
+    @Test
+    public void workoutCountKeepsUnfinishedSessionBesideFinishedOne() {
+        TrainingDbManager db = TrainingDbManager.getInstance();
+        Calendar morning = Calendar.getInstance();
+        morning.add(Calendar.DAY_OF_YEAR, -400);
+        morning.set(Calendar.HOUR_OF_DAY, 10);
+        Date day = morning.getTime();
+        db.insertTrainingRecord(new Task("plan_2", 0, day.getTime(), 600000, 120, 10, true));
+        db.insertTrainingRecord(new Task("plan_2", 0, day.getTime() + 3600000, 60000, 10, 1, false));
+        assertEquals(2, db.getAllTrainingRecords(day, day).size());
+    }
+
     @Test
     public void profileEditsAreStoredAndShown() throws Exception {
         AppPrefs.setImperial(false);
