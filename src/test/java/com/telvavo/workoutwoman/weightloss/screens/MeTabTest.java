@@ -138,6 +138,10 @@ public class MeTabTest {
         pick(R.id.height_picker_first, 120, R.id.height_picker_second, 5);
         assertEquals(54658, AppPrefs.getIdealWeight());
         assertEquals("120.5 lbs", text(profile, R.id.profile_ideal_weight_text));
+        // Opened again, the picker starts at the stored weight, so OK keeps it.
+        click(profile, R.id.profile_ideal_weight_layout);
+        pick();
+        assertEquals("120.5 lbs", text(profile, R.id.profile_ideal_weight_text));
 
         // The food preference goes to the server, which then serves that diet's recipes.
         click(profile, R.id.food_preference_weight_layout);
