@@ -198,6 +198,11 @@ public class ReminderJobsTest {
         assertTrue(ReminderScheduler.isDefaultReminderEnabled());
         com.telvavo.workoutwoman.weightloss.water.WaterPrefs.setReminderEnabled(true);
         assertFalse(ReminderScheduler.isDefaultReminderEnabled());
+        // Water reminders block only the default one: a reschedule sets the night alarm again.
+        ReminderScheduler.cancelAll();
+        assertNull(alarmFor(4098));
+        ReminderScheduler.rescheduleAll();
+        assertNotNull(alarmFor(4098));
 
         // Night: not after the app was opened today, nor when a late reminder repeats today.
         AppPrefs.setOpenAppTime(System.currentTimeMillis());
