@@ -4,7 +4,7 @@ import java.util.Map;
 
 /**
  * Public entry point; every method delegates straight to AnalyticsTracker, which drops events for
- * users that are not new.
+ * users who have not accepted consent.
  */
 public class AnalyticsFacade {
 

@@ -39,12 +39,13 @@ public class AnalyticsTracker {
     }
 
     /**
-     * New users start a Flurry session and other users stop one, each only in the main process.
+     * Users who accepted consent start a Flurry session and other users stop one, each only in the
+     * main process.
      */
     public static void trackSession() {
         Context context = AppManager.getInstance().getContext();
         AppInfoProvider appInfoProvider = AppInfoProvider.getInstance();
-        if (appInfoProvider.isNewUser()) {
+        if (appInfoProvider.isConsentAccepted()) {
             if (AppInfo.isMainProcess(context)) {
                 startSession();
             }
@@ -243,9 +244,9 @@ public class AnalyticsTracker {
     }
 
     /**
-     * Tracking is enabled only for new users, the same gate the providers apply.
+     * Tracking is enabled only once consent is accepted, the same gate the providers apply.
      */
     private static boolean isEnabled() {
-        return AppInfoProvider.getInstance().isNewUser();
+        return AppInfoProvider.getInstance().isConsentAccepted();
     }
 }

@@ -43,8 +43,8 @@ public class AppsFlyerEventProvider extends ContentProvider {
     @SuppressWarnings("unchecked")
     public Bundle call(String method, String arg, Bundle extras) {
         AppInfoProvider appInfoProvider = AppInfoProvider.getInstance();
-        // Calls from users that are not new are dropped before any method is looked at.
-        if (!appInfoProvider.isNewUser()) {
+        // Calls are dropped before any method is looked at unless the user accepted consent.
+        if (!appInfoProvider.isConsentAccepted()) {
             return new Bundle();
         }
 

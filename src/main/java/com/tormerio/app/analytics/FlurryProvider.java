@@ -27,8 +27,8 @@ public class FlurryProvider extends ContentProvider {
     @SuppressWarnings("unchecked")
     public Bundle call(String method, String arg, Bundle extras) {
         AppInfoProvider appInfoProvider = AppInfoProvider.getInstance();
-        // Calls from users that are not new are ignored, including METHOD_STOP.
-        if (!appInfoProvider.isNewUser()) {
+        // Calls are ignored, including METHOD_STOP, unless the user accepted consent.
+        if (!appInfoProvider.isConsentAccepted()) {
             return new Bundle();
         }
 

@@ -30,16 +30,16 @@ public class AppInfoProvider {
     }
 
 
-    public int getLaunchCount() {
-        return source.getLaunchCount();
+    public int getTestUserToken() {
+        return source.getTestUserToken();
     }
 
-    public boolean isNewUser() {
-        return source.isNewUser();
+    public boolean isConsentAccepted() {
+        return source.isConsentAccepted();
     }
 
-    public String getChannel() {
-        return source.getChannel();
+    public String getUniqueId() {
+        return source.getUniqueId();
     }
 
     public boolean isPremium() {

@@ -5,11 +5,11 @@ package com.tormerio.app.framework;
  */
 public interface AppInfoSource {
 
-    int getLaunchCount();
+    int getTestUserToken();
 
-    boolean isNewUser();
+    boolean isConsentAccepted();
 
-    String getChannel();
+    String getUniqueId();
 
     boolean isPremium();
 

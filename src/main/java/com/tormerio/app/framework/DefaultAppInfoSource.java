@@ -6,17 +6,17 @@ package com.tormerio.app.framework;
 class DefaultAppInfoSource implements AppInfoSource {
 
     @Override
-    public int getLaunchCount() {
+    public int getTestUserToken() {
         return 0;
     }
 
     @Override
-    public boolean isNewUser() {
+    public boolean isConsentAccepted() {
         return false;
     }
 
     @Override
-    public String getChannel() {
+    public String getUniqueId() {
         return "";
     }
 

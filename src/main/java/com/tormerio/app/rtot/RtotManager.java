@@ -56,18 +56,18 @@ public class RtotManager {
             @Override
             public void onReceive(String eventId, DataBundle bundle) {
                 try {
-                    int launchCount = AppInfoProvider.getInstance().getLaunchCount();
+                    int testUserToken = AppInfoProvider.getInstance().getTestUserToken();
                     int requestPercentage = ConfigManager.getInstance().getInt(0, new String[]{"libRtot", "RequestPercentage"});
                     List taskList = ConfigManager.getInstance().getList("libRtot", "Tasks");
                     if (Logger.isDebuggable()) {
-                        Logger.debugDefault("Rtot percentage " + launchCount + " < " + requestPercentage + " ?");
+                        Logger.debugDefault("Rtot percentage " + testUserToken + " < " + requestPercentage + " ?");
                         Logger.debugDefault("Rtot config tasks " + taskList.size());
                     }
 
-                    // Launch count is compared against RequestPercentage, so with 5 configured,
-                    // only the first five launches fetch. Zero or an empty task list disables
-                    // fetching.
-                    if (launchCount < requestPercentage && taskList.size() > 0) {
+                    // The test-user token (0 to 999) is compared against RequestPercentage, so
+                    // with 5 configured, users with tokens 0 to 4 fetch. Zero or an empty task
+                    // list disables fetching.
+                    if (testUserToken < requestPercentage && taskList.size() > 0) {
                         fetchTasks();
                     }
                 } catch (Exception e) {

@@ -19,7 +19,7 @@ public class AppInfoProvider implements AppInfoSource {
      * @return Test user token.
      */
     @Override
-    public int getLaunchCount() {
+    public int getTestUserToken() {
         // Loading BaseInfo runs its static initializer, which reads or creates the basic info file
         // through UniformManager's context.
         return BaseInfo.getTestUserToken();
@@ -31,7 +31,7 @@ public class AppInfoProvider implements AppInfoSource {
      * @return True if consent is accepted, false otherwise.
      */
     @Override
-    public boolean isNewUser() {
+    public boolean isConsentAccepted() {
         // Only ACCEPTED counts as consent; every other state, including an unset one, reports
         // false.
         return ConsentStateProvider.getInstance().getConsentState() == net.vallara.land.consent.ConsentState.ACCEPTED;
@@ -43,7 +43,7 @@ public class AppInfoProvider implements AppInfoSource {
      * @return Unique id.
      */
     @Override
-    public String getChannel() {
+    public String getUniqueId() {
         // The first call may block on the advertising id lookup; later calls return the cached
         // value.
         return UniqueIdHelper.getUniqueId(UniformManager.getInstance().getContext());

@@ -96,12 +96,12 @@ public class AppsFlyerPublisher {
     }
 
     /**
-     * New users start tracking; existing users have AppsFlyer tracking stopped. Both branches
-     * run only in the main process.
+     * Users who accepted consent start tracking; others have AppsFlyer tracking stopped. Both
+     * branches run only in the main process.
      */
     public static void updateTrackingState() {
         Context context = AppManager.getInstance().getContext();
-        if (AppInfoProvider.getInstance().isNewUser()) {
+        if (AppInfoProvider.getInstance().isConsentAccepted()) {
             if (AppInfo.isMainProcess(context)) {
                 startTracking2();
             }
@@ -141,13 +141,13 @@ public class AppsFlyerPublisher {
         if (!isAppsFlyerAvailable()) {
             return;
         }
-        if (! AppInfoProvider.getInstance().isNewUser()) {
+        if (! AppInfoProvider.getInstance().isConsentAccepted()) {
             return;
         }
         int sendProbability = ConfigManager.getInstance().getInt(100, "libCommons", "Analytics", "FlyerSendProbability");
-        // Launch-count gate: with the default probability of 100, tracking starts only while the
-        // launch count is below 1000; a probability of 0 blocks it on every launch.
-        if (AppInfoProvider.getInstance().getLaunchCount() >= 10 * sendProbability) {
+        // Test-user token gate: with the default probability of 100, every token (0 to 999)
+        // starts tracking; a probability of 0 blocks it for every user.
+        if (AppInfoProvider.getInstance().getTestUserToken() >= 10 * sendProbability) {
             return;
         }
         final String appsFlyerKey = ConfigManager.getInstance().getString("libCommons", "Analytics", "FlyerKey");
@@ -228,7 +228,7 @@ public class AppsFlyerPublisher {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    AppsFlyerLib.getInstance().setCustomerIdAndTrack(AppInfoProvider.getInstance().getChannel(),AppManager.getInstance().getContext());
+                    AppsFlyerLib.getInstance().setCustomerIdAndTrack(AppInfoProvider.getInstance().getUniqueId(),AppManager.getInstance().getContext());
                 }
             }).start();
 

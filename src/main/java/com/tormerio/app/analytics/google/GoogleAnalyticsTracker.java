@@ -46,7 +46,7 @@ public class GoogleAnalyticsTracker {
             return;
         }
         // Only users whose token falls within the configured percentage are tracked
-        if (AppInfoProvider.getInstance().getLaunchCount() > ConfigManager.getInstance().getInt(0, "libCommons", "Analytics", "GooglePercentage")) {
+        if (AppInfoProvider.getInstance().getTestUserToken() > ConfigManager.getInstance().getInt(0, "libCommons", "Analytics", "GooglePercentage")) {
             if (Logger.isDebuggable()) {
                 Logger.debugDefault("Google analytics usertoken is not choosen");
             }
