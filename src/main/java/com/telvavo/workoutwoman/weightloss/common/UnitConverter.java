@@ -38,7 +38,7 @@ public class UnitConverter {
 		return MyApplication.getAppContext().getString(resId, args);
 	}
 	
-	private static String getString2(int resId) {
+	private static String getString(int resId) {
 		return MyApplication.getAppContext().getString(resId);
 	}
 	
@@ -77,8 +77,8 @@ public class UnitConverter {
 			// The picker is shown before its values are set.
 			dialog.setFirstValue(height.getValue() / 12);
 			dialog.setSecondValue(height.getValue() % 12);
-			dialog.setFirstUnit(getString2(R.string.ft_unit));
-			dialog.setSecondUnit(getString2(R.string.inch_unit));
+			dialog.setFirstUnit(getString(R.string.ft_unit));
+			dialog.setSecondUnit(getString(R.string.inch_unit));
 			dialog.setTitle(title);
 		} else {
 			NumberPickerDialog dialog = new NumberPickerDialog(context, new NumberPickerDialog.OnNumberSelectedListener() {
@@ -91,7 +91,7 @@ public class UnitConverter {
 			}, 100, 250);
 			dialog.show();
 			dialog.setValue(height.getValue() / 10);
-			dialog.setUnit(getString2(R.string.cm_unit));
+			dialog.setUnit(getString(R.string.cm_unit));
 			dialog.setTitle(title);
 		}
 	}
@@ -134,7 +134,7 @@ public class UnitConverter {
 	}
 	
 	public static void showWeightPicker(Context context, Weight weight, final WeightPickListener listener) {
-		showWeightPicker(context, weight, getString2(R.string.weight_dialog_title), listener);
+		showWeightPicker(context, weight, getString(R.string.weight_dialog_title), listener);
 	}
 	
 	public static void showWeightPicker(Context context, Weight weight, String title, final WeightPickListener listener) {
@@ -150,8 +150,8 @@ public class UnitConverter {
 			// Splits the pounds passed in into whole pounds and tenths, e.g. 150.5 lb gives 150 and 5.
 			dialog.setFirstValue(Math.round(weight.getValue() * 10) / 10);
 			dialog.setSecondValue(Math.round(weight.getValue() * 10) % 10);
-			dialog.setFirstUnit(getString2(R.string.point_unit));
-			dialog.setSecondUnit(getString2(R.string.lbs_unit));
+			dialog.setFirstUnit(getString(R.string.point_unit));
+			dialog.setSecondUnit(getString(R.string.lbs_unit));
 			dialog.setTitle(title);
 		} else {
 			HeightPickerDialog dialog = new HeightPickerDialog(context, new HeightPickerDialog.OnFeetInchPickedListener() {
@@ -165,8 +165,8 @@ public class UnitConverter {
 			// Splits stored grams into kilograms and tenths, e.g. 62540 g gives 62 and 5.
 			dialog.setFirstValue((int) (weight.getValue() / 1000));
 			dialog.setSecondValue((int) ((weight.getValue() % 1000) / 100));
-			dialog.setFirstUnit(getString2(R.string.point_unit));
-			dialog.setSecondUnit(getString2(R.string.kg_unit));
+			dialog.setFirstUnit(getString(R.string.point_unit));
+			dialog.setSecondUnit(getString(R.string.kg_unit));
 			dialog.setTitle(title);
 		}
 	}
@@ -181,7 +181,7 @@ public class UnitConverter {
 		}
 		
 		public static String unitName(boolean isImperial) {
-			return getString2(isImperial ? R.string.unit_ft : R.string.cm_unit);
+			return getString(isImperial ? R.string.unit_ft : R.string.cm_unit);
 		}
 		
 		public boolean isImperial() {
@@ -214,7 +214,7 @@ public class UnitConverter {
 		}
 		
 		public static String unitName(boolean isImperial) {
-			return getString2(isImperial ? R.string.lbs_unit : R.string.kg_unit);
+			return getString(isImperial ? R.string.lbs_unit : R.string.kg_unit);
 		}
 		
 		public boolean isImperial() {
@@ -235,7 +235,7 @@ public class UnitConverter {
 		}
 		
 		public String getUnitText() {
-			return getString2(isImperial ? R.string.lbs_unit : R.string.kg_unit);
+			return getString(isImperial ? R.string.lbs_unit : R.string.kg_unit);
 		}
 		
 		public String formatWithUnit() {
