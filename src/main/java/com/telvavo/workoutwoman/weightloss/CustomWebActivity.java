@@ -62,7 +62,7 @@ public class CustomWebActivity extends BaseActivity2 {
         loadLayout = (CustomLoadLayout) findViewById(R.id.custom_load_layout);
         loadLayout.setOnClickErrorListener(new CustomLoadLayout.ErrorClickListener() {
             @Override
-            public void onClick2() {
+            public void onErrorClick() {
                 // A retry reloads the same url, and onPageStarted then resets loadFailed and shows
                 // the spinner again.
                 webView.loadUrl(url);

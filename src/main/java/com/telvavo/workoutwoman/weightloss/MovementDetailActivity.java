@@ -94,7 +94,7 @@ public class MovementDetailActivity extends BaseActivity2 {
         loadLayout = (CustomLoadLayout) findViewById(R.id.load_layout);
         loadLayout.setOnClickErrorListener(new CustomLoadLayout.ErrorClickListener() {
             @Override
-            public void onClick2() {
+            public void onErrorClick() {
                 mediaLoader.checkAndDownload();
                 showLoading();
             }

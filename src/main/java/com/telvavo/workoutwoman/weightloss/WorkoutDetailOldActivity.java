@@ -144,7 +144,7 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
         loadLayout = (CustomLoadLayout) findViewById(R.id.load_layout);
         loadLayout.setOnClickErrorListener(new CustomLoadLayout.ErrorClickListener() {
             @Override
-            public void onClick2() {
+            public void onErrorClick() {
                 loadWorkout();
             }
         });

@@ -122,7 +122,7 @@ public class FoodFragment extends Fragment {
         loadLayout = (CustomLoadLayout) rootView.findViewById(R.id.load_layout);
         loadLayout.setOnClickErrorListener(new CustomLoadLayout.ErrorClickListener() {
             @Override
-            public void onClick2() {
+            public void onErrorClick() {
                 loadRecipes();
             }
         });

@@ -107,7 +107,7 @@ public class PlanFragment extends Fragment implements View.OnClickListener, Even
         loadLayout = (CustomLoadLayout) view.findViewById(R.id.load_layout);
         loadLayout.setOnClickErrorListener(new CustomLoadLayout.ErrorClickListener() {
             @Override
-            public void onClick2() {
+            public void onErrorClick() {
                 loadPlans();
             }
         });

@@ -68,7 +68,7 @@ public class RoutineFragment extends Fragment {
 		loadLayout = view.findViewById(R.id.load_layout);
 		loadLayout.setOnClickErrorListener(new CustomLoadLayout.ErrorClickListener() {
 			@Override
-			public void onClick2() {
+			public void onErrorClick() {
 				loadRoutines();
 			}
 		});

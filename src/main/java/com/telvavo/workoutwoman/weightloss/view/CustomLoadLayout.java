@@ -59,7 +59,7 @@ public class CustomLoadLayout extends FrameLayout
 			{
 				if (clickListener != null && errorLayout.getVisibility() == VISIBLE)
 				{
-					clickListener.onClick2();
+					clickListener.onErrorClick();
 				}
 			}
 		});
@@ -123,6 +123,6 @@ public class CustomLoadLayout extends FrameLayout
 
 	public interface ErrorClickListener
 	{
-		void onClick2();
+		void onErrorClick();
 	}
 }
