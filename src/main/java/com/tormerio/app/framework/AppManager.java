@@ -79,7 +79,7 @@ public class AppManager {
             // Tracking starts when the count goes from 0 to 1, so it happens again after every
             // activity has been destroyed.
             if (activityCount.getAndIncrement() == 0) {
-                AppsFlyerPublisher.startTracking2();
+                AppsFlyerPublisher.startTracking();
             }
         }
 

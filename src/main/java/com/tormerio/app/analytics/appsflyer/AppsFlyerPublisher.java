@@ -103,7 +103,7 @@ public class AppsFlyerPublisher {
         Context context = AppManager.getInstance().getContext();
         if (AppInfoProvider.getInstance().isConsentAccepted()) {
             if (AppInfo.isMainProcess(context)) {
-                startTracking2();
+                startTracking();
             }
         } else {
             if (AppInfo.isMainProcess(context)) {
@@ -136,7 +136,7 @@ public class AppsFlyerPublisher {
     /**
      * Appsflyer第二次统计的方法
      */
-    public static void startTracking2() {
+    public static void startTracking() {
         // Checks
         if (!isAppsFlyerAvailable()) {
             return;
