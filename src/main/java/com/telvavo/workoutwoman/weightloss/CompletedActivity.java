@@ -16,7 +16,7 @@ import com.tormerio.app.analytics.AnalyticsFacade;
  * and duration and the plan progress before opening it; this screen shows what it is given and
  * logs the completion.
  */
-public class CompletedActivity extends BaseActivity2 implements View.OnClickListener {
+public class CompletedActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -9,7 +9,7 @@ import android.widget.ImageView;
  * Plan-finished screen, laid over a blurred snapshot of the plan screen that the caller passes as
  * the congratulations_bg bitmap.
  */
-public class CongratulationsActivity extends BaseActivity2 implements View.OnClickListener {
+public class CongratulationsActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

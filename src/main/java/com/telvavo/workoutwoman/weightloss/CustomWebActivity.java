@@ -20,7 +20,7 @@ import net.vallara.land.utils.Logger;
  * Shows the privacy policy or the terms of use in a WebView, with a loading and error overlay on
  * top of it.
  */
-public class CustomWebActivity extends BaseActivity2 {
+public class CustomWebActivity extends BaseActivity {
     private static final String TAG = CustomWebActivity.class.getSimpleName();
     private WebView webView;
     private String url;

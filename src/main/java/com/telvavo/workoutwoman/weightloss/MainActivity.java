@@ -38,7 +38,7 @@ import java.util.Date;
  * Hosts the five bottom tabs, the splash overlay, double back to exit, and an idle shutdown tied
  * to the app session.
  */
-public class MainActivity extends BaseActivity2 implements View.OnClickListener {
+public class MainActivity extends BaseActivity implements View.OnClickListener {
     private int currentTab = -1;
 
     /**

@@ -29,7 +29,7 @@ import com.melrovik.sctools.request.FeedbackSubmitter;
  * Shows one movement's name and steps and plays its video from a local file, downloading the file
  * first when needed.
  */
-public class MovementDetailActivity extends BaseActivity2 {
+public class MovementDetailActivity extends BaseActivity {
     private CustomLoadLayout loadLayout;
     private PlayerView playerView;
     private FrameLayout adContainer;

@@ -19,7 +19,7 @@ import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
  * Edits the user name. Empty input is not saved, and a saved name is returned to the caller under
  * "user_name".
  */
-public class NameActivity extends BaseActivity2 {
+public class NameActivity extends BaseActivity {
     private EditText nameEdit;
     private TextView remainCountText;
 

@@ -24,7 +24,7 @@ import java.util.Locale;
  * Shows the profile and saves each field to AppPrefs as soon as it is picked, not on a save
  * button.
  */
-public class ProfileActivity extends BaseActivity2 implements View.OnClickListener {
+public class ProfileActivity extends BaseActivity implements View.OnClickListener {
     private TextView nameText;
     private TextView genderText;
     private TextView birthText;

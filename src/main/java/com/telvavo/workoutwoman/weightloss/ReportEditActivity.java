@@ -18,7 +18,7 @@ import java.util.Date;
  * Edits one weight report entry. Past dates go to the daily weight table; today or later updates
  * the current weight. The target weight is saved in both cases.
  */
-public class ReportEditActivity extends BaseActivity2 implements View.OnClickListener {
+public class ReportEditActivity extends BaseActivity implements View.OnClickListener {
     private TextView dateText;
     private TextView currentWeightText;
     private TextView idealWeightText;

@@ -13,7 +13,7 @@ import net.vallara.land.notification.EventCenter;
  * Rest-day screen. Unless the intent says a rest was already taken, it raises the priority of the
  * given plan by one.
  */
-public class RestActivity extends BaseActivity2 implements View.OnClickListener {
+public class RestActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

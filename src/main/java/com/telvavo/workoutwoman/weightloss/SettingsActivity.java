@@ -26,7 +26,7 @@ import net.vallara.uniform.appinfo.AppVersionUtils;
 /**
  * Settings screen; every row click is routed through the single onClick below, keyed by view id.
  */
-public class SettingsActivity extends BaseActivity2 implements View.OnClickListener {
+public class SettingsActivity extends BaseActivity implements View.OnClickListener {
     private TextView unitText;
     private AppCompatImageView reminderRedPoint;
 

@@ -46,7 +46,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.ArrayList;
 import java.util.List;
 
-public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnClickListener {
+public class WorkoutDetailOldActivity extends BaseActivity implements View.OnClickListener {
     private TrainingRepository repository = TrainingRepository.getInstance();
 
     private FrameLayout rootView;

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.telvavo.workoutwoman.weightloss.BaseActivity2;
+import com.telvavo.workoutwoman.weightloss.BaseActivity;
 import com.telvavo.workoutwoman.weightloss.R;
 import com.telvavo.workoutwoman.weightloss.calendar.CalendarDataLoader.OnDatesLoadedListener;
 import com.telvavo.workoutwoman.weightloss.calendar.CalendarDataLoader.OnRecordsLoadedListener;
@@ -36,7 +36,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class CalendarActivity extends BaseActivity2 implements View.OnClickListener, OnRecordClickListener,
+public class CalendarActivity extends BaseActivity implements View.OnClickListener, OnRecordClickListener,
         OnDateSelectedListener, OnMonthChangedListener {
 
     private MaterialCalendarView calendarView;

@@ -21,7 +21,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.telvavo.workoutwoman.weightloss.BaseActivity2;
+import com.telvavo.workoutwoman.weightloss.BaseActivity;
 import com.telvavo.workoutwoman.weightloss.MainActivity;
 import com.telvavo.workoutwoman.weightloss.R;
 import com.telvavo.workoutwoman.weightloss.common.ActiveCounter;
@@ -36,7 +36,7 @@ import java.util.Calendar;
  * Full-screen charging report with no ad. It shows the battery level, a tip for the time-of-day
  * scene, and a way to turn the feature off.
  */
-public class CableReportNoAdActivity extends BaseActivity2 implements View.OnClickListener {
+public class CableReportNoAdActivity extends BaseActivity implements View.OnClickListener {
 
     private String reportType;
     private String reportTime;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.telvavo.workoutwoman.weightloss.BaseActivity2;
+import com.telvavo.workoutwoman.weightloss.BaseActivity;
 import com.telvavo.workoutwoman.weightloss.R;
 import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.food.bean.Meal;
@@ -29,7 +29,7 @@ import java.util.List;
  * Shows one meal as a single list: cover, title, ingredients, an optional ad row, then a recipe
  * header and numbered steps.
  */
-public class MealActivity extends BaseActivity2 implements View.OnClickListener {
+public class MealActivity extends BaseActivity implements View.OnClickListener {
 
     private Meal          meal;
     private List<MealItem> items;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.telvavo.workoutwoman.weightloss.BaseActivity2;
+import com.telvavo.workoutwoman.weightloss.BaseActivity;
 import com.telvavo.workoutwoman.weightloss.MainActivity;
 import com.telvavo.workoutwoman.weightloss.R;
 import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
@@ -38,7 +38,7 @@ import com.tormerio.app.analytics.AnalyticsFacade;
 
 import java.util.List;
 
-public class RegisterBmiActivity extends BaseActivity2 implements View.OnClickListener {
+public class RegisterBmiActivity extends BaseActivity implements View.OnClickListener {
 
     private LinearLayout loadingLayout;
     private AppCompatImageView loadImage;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 
-import com.telvavo.workoutwoman.weightloss.BaseActivity2;
+import com.telvavo.workoutwoman.weightloss.BaseActivity;
 import com.telvavo.workoutwoman.weightloss.R;
 import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.register.helper.KeyboardEventListener;
@@ -19,7 +19,7 @@ import com.tormerio.app.analytics.AnalyticsFacade;
 
 import java.util.Calendar;
 
-public class RegisterUserDataActivity extends BaseActivity2 implements KeyboardEventListener {
+public class RegisterUserDataActivity extends BaseActivity implements KeyboardEventListener {
 
     /**
      * Steps in order: level, height, then the two weight pages. -1 means no page is shown yet.

@@ -5,7 +5,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.telvavo.workoutwoman.weightloss.BaseActivity2;
+import com.telvavo.workoutwoman.weightloss.BaseActivity;
 import com.telvavo.workoutwoman.weightloss.R;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
 import com.telvavo.workoutwoman.weightloss.view.TimePickerDialog;
@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Lists reminders in time-of-day order, with add, edit and delete wired to the scheduler.
  */
-public class ReminderActivity extends BaseActivity2 implements View.OnClickListener,
+public class ReminderActivity extends BaseActivity implements View.OnClickListener,
     ReminderUpdateListener {
 
   private List<Reminder> reminders;

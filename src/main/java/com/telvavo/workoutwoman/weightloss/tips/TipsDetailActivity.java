@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.telvavo.workoutwoman.weightloss.BaseActivity2;
+import com.telvavo.workoutwoman.weightloss.BaseActivity;
 import com.telvavo.workoutwoman.weightloss.R;
 
 import java.util.List;
@@ -22,7 +22,7 @@ import java.util.List;
  * Screen showing one tip from the stored tip list, with previous and next buttons that step
  * through the same list in order.
  */
-public class TipsDetailActivity extends BaseActivity2 implements View.OnClickListener {
+public class TipsDetailActivity extends BaseActivity implements View.OnClickListener {
 
     private int tipIndex;
     private List<TipBean> tips;

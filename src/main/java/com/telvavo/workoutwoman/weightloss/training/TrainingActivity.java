@@ -20,7 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.telvavo.workoutwoman.weightloss.BaseActivity2;
+import com.telvavo.workoutwoman.weightloss.BaseActivity;
 import com.telvavo.workoutwoman.weightloss.CompletedActivity;
 import com.telvavo.workoutwoman.weightloss.MovementDetailActivity;
 import com.telvavo.workoutwoman.weightloss.R;
@@ -55,7 +55,7 @@ import java.util.TimeZone;
 /**
  * 训练Activity
  */
-public class TrainingActivity extends BaseActivity2 implements View.OnClickListener {
+public class TrainingActivity extends BaseActivity implements View.OnClickListener {
     private static final String TAG = TrainingActivity.class.getSimpleName();
 
     private static final int STATE_COUNTING = 1;

@@ -22,7 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.telvavo.workoutwoman.weightloss.BaseActivity2;
+import com.telvavo.workoutwoman.weightloss.BaseActivity;
 import com.telvavo.workoutwoman.weightloss.CompletedActivity;
 import com.telvavo.workoutwoman.weightloss.MovementDetailActivity;
 import com.telvavo.workoutwoman.weightloss.R;
@@ -65,7 +65,7 @@ import java.util.TimeZone;
  * 1.读取workout,day,id(计划id),查找对应动作，播放视频
  * 2.根据计划id，加载进度
  */
-public class TrainingActivityB extends BaseActivity2 implements View.OnClickListener {
+public class TrainingActivityB extends BaseActivity implements View.OnClickListener {
     private static final String logTag = "TrainingActivityB";
 
     //布局

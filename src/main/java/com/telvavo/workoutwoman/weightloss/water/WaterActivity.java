@@ -16,14 +16,14 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.telvavo.workoutwoman.weightloss.BaseActivity2;
+import com.telvavo.workoutwoman.weightloss.BaseActivity;
 import com.telvavo.workoutwoman.weightloss.R;
 import com.telvavo.workoutwoman.weightloss.util.ViewFinder;
 import com.telvavo.workoutwoman.weightloss.view.SplashView;
 import com.telvavo.workoutwoman.weightloss.water.dialog.WaterReminderDialog;
 import com.telvavo.workoutwoman.weightloss.water.dialog.WellDoneDialog;
 
-public class WaterActivity extends BaseActivity2 implements View.OnClickListener {
+public class WaterActivity extends BaseActivity implements View.OnClickListener {
 
     private FrameLayout rootView;
     private View toolBarBack;

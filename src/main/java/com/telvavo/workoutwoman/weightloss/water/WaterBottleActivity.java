@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.telvavo.workoutwoman.weightloss.BaseActivity2;
+import com.telvavo.workoutwoman.weightloss.BaseActivity;
 import com.telvavo.workoutwoman.weightloss.R;
 import com.telvavo.workoutwoman.weightloss.util.ViewFinder;
 
@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class WaterBottleActivity extends BaseActivity2 implements View.OnClickListener {
+public class WaterBottleActivity extends BaseActivity implements View.OnClickListener {
 
     private View toolBarBack;
     private RecyclerView recyclerView;

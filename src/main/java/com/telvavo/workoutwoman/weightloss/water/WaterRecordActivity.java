@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.telvavo.workoutwoman.weightloss.BaseActivity2;
+import com.telvavo.workoutwoman.weightloss.BaseActivity;
 import com.telvavo.workoutwoman.weightloss.R;
 import com.telvavo.workoutwoman.weightloss.database.DrinkingRecordDbManager;
 import com.telvavo.workoutwoman.weightloss.model.WaterEntry;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class WaterRecordActivity extends BaseActivity2 {
+public class WaterRecordActivity extends BaseActivity {
     private List<WaterEntry> records;
     /**
      * Y of the last ACTION_DOWN on the handle view, compared on ACTION_UP to detect a downward

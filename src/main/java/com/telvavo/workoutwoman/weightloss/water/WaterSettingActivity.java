@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.telvavo.workoutwoman.weightloss.BaseActivity2;
+import com.telvavo.workoutwoman.weightloss.BaseActivity;
 import com.telvavo.workoutwoman.weightloss.R;
 import com.telvavo.workoutwoman.weightloss.support.AlarmScheduler;
 import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
@@ -23,7 +23,7 @@ import java.util.Date;
  * Settings for the water goal, display unit and reminder window; every change is written to
  * WaterPrefs at once.
  */
-public class WaterSettingActivity extends BaseActivity2 implements View.OnClickListener {
+public class WaterSettingActivity extends BaseActivity implements View.OnClickListener {
     private TextView goalText;
     private TextView unitText;
     private SwitchCompat reminderSwitch;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.telvavo.workoutwoman.weightloss.BaseActivity2;
+import com.telvavo.workoutwoman.weightloss.BaseActivity;
 import com.telvavo.workoutwoman.weightloss.R;
 import com.telvavo.workoutwoman.weightloss.common.ActiveCounter;
 import com.telvavo.workoutwoman.weightloss.water.WaterActivity;
@@ -15,7 +15,7 @@ import com.telvavo.workoutwoman.weightloss.water.WaterActivity;
  * WaterNotificationReceiver counts the pop-up as active so that no second pop-up or charging
  * report opens over it; onDestroy releases that count.
  */
-public class WaterReminderActivity extends BaseActivity2 implements View.OnClickListener {
+public class WaterReminderActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -11,7 +11,7 @@ import com.telvavo.workoutwoman.weightloss.util.CommonUtils;
  * Base activity that applies the shared status bar style to every subclass right after the
  * framework's onCreate.
  */
-public class BaseActivity2 extends com.tormerio.app.framework.activity.FrameworkActivity {
+public class BaseActivity extends com.tormerio.app.framework.activity.FrameworkActivity {
     /**
      * Only 0 is ever used here, which selects the dark status bar icons on API 23+ and a dimmed
      * bar on Lollipop.
