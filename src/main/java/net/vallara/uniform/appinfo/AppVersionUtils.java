@@ -52,14 +52,14 @@ public class AppVersionUtils {
 	 * compared through parseVersion on their names instead.
 	 */
 	public static boolean isRemoteVersionNewer() {
-		int config_version_a = VersionManager.getInstance().getCurrentVersion().versionCode;
-		int old_version_b = VersionManager.getInstance().getLastVersion().versionCode;
+		int currentVersion = VersionManager.getInstance().getCurrentVersion().versionCode;
+		int lastVersion = VersionManager.getInstance().getLastVersion().versionCode;
 		// fall back to comparing version names when a version code is missing
-		if (config_version_a == -1 || old_version_b == -1) {
-			config_version_a = parseVersion(VersionManager.getInstance().getCurrentVersion().versionName);
-			old_version_b = parseVersion(VersionManager.getInstance().getLastVersion().versionName);
+		if (currentVersion == -1 || lastVersion == -1) {
+			currentVersion = parseVersion(VersionManager.getInstance().getCurrentVersion().versionName);
+			lastVersion = parseVersion(VersionManager.getInstance().getLastVersion().versionName);
 		}
-		return config_version_a > old_version_b;
+		return currentVersion > lastVersion;
 	}
 
 	
@@ -73,7 +73,7 @@ public class AppVersionUtils {
 		PackageManager pm = context.getPackageManager();
 		try {
 			versionCode = pm.getPackageInfo(context.getPackageName(),
-					16384).versionCode;
+					PackageManager.GET_CONFIGURATIONS).versionCode;
 			cachedVersionCode = versionCode;
 			return versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
@@ -92,7 +92,7 @@ public class AppVersionUtils {
 
 		PackageManager pm = context.getPackageManager();
 		try {
-			cachedVersionName = pm.getPackageInfo(context.getPackageName(),  16384).versionName;
+			cachedVersionName = pm.getPackageInfo(context.getPackageName(),  PackageManager.GET_CONFIGURATIONS).versionName;
 			if(cachedVersionName == null || cachedVersionName.length() <= 0){
 				return null;
 			}

@@ -327,10 +327,10 @@ public class AppsFlyerPublisher {
             }
             if (!TextUtils.isEmpty(adset)) {
                 String salePoint = extractProductVersion(adset);
-                Map<String, String> cank = new HashMap<>();
-                cank.put("AdSet", adset);
-                cank.put("SalePoint", salePoint);
-                AnalyticsTracker.logEvent("ResolvedSalePoint", cank);
+                Map<String, String> eventValues = new HashMap<>();
+                eventValues.put("AdSet", adset);
+                eventValues.put("SalePoint", salePoint);
+                AnalyticsTracker.logEvent("ResolvedSalePoint", eventValues);
 
                 HyperDataStore.createStore(PREF_APPSFLYER_NAME).put(FLURRY_SALE_POINT, salePoint);
             }
@@ -437,9 +437,9 @@ public class AppsFlyerPublisher {
                     Logger.debug("AppsFlyerPublisher", "ClickToInstallTime: " + timeRange);
                 }
 
-                Map<String, Object> cank = new HashMap<>();
-                cank.put("clicktoinstall", timeRange);
-                AnalyticsTracker.logEventToAppsFlyer("lib_1", cank);
+                Map<String, Object> eventValues = new HashMap<>();
+                eventValues.put("clicktoinstall", timeRange);
+                AnalyticsTracker.logEventToAppsFlyer("lib_1", eventValues);
 
                 // Click To Download Time Interval
                 String timeRange_ClickToDownload = getTimeRangeLabel(timeInterval_ClickToDownload, clickToDownloadRanges);
@@ -449,9 +449,9 @@ public class AppsFlyerPublisher {
                     Logger.debug("AppsFlyerPublisher", "ClickToDownloadTime: " + timeRange_ClickToDownload);
                 }
 
-                Map<String, Object> cank2 = new HashMap<>();
-                cank2.put("clicktodownloadtime", timeRange_ClickToDownload);
-                AnalyticsTracker.logEventToAppsFlyer("lib_1", cank2);
+                Map<String, Object> clickToDownloadValues = new HashMap<>();
+                clickToDownloadValues.put("clicktodownloadtime", timeRange_ClickToDownload);
+                AnalyticsTracker.logEventToAppsFlyer("lib_1", clickToDownloadValues);
 
                 preferences.put("HasReportAppsflyerClickEvent", true);
             }
