@@ -78,7 +78,7 @@ public class RemoteConfigUpdater {
      */
     public void setUpdateInterval(int ms) {
         if (ms < DateUtils.MINUTE_IN_MILLIS) {
-            ms = 1 * (int) DateUtils.MINUTE_IN_MILLIS;
+            ms = (int) DateUtils.MINUTE_IN_MILLIS;
         }
         if (ms != updateInterval) {
             updateInterval = ms;
