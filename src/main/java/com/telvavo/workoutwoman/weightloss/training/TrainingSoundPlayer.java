@@ -141,7 +141,7 @@ class TrainingSoundPlayer {
      * Order matters: durations must exist before updateEnabled reads them, and enabled flags must
      * exist before cue sounds are loaded and start times computed.
      */
-    void prepare(Movement movement, int sessionType, long playedTime, long sessionStartTime) {
+    void prepare(Movement movement, int sessionType, long movementDuration, long previewTime) {
         this.movement = movement;
         this.sessionType = sessionType;
         if (retriever == null) {
@@ -151,7 +151,7 @@ class TrainingSoundPlayer {
         initSoundPool();
         loadSounds();
         computeDurations();
-        updateEnabled(playedTime, sessionStartTime);
+        updateEnabled(movementDuration, previewTime);
         loadCueSounds();
         computeStartTimes();
     }
@@ -302,15 +302,15 @@ class TrainingSoundPlayer {
     }
 
     /**
-     * Disables every cue whose scheduled end lies after the time already played, so resuming does
-     * not replay cues out of order; all later cues are switched off with the first one that has
-     * not finished.
+     * Disables every cue whose scheduled end lies after the end of the movement, so a short
+     * movement does not cut a cue off; all later cues are switched off with the first one that
+     * does not fit.
      */
-    private void updateEnabled(long sessionPlayedTime, long sessionStartTime) {
+    private void updateEnabled(long movementDuration, long previewTime) {
         enabled.clear();
-        // Example: a 4000 ms guide with session start 0 gives guideTime 7000; a 2000 ms tip gives
+        // Example: a 4000 ms guide with preview time 0 gives guideTime 7000; a 2000 ms tip gives
         // tipTime 10500, then keepTime 15500 plus the keep-going length.
-        long guideTime = getDuration(7) + 3000L + sessionStartTime;
+        long guideTime = getDuration(7) + 3000L + previewTime;
         long tipTime;
         if (TextUtils.isEmpty(movement.getAudioUrl().getTip())) {
             // With no tip, the tip stage takes no time and the keep-going cue follows 5 s after
@@ -323,7 +323,7 @@ class TrainingSoundPlayer {
         long keepTime = tipTime + 5000 + getDuration(9);
         long moreTime = keepTime + 10000 + getDuration(10);
         long successTime = moreTime + 10000 + getDuration(11);
-        if (sessionPlayedTime < guideTime) {
+        if (movementDuration < guideTime) {
             enabled.put(7, false);
             enabled.put(8, false);
             enabled.put(9, false);
@@ -331,25 +331,25 @@ class TrainingSoundPlayer {
             enabled.put(11, false);
             return;
         }
-        if (sessionPlayedTime < tipTime) {
+        if (movementDuration < tipTime) {
             enabled.put(8, false);
             enabled.put(9, false);
             enabled.put(10, false);
             enabled.put(11, false);
             return;
         }
-        if (sessionPlayedTime < keepTime) {
+        if (movementDuration < keepTime) {
             enabled.put(9, false);
             enabled.put(10, false);
             enabled.put(11, false);
             return;
         }
-        if (sessionPlayedTime < moreTime) {
+        if (movementDuration < moreTime) {
             enabled.put(10, false);
             enabled.put(11, false);
             return;
         }
-        if (sessionPlayedTime < successTime) {
+        if (movementDuration < successTime) {
             enabled.put(11, false);
         }
     }
