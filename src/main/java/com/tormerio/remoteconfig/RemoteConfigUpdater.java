@@ -78,7 +78,7 @@ public class RemoteConfigUpdater {
      */
     public void setUpdateInterval(int ms) {
         if (ms < DateUtils.MINUTE_IN_MILLIS) {
-            ms = 1 * (int) DateUtils.MINUTE_IN_MILLIS;
+            ms = (int) DateUtils.MINUTE_IN_MILLIS;
         }
         if (ms != updateInterval) {
             updateInterval = ms;
@@ -97,6 +97,7 @@ public class RemoteConfigUpdater {
         // the interval, still sends no request.
         if ((System.currentTimeMillis() - getLastUpdateTime()) < updateInterval) {
             Logger.debug(getClass().getSimpleName(), "The interval since last update is less than updateInterval : " + updateInterval);
+            scheduleUpdate(true);
             return;
         }
 

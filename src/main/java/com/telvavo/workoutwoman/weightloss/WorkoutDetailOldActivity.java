@@ -46,7 +46,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.ArrayList;
 import java.util.List;
 
-public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnClickListener {
+public class WorkoutDetailOldActivity extends BaseActivity implements View.OnClickListener {
     private TrainingRepository repository = TrainingRepository.getInstance();
 
     private FrameLayout rootView;
@@ -144,7 +144,7 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
         loadLayout = (CustomLoadLayout) findViewById(R.id.load_layout);
         loadLayout.setOnClickErrorListener(new CustomLoadLayout.ErrorClickListener() {
             @Override
-            public void onClick2() {
+            public void onErrorClick() {
                 loadWorkout();
             }
         });
@@ -560,10 +560,11 @@ public class WorkoutDetailOldActivity extends BaseActivity2 implements View.OnCl
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         // Touch handling is custom only while the list is shown; with the loading or error layout
-        // visible, or with another view (such as the splash) added to the window content above
-        // rootView, events go through normal dispatch.
+        // visible, with another view added to the window content above rootView, or with the
+        // splash on top inside rootView, events go through normal dispatch.
         ViewGroup root = (ViewGroup) rootView.getParent();
-        if (loadLayout.getVisibility() == View.VISIBLE || root.getChildAt(root.getChildCount() - 1) != rootView) {
+        if (loadLayout.getVisibility() == View.VISIBLE || root.getChildAt(root.getChildCount() - 1) != rootView
+                || rootView.getChildAt(rootView.getChildCount() - 1) instanceof SplashView) {
             return super.dispatchTouchEvent(event);
         }
 

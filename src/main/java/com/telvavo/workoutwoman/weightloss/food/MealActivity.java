@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.telvavo.workoutwoman.weightloss.BaseActivity2;
+import com.telvavo.workoutwoman.weightloss.BaseActivity;
 import com.telvavo.workoutwoman.weightloss.R;
 import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.food.bean.Meal;
@@ -29,7 +29,7 @@ import java.util.List;
  * Shows one meal as a single list: cover, title, ingredients, an optional ad row, then a recipe
  * header and numbered steps.
  */
-public class MealActivity extends BaseActivity2 implements View.OnClickListener {
+public class MealActivity extends BaseActivity implements View.OnClickListener {
 
     private Meal          meal;
     private List<MealItem> items;
@@ -45,6 +45,9 @@ public class MealActivity extends BaseActivity2 implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_meal);
         initData();
+        if (meal == null) {
+            return;
+        }
         setupToolbar();
 
         handlePushSource();
@@ -60,9 +63,10 @@ public class MealActivity extends BaseActivity2 implements View.OnClickListener 
         // The meal arrives as a Parcelable extra; without it the screen cannot render anything.
         meal = getIntent().getParcelableExtra("intent_key_meal");
         if (meal == null) {
-            // finish() does not return from this method, so buildItems and setupToolbar still run
-            // after it with a null meal and will fail on the first getter.
+            // finish() does not return from this method, so stop here; onCreate also skips the
+            // setup that would read the null meal.
             finish();
+            return;
         }
 
         buildItems();

@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -95,14 +96,14 @@ public class AppsFlyerPublisher {
     }
 
     /**
-     * New users start tracking; existing users have AppsFlyer tracking stopped. Both branches
-     * run only in the main process.
+     * Users who accepted consent start tracking; others have AppsFlyer tracking stopped. Both
+     * branches run only in the main process.
      */
     public static void updateTrackingState() {
         Context context = AppManager.getInstance().getContext();
-        if (AppInfoProvider.getInstance().isNewUser()) {
+        if (AppInfoProvider.getInstance().isConsentAccepted()) {
             if (AppInfo.isMainProcess(context)) {
-                startTracking2();
+                startTracking();
             }
         } else {
             if (AppInfo.isMainProcess(context)) {
@@ -135,18 +136,18 @@ public class AppsFlyerPublisher {
     /**
      * Appsflyer第二次统计的方法
      */
-    public static void startTracking2() {
+    public static void startTracking() {
         // Checks
         if (!isAppsFlyerAvailable()) {
             return;
         }
-        if (! AppInfoProvider.getInstance().isNewUser()) {
+        if (! AppInfoProvider.getInstance().isConsentAccepted()) {
             return;
         }
         int sendProbability = ConfigManager.getInstance().getInt(100, "libCommons", "Analytics", "FlyerSendProbability");
-        // Launch-count gate: with the default probability of 100, tracking starts only while the
-        // launch count is below 1000; a probability of 0 blocks it on every launch.
-        if (AppInfoProvider.getInstance().getLaunchCount() >= 10 * sendProbability) {
+        // Test-user token gate: with the default probability of 100, every token (0 to 999)
+        // starts tracking; a probability of 0 blocks it for every user.
+        if (AppInfoProvider.getInstance().getTestUserToken() >= 10 * sendProbability) {
             return;
         }
         final String appsFlyerKey = ConfigManager.getInstance().getString("libCommons", "Analytics", "FlyerKey");
@@ -227,7 +228,7 @@ public class AppsFlyerPublisher {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    AppsFlyerLib.getInstance().setCustomerIdAndTrack(AppInfoProvider.getInstance().getChannel(),AppManager.getInstance().getContext());
+                    AppsFlyerLib.getInstance().setCustomerIdAndTrack(AppInfoProvider.getInstance().getUniqueId(),AppManager.getInstance().getContext());
                 }
             }).start();
 
@@ -326,10 +327,10 @@ public class AppsFlyerPublisher {
             }
             if (!TextUtils.isEmpty(adset)) {
                 String salePoint = extractProductVersion(adset);
-                Map<String, String> cank = new HashMap<>();
-                cank.put("AdSet", adset);
-                cank.put("SalePoint", salePoint);
-                AnalyticsTracker.logEvent("ResolvedSalePoint", cank);
+                Map<String, String> eventValues = new HashMap<>();
+                eventValues.put("AdSet", adset);
+                eventValues.put("SalePoint", salePoint);
+                AnalyticsTracker.logEvent("ResolvedSalePoint", eventValues);
 
                 HyperDataStore.createStore(PREF_APPSFLYER_NAME).put(FLURRY_SALE_POINT, salePoint);
             }
@@ -382,6 +383,7 @@ public class AppsFlyerPublisher {
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         HyperStore preferences = HyperDataStore.createStore(PREF_APPSFLYER_NAME);
         // A separate flag from RECORDED_KEY; it is set only after both times parse, so a callback
         // with unparseable times leaves room for a later try.
@@ -435,9 +437,9 @@ public class AppsFlyerPublisher {
                     Logger.debug("AppsFlyerPublisher", "ClickToInstallTime: " + timeRange);
                 }
 
-                Map<String, Object> cank = new HashMap<>();
-                cank.put("clicktoinstall", timeRange);
-                AnalyticsTracker.logEventToAppsFlyer("lib_1", cank);
+                Map<String, Object> eventValues = new HashMap<>();
+                eventValues.put("clicktoinstall", timeRange);
+                AnalyticsTracker.logEventToAppsFlyer("lib_1", eventValues);
 
                 // Click To Download Time Interval
                 String timeRange_ClickToDownload = getTimeRangeLabel(timeInterval_ClickToDownload, clickToDownloadRanges);
@@ -447,9 +449,9 @@ public class AppsFlyerPublisher {
                     Logger.debug("AppsFlyerPublisher", "ClickToDownloadTime: " + timeRange_ClickToDownload);
                 }
 
-                Map<String, Object> cank2 = new HashMap<>();
-                cank2.put("clicktodownloadtime", timeRange_ClickToDownload);
-                AnalyticsTracker.logEventToAppsFlyer("lib_1", cank2);
+                Map<String, Object> clickToDownloadValues = new HashMap<>();
+                clickToDownloadValues.put("clicktodownloadtime", timeRange_ClickToDownload);
+                AnalyticsTracker.logEventToAppsFlyer("lib_1", clickToDownloadValues);
 
                 preferences.put("HasReportAppsflyerClickEvent", true);
             }
@@ -636,8 +638,8 @@ public class AppsFlyerPublisher {
             attribution.setRawData(message);
 
             attribution.setSearch("search".equalsIgnoreCase(message.optString("af_channel")) || "uac_search".equalsIgnoreCase(message.optString("af_channel")));
-            // Always false here, even when attribution data exists.
-            attribution.setAttributed(false);
+            // Attribution data exists here.
+            attribution.setAttributed(true);
         }
 
         return attribution;

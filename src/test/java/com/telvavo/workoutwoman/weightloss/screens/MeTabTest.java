@@ -75,6 +75,19 @@ public class MeTabTest {
         assertEquals(22.04f, (float) ReflectionHelpers.getField(main.findViewById(R.id.bmi_table), "userBmi"), 0.01f);
     }
 
+    /** The week's workout count keeps a day's unfinished session beside a finished one of the same workout. */
+    @Test
+    public void workoutCountKeepsUnfinishedSessionBesideFinishedOne() {
+        TrainingDbManager db = TrainingDbManager.getInstance();
+        Calendar morning = Calendar.getInstance();
+        morning.add(Calendar.DAY_OF_YEAR, -400);
+        morning.set(Calendar.HOUR_OF_DAY, 10);
+        Date day = morning.getTime();
+        db.insertTrainingRecord(new Task("plan_2", 0, day.getTime(), 600000, 120, 10, true));
+        db.insertTrainingRecord(new Task("plan_2", 0, day.getTime() + 3600000, 60000, 10, 1, false));
+        assertEquals(2, db.getAllTrainingRecords(day, day).size());
+    }
+
     @Test
     public void profileEditsAreStoredAndShown() throws Exception {
         AppPrefs.setImperial(false);
@@ -124,6 +137,10 @@ public class MeTabTest {
         click(profile, R.id.profile_ideal_weight_layout);
         pick(R.id.height_picker_first, 120, R.id.height_picker_second, 5);
         assertEquals(54658, AppPrefs.getIdealWeight());
+        assertEquals("120.5 lbs", text(profile, R.id.profile_ideal_weight_text));
+        // Opened again, the picker starts at the stored weight, so OK keeps it.
+        click(profile, R.id.profile_ideal_weight_layout);
+        pick();
         assertEquals("120.5 lbs", text(profile, R.id.profile_ideal_weight_text));
 
         // The food preference goes to the server, which then serves that diet's recipes.
