@@ -14,6 +14,7 @@ import net.vallara.land.config.ConfigManager;
 import net.vallara.land.consent.ConsentState;
 import net.vallara.land.context.AppContextHolder;
 import net.vallara.land.launch.LaunchInfoRegistry;
+import net.vallara.uniform.appinfo.AppVersionUtils;
 import net.vallara.uniform.gdpr.AlertStyle;
 import net.vallara.uniform.gdpr.ConsentStateProvider;
 import net.vallara.uniform.gdpr.GdprConsentReadActivity;
@@ -50,6 +51,8 @@ public class FrameworkStartTest {
         assertTrue(new File(app.getFilesDir(), "Migrate6.0Flag").exists());
         assertTrue(new File(app.getFilesDir(), "launchinfoupdateflag").exists());
         assertEquals(1, LaunchInfoRegistry.getInstance().getSource().getCurrentLaunchInfo().launchId);
+        // Version names are compared by value, also from major version 3 on.
+        assertTrue(AppVersionUtils.parseVersion("3.0.0") > AppVersionUtils.parseVersion("2.9.9"));
         SharedPreferences launchInfo = app.getSharedPreferences(app.getPackageName() + "_launch_info", Context.MODE_PRIVATE);
         assertTrue(launchInfo.getString("hs.app.application.last_launch_info", "").contains("\"launchId\":1"));
         // The land config reads the framework config now.

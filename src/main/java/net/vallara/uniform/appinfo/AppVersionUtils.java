@@ -109,9 +109,8 @@ public class AppVersionUtils {
 
 	
 	/**
-	 * Packs major.minor.patch into one int, e.g. "1.2.3" gives 1*10^9 + 2*10^6 + 3*10^3 =
-	 * 1002003000. Empty input or fewer than three parts gives 0, and parts after the third are
-	 * ignored.
+	 * Packs major.minor.patch into one int, e.g. "1.2.3" gives 1*10^6 + 2*10^3 + 3 = 1002003.
+	 * Empty input or fewer than three parts gives 0, and parts after the third are ignored.
 	 */
 	public static int parseVersion(String version) {
 		int versionNum = 0;
@@ -135,9 +134,9 @@ public class AppVersionUtils {
 				strVersion[i] = strVersion[i].substring(0, 3);
 			}
 		}
-		versionNum = versionNum + Integer.valueOf(strVersion[0]) * 1000 * 1000 * 1000;
-		versionNum = versionNum + Integer.valueOf(strVersion[1]) * 1000 * 1000;
-		versionNum = versionNum + Integer.valueOf(strVersion[2]) * 1000;
+		versionNum = versionNum + Integer.valueOf(strVersion[0]) * 1000 * 1000;
+		versionNum = versionNum + Integer.valueOf(strVersion[1]) * 1000;
+		versionNum = versionNum + Integer.valueOf(strVersion[2]);
 		return versionNum;
 	}
 }

@@ -41,6 +41,10 @@ public class RecipeNotificationReceiver extends BroadcastReceiver {
      */
     private int failCount = 0;
     /**
+     * Keeps the process alive while the first load runs after onReceive has returned.
+     */
+    private PendingResult pendingResult;
+    /**
      * Bound to the looper of the thread that creates the receiver, so retries run there.
      */
     private Handler handler = new Handler();
@@ -73,6 +77,7 @@ public class RecipeNotificationReceiver extends BroadcastReceiver {
             AlarmScheduler.scheduleLunchNotification(AppContextHolder.getInstance().getContext());
         }
 
+        pendingResult = goAsync();
         loadRecipeData();
     }
 
@@ -88,6 +93,12 @@ public class RecipeNotificationReceiver extends BroadcastReceiver {
         RecipeRepository.getInstance().loadRecipes(new ResultCallback<RecipeData>() {
             @Override
             public void onResult(boolean success, RecipeData data) {
+                // The broadcast is held for the first load only; a retry three minutes later
+                // would run past the broadcast's time limit.
+                if (pendingResult != null) {
+                    pendingResult.finish();
+                    pendingResult = null;
+                }
                 if (success) {
                     // An empty or missing daily list counts as a failure and is retried like an
                     // unsuccessful load.

@@ -128,7 +128,10 @@ public class TrainingActivity extends BaseActivity implements View.OnClickListen
 
         loadWorkout();
         initViews();
-        initPlayer();
+        // A workout that failed to load has called finish() and has no movements to play.
+        if (!isFinishing()) {
+            initPlayer();
+        }
         initMusic();
     }
 
@@ -395,7 +398,7 @@ public class TrainingActivity extends BaseActivity implements View.OnClickListen
     public void finish() {
         // Progress is saved on every finish, including quits, so a later session can resume at
         // movementIndex; it is skipped when loading failed.
-        if (workout != null && movementList.size() > 0) {
+        if (movementList != null && movementList.size() > 0) {
             saveProgress();
         }
         super.finish();
@@ -506,9 +509,8 @@ public class TrainingActivity extends BaseActivity implements View.OnClickListen
         com.tormerio.app.analytics.AnalyticsFacade.logEvent("Workout_Completed_Status", "type", previousCount + "_" + restartCount + "_" + nextCount);
 
         Intent intent = new Intent(this, CompletedActivity.class);
-        // Marked as skipped when previous was pressed at least as often as next, which includes
-        // neither being pressed.
-        intent.putExtra("complete_skipped", previousCount >= nextCount);
+        // Marked as skipped when next was pressed more often than previous.
+        intent.putExtra("complete_skipped", nextCount > previousCount);
 
         intent.putExtra("complete_mins", elapsedMillis);
         intent.putExtra("complete_cal", calories);
@@ -664,6 +666,9 @@ public class TrainingActivity extends BaseActivity implements View.OnClickListen
         // 异常情况下，退出 -> 休息，重新开始休息
         if (state == STATE_CLOSE) {
             hideQuitDialog();
+            resumeRest();
+        } else if (state == STATE_PAUSE) {
+            hideAdLayout();
             resumeRest();
         } else {
             // 正常情况下，运动 -> 休息，开始休息

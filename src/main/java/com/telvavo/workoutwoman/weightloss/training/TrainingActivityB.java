@@ -184,13 +184,14 @@ public class TrainingActivityB extends BaseActivity implements View.OnClickListe
         AnalyticsFacade.logEvent("workout_begin");
 
         // The workout must load before the views are bound and the player is set up, because both
-        // read the movement list. If loading calls finish(), onCreate still continues past this
-        // call.
+        // read the movement list. If loading calls finish(), there are no movements to play.
         loadWorkout();
 
         bindViews();
 
-        setupPlayer();
+        if (!isFinishing()) {
+            setupPlayer();
+        }
 
         setupMusic();
     }
@@ -202,7 +203,7 @@ public class TrainingActivityB extends BaseActivity implements View.OnClickListe
         recordId = getIntent().getStringExtra("id");
 
         // A missing workout or an empty record id ends the activity at once. The finish() override
-        // skips saving when the workout is null.
+        // skips saving when no movements were loaded.
         if (workout == null || TextUtils.isEmpty(recordId)) {
             finish();
             return;
@@ -465,9 +466,9 @@ public class TrainingActivityB extends BaseActivity implements View.OnClickListe
     @Override
     public void finish() {
         // Every exit path, whether quit, completion or an early finish, goes through here, so the
-        // record is saved once per finish. The movements check guards the empty-list finish in
+        // record is saved once per finish. The movements check guards the early finishes in
         // loadWorkout.
-        if (workout != null && movements.size() > 0) {
+        if (movements != null && movements.size() > 0) {
             saveWorkoutRecord();
         }
         super.finish();
@@ -584,9 +585,8 @@ public class TrainingActivityB extends BaseActivity implements View.OnClickListe
         AnalyticsFacade.logEvent("workout_completed");
         AnalyticsFacade.logEvent("Workout_Completed_Status", "type", previousClicks + "_" + pauseClicks + "_" + nextClicks);
         Intent intent = new Intent(this, CompletedActivity.class);
-        // This flag is true when previous was pressed at least as often as next, including when
-        // neither was pressed.
-        intent.putExtra("complete_skipped", previousClicks >= nextClicks);
+        // This flag is true when next was pressed more often than previous.
+        intent.putExtra("complete_skipped", nextClicks > previousClicks);
         intent.putExtra("complete_mins", elapsedMillis);
         intent.putExtra("complete_cal", calories);
         intent.putExtra("complete_days", dayIndex);
@@ -756,6 +756,11 @@ public class TrainingActivityB extends BaseActivity implements View.OnClickListe
     private void enterRestState() {
         if (state == 6) {
             hideQuitDialog();
+            resumeRest();
+            return;
+        }
+        if (state == 4) {
+            hideAdLayout();
             resumeRest();
             return;
         }

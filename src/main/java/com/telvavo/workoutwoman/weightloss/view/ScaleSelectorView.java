@@ -253,6 +253,7 @@ public class ScaleSelectorView extends LinearLayout
 			public void onAnimationUpdate(ValueAnimator valueAnimator)
 			{
 				cursorOffset = (float) valueAnimator.getAnimatedValue();
+				invalidate();
 			}
 		});
 	}
@@ -328,7 +329,7 @@ public class ScaleSelectorView extends LinearLayout
 		return currentIndex;
 	}
 
-	public int getCurrentScaleValue(){return currentIndex;}
+	public int getCurrentScaleValue(){return scaleValues[currentIndex];}
 
 	public void setRecommendScaleIndex(int index)
 	{

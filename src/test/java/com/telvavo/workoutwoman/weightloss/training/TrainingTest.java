@@ -6,6 +6,7 @@ import static com.telvavo.workoutwoman.weightloss.TrainingFlow.texts;
 import static com.telvavo.workoutwoman.weightloss.TrainingFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,18 +32,22 @@ import com.telvavo.workoutwoman.weightloss.calendar.CalendarActivity;
 import com.telvavo.workoutwoman.weightloss.calendar.span.DotSpan;
 import com.telvavo.workoutwoman.weightloss.database.TrainingDbManager;
 import com.telvavo.workoutwoman.weightloss.model.Task;
+import com.telvavo.workoutwoman.weightloss.repository.TrainingRepository;
 import com.telvavo.workoutwoman.weightloss.support.AppPrefs;
 import com.telvavo.workoutwoman.weightloss.support.MediaFileUtils;
 import com.telvavo.workoutwoman.weightloss.view.CustomTimerView;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -98,6 +103,16 @@ public class TrainingTest {
         WorkoutRestView rest = find(training.findViewById(R.id.root_view), WorkoutRestView.class);
         assertNotNull(rest);
         assertTrue(texts(rest), texts(rest).contains("Next 2/3\nSquats\n"));
+        // Pause and resume in the rest: the rest goes on where it was and so does the clock.
+        run(1500);
+        String restLeft = ((CustomTimerView) rest.findViewById(R.id.timer_view)).getTimeText();
+        training.findViewById(R.id.iv_switch).performClick();
+        run(2000);
+        training.findViewById(R.id.iv_switch).performClick();
+        assertEquals(restLeft, ((CustomTimerView) rest.findViewById(R.id.timer_view)).getTimeText());
+        String clock = text(training, R.id.time_text_view);
+        run(1000);
+        assertNotEquals(clock, text(training, R.id.time_text_view));
         rest.findViewById(R.id.tv_add_time).performClick();
         run(1000);
         int left = Integer.parseInt(((CustomTimerView) rest.findViewById(R.id.timer_view)).getTimeText());
@@ -124,6 +139,8 @@ public class TrainingTest {
         assertTrue(training.isFinishing());
         Intent done = shadowOf(training).getNextStartedActivity();
         assertEquals(CompletedActivity.class.getName(), done.getComponent().getClassName());
+        // Next was pressed once and previous once: nothing was skipped.
+        assertFalse(done.getBooleanExtra("complete_skipped", true));
         Task record = db.getTrainingRecord("p1", 0, 0, System.currentTimeMillis());
         assertTrue(record.isDone());
         assertEquals(done.getLongExtra("complete_mins", 0), record.getEndTime());
@@ -196,7 +213,12 @@ public class TrainingTest {
         assertNull(find(training.findViewById(R.id.root_view), WorkoutRestView.class));
         run(1000);
         assertNotNull(find(training.findViewById(R.id.root_view), WorkoutRestView.class));
-        run(5000);
+        // A pause in the rest stops the clock; resuming starts it again.
+        run(3000);
+        training.findViewById(R.id.iv_switch).performClick();
+        run(2000);
+        training.findViewById(R.id.iv_switch).performClick();
+        run(2000);
         training.onBackPressed();
         training.findViewById(R.id.give_up).performClick();
         training.findViewById(R.id.tv_easy).performClick();
@@ -206,6 +228,21 @@ public class TrainingTest {
         assertEquals("w6", record.getName());
         assertEquals(38000, record.getEndTime(), 500);
         assertEquals((int) (record.getEndTime() * 3.5 / 24000), record.getCount());
+    }
+
+    @Test
+    public void workoutThatCannotLoadClosesAtOnce() throws Exception {
+        String workoutId = TrainingRepository.getInstance().getTrainingPlan("p1").getWorkoutIdList().get(0).getWorkoutId();
+        for (Class<? extends Activity> type : Arrays.asList(TrainingActivity.class, TrainingActivityB.class)) {
+            // An unknown workout, then a known workout without a record id.
+            for (String[] extras : new String[][]{{"none", "p1"}, {workoutId, ""}}) {
+                Intent intent = new Intent(RuntimeEnvironment.getApplication(), type)
+                        .putExtra("workout_id", extras[0]).putExtra("id", extras[1]);
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+                assertTrue(controller.get().isFinishing());
+                controller.destroy();
+            }
+        }
     }
 
     @Test

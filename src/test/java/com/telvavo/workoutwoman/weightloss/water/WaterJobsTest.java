@@ -83,6 +83,15 @@ public class WaterJobsTest {
         assertEquals(100, WaterPrefs.getCurrentWater());
         assertEquals(100f, ((WaveView) activity.findViewById(R.id.view_wave)).getCurrentWater(), 0.01f);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // With reminders off again, closing the prompt closes it and leaves the screen.
+        WaterPrefs.setReminderEnabled(false);
+        WaterActivity again = Robolectric.buildActivity(WaterActivity.class, new Intent(app, WaterActivity.class)).setup().get();
+        idle();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        prompt.findViewById(R.id.close).performClick();
+        assertTrue(again.isFinishing());
+        assertFalse(prompt.isShowing());
     }
 
     /** The water pop-up's drink adds one record; a rotation afterwards adds none. */
@@ -181,6 +190,14 @@ public class WaterJobsTest {
         settings.findViewById(R.id.view_water_reminder_interval).performClick();
         Dialog interval = ShadowDialog.getLatestDialog();
         idle();
+        dragCursor((ViewGroup) interval.findViewById(R.id.dialog_scale), 10000);
+        // Reset moves the cursor back to 60 minutes; the track is drawn again as it goes.
+        View scale = interval.findViewById(R.id.dialog_scale);
+        idle();
+        shadowOf(scale).clearWasInvalidated();
+        interval.findViewById(R.id.dialog_reset).performClick();
+        idle();
+        assertTrue(shadowOf(scale).wasInvalidated());
         dragCursor((ViewGroup) interval.findViewById(R.id.dialog_scale), 10000);
         interval.findViewById(R.id.ok_btn).performClick();
         int minutes = WaterPrefs.getReminderInterval();

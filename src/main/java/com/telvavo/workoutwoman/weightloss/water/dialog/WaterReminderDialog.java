@@ -42,13 +42,10 @@ public class WaterReminderDialog extends Dialog implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.close: {
-                // With a listener set, close leaves dismissing to the listener; the dialog stays
-                // open if the listener never dismisses it.
                 if (listener != null) {
                     listener.onReminderResult(false);
-                } else {
-                    dismiss();
                 }
+                dismiss();
             }
             break;
 
