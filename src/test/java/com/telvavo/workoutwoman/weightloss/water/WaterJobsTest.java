@@ -190,15 +190,15 @@ public class WaterJobsTest {
         settings.findViewById(R.id.view_water_reminder_interval).performClick();
         Dialog interval = ShadowDialog.getLatestDialog();
         idle();
-        dragCursor((ViewGroup) interval.findViewById(R.id.dialog_scale), 10000);
+        ViewGroup scale = interval.findViewById(R.id.dialog_scale);
+        dragCursor(scale, 10000);
         // Reset moves the cursor back to 60 minutes; the track is drawn again as it goes.
-        View scale = interval.findViewById(R.id.dialog_scale);
         idle();
         shadowOf(scale).clearWasInvalidated();
         interval.findViewById(R.id.dialog_reset).performClick();
         idle();
         assertTrue(shadowOf(scale).wasInvalidated());
-        dragCursor((ViewGroup) interval.findViewById(R.id.dialog_scale), 10000);
+        dragCursor(scale, 10000);
         interval.findViewById(R.id.ok_btn).performClick();
         int minutes = WaterPrefs.getReminderInterval();
         assertTrue(minutes > 60);
